@@ -1,0 +1,305 @@
+package ir.dorbenor.tikcheck;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.a0_2;
+
+import b.c_2;
+
+import com.google.android.material.button.MaterialButton;
+
+import f.d_2;
+
+import ir.dorbenor.tikcheck.model.API_ExportResultsModel;
+import ir.dorbenor.tikcheck.model.API_GeneralModel;
+import ir.dorbenor.tikcheck.model.TestModel;
+import ir.dorbenor.tikcheck.utils.ApiException;
+import ir.dorbenor.tikcheck.utils.ApiHelper;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit2.Response;
+
+/**
+ * Exports one test's results for the chosen grade, downloads the exported file, asks the server to
+ * delete its copy, then saves the download into the device's Downloads collection.
+ */
+public class GetTestResultsDialogFragment extends DialogFragment {
+    private ApiService apiService;
+    private Context context;
+    private ImageView closeIcon;
+    private TextView dialogTitle;
+    private AutoCompleteTextView gradeInput;
+    private AutoCompleteTextView exportTypeInput;
+    private MaterialButton exportResultsButton;
+    private ProgressBar saveProgressBar;
+    /**
+     * Holds only the most recent export's subscription, so it can be disposed when that run ends
+     * or when the fragment is destroyed.
+     */
+    private M2.b_2 disposable;
+    /**
+     * Set only by the constructor, and onCreateDialog dereferences it straight away, so a null
+     * test fails when the dialog is built.
+     */
+    private TestModel selectedTest = null;
+
+    /**
+     * Registered as a field initializer because registerForActivityResult must be called before
+     * the fragment is created. Only a denial gives feedback; after a grant the user has to press
+     * export again.
+     */
+    private final c_2 requestPermission = registerForActivityResult(
+            new a0_2(3),
+            isGranted -> {
+                if (!(Boolean) isGranted) {
+                    Toast.makeText(requireContext(), "برنامه برای ایجاد فایل خروجی نیاز به \"دسترسی نوشتن\" دارد!", Toast.LENGTH_LONG).show();
+                }
+            }
+    );
+
+    public GetTestResultsDialogFragment(TestModel testModel) {
+        this.selectedTest = testModel;
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        L3.i_2 dialog = new L3.i_2(requireContext());
+        View rootView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_get_test_results, null);
+
+        apiService = ApiHelper.getApiService();
+        context = requireContext();
+        closeIcon = rootView.findViewById(R.id.closeIcon);
+        dialogTitle = rootView.findViewById(R.id.dialogTitle);
+        gradeInput = rootView.findViewById(R.id.gradeInput);
+        exportTypeInput = rootView.findViewById(R.id.exportTypeInput);
+        exportResultsButton = rootView.findViewById(R.id.exportResultsButton);
+        saveProgressBar = rootView.findViewById(R.id.progressBar);
+
+        dialogTitle.setText("دریافت نتایج " + selectedTest.getName());
+
+        //create an ArrayList containing all grades in their readable form
+        List<String> gradeList = new ArrayList<>(selectedTest.getGrades().size());
+        // Labels keep the order of getGrades(); the chosen label is turned back into a number with
+        // Utility.getGradeInt when exporting.
+        for (int grade : selectedTest.getGrades()) {
+            gradeList.add(Utility.getGradeString(grade));
+        }
+
+        //set drawn list of grades as input data
+        ArrayAdapter<String> gradeAdapter = new ArrayAdapter<>(requireContext(), R.layout.autocompleteview_option_layout, gradeList);
+        gradeInput.setAdapter(gradeAdapter);
+        // Preselects the first grade, so an empty grade list throws IndexOutOfBoundsException
+        // here.
+        gradeInput.setText(gradeList.get(0), false);
+
+        //create and set a list of export types as file types
+        List<String> exportTypeList = new ArrayList<>(2);
+        exportTypeList.add("PDF");
+        exportTypeList.add("Excel");
+
+        ArrayAdapter<String> exportTypeAdapter = new ArrayAdapter<>(requireContext(), R.layout.autocompleteview_option_layout, exportTypeList);
+        exportTypeInput.setAdapter(exportTypeAdapter);
+        // Only the exact label "Excel" selects .xlsx and the spreadsheet MIME type; every other
+        // text falls back to .pdf. The label itself is sent to the server as the export type.
+        exportTypeInput.setText("PDF", false);
+
+        closeIcon.setOnClickListener(v -> getDialog().cancel());
+
+        exportResultsButton.setOnClickListener(v -> {
+            if (Utility.isPermissionGranted((requireContext()), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                requestPermission.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            } else {
+                // The button stays unclickable while requests run, so a second tap cannot start a
+                // parallel export. resetButton restores it.
+                exportResultsButton.setText("");
+                exportResultsButton.setClickable(false);
+                saveProgressBar.setVisibility(View.VISIBLE);
+
+                // gradeInt and fileExt are captured once, so the server file name built for
+                // deletion uses the values chosen at tap time.
+                int gradeInt = Utility.getGradeInt(gradeInput.getText().toString());
+                String fileExt = exportTypeInput.getText().toString().equals("Excel") ? ".xlsx" : ".pdf";
+                String mimeType = exportTypeInput.getText().toString().equals("Excel") ?
+                        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/pdf";
+
+                L2.z_2<Response<API_ExportResultsModel>> exportRequest = apiService.exportResults(Utility.authToken, selectedTest.getId(), gradeInt, exportTypeInput.getText().toString());
+
+                //once the server has created the file, download it and keep both responses
+                O2.n downloadResults = result -> {
+                    // A non-2xx HTTP code, a null body or a status other than 100 becomes an
+                    // ApiException. That skips the download and deletion and goes to showError.
+                    Response<API_ExportResultsModel> response = (Response<API_ExportResultsModel>) result;
+                    if (response.isSuccessful()) {
+                        API_ExportResultsModel apiResponse = response.body();
+                        if (apiResponse != null) {
+                            if (apiResponse.getStatus() == 100) {
+                                L2.z_2<Response<I3.N_2>> fileRequest = apiService.downloadResults(apiResponse.getFileName());
+                                // The export response travels with the file response, so later
+                                // steps can still reach both.
+                                O2.n pairWithFile = fileResponse -> new f0.b_2(response, fileResponse);
+                                return new Z2.b_2(fileRequest, pairWithFile, 1);
+                            } else {
+                                throw new ApiException(apiResponse.getStatus(), apiResponse.getMessage());
+                            }
+                        }
+                        else {
+                            throw new ApiException(0, "خطا در ارتباط با سرور!");
+                        }
+                    } else {
+                        throw new ApiException(response.code(), response.message());
+                    }
+                };
+
+                //after a successful download, delete the exported file from the server
+                O2.n deleteServerFile = result -> {
+                    f0.b_2 responsePair = (f0.b_2) result;
+                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.a;
+                    Response<I3.N_2> fileResponse = (Response<I3.N_2>) responsePair.b;
+
+                    // A failed download throws before deletion, so the server's copy is left in
+                    // place.
+                    if (fileResponse.isSuccessful()) {
+                        // The server file name is rebuilt locally as schoolId_testName_grade.ext.
+                        // For example, school 12, test "Math", grade 10 and Excel give
+                        // "12_Math_10.xlsx". Deletion only finds the file if this matches the name
+                        // the server used.
+                        String fileName = Utility.schoolInfo.getId() + "_" + selectedTest.getName() + "_" + gradeInt + fileExt;
+                        L2.z_2<Response<API_GeneralModel>> deleteRequest = apiService.deleteResultsFile(Utility.authToken, fileName);
+                        // The delete response is never checked. The original pair passes on, so
+                        // the file is still saved even if deletion failed.
+                        O2.n keepPair = deleteResponse -> new f0.b_2(exportResponse, fileResponse);
+                        return new Z2.b_2(deleteRequest, keepPair, 1);
+                    } else {
+                        throw new ApiException(fileResponse.code(), fileResponse.message());
+                    }
+                };
+
+                Z2.b_2 exportThenDownload = new Z2.b_2(exportRequest, downloadResults, 0);
+                //run the requests on the io scheduler and deliver the result on the main thread
+                L2.z_2 requests = new Z2.b_2(exportThenDownload, deleteServerFile, 0).d(i3.e_2.b);
+                L2.y_2 mainThread = K2.b_2.a();
+
+                //reset the button after success or failure
+                O2.a_2 resetButton = () -> {
+                    // Runs once the chain ends either way. Disposing here releases the finished
+                    // subscription.
+                    if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+                    exportResultsButton.setText("دریافت نتایج");
+                    exportResultsButton.setClickable(true);
+                    saveProgressBar.setVisibility(View.GONE);
+                };
+
+                O2.f_2 saveFile = result -> {
+                    f0.b_2 responsePair = (f0.b_2) result;
+                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.a;
+                    Response<I3.N_2> fileResponse = (Response<I3.N_2>) responsePair.b;
+
+                    try {
+                        //store the downloaded file in the downloads folder
+                        ContentResolver resolver = context.getContentResolver();
+
+                        // The saved name uses the grade label rather than its number. gradeInput
+                        // is read again when saving, not at tap time.
+                        String fileName = selectedTest.getName() + " " + gradeInput.getText().toString() + fileExt;
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+                        // RELATIVE_PATH and MediaStore.Downloads need API 29 or later. The file is
+                        // placed through MediaStore rather than through a file path.
+                        contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+
+                        Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
+                        OutputStream outputStream = resolver.openOutputStream(uri);
+                        // Reads the whole response body into memory before writing. Only an
+                        // IOException here is turned into a toast.
+                        outputStream.write(fileResponse.body().bytes());
+                        outputStream.flush();
+                        outputStream.close();
+
+                        Toast.makeText(context, "نتایج با موفقیت در پوشه Downloads ذخیره شدند.", Toast.LENGTH_SHORT).show();
+                    } catch (IOException e) {
+                        Toast.makeText(context, "خطا در نوشتن فایل!", Toast.LENGTH_SHORT).show();
+                    }
+                };
+
+                O2.f_2 showError = result -> {
+                    Throwable throwable = (Throwable) result;
+                    // Errors that are not ApiException show -1 as the code, together with the
+                    // throwable's own message.
+                    int responseCode = (throwable instanceof ApiException) ? ((ApiException) throwable).getStatusCode() : -1;
+                    String errorMessage = (throwable instanceof ApiException) ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
+                    Toast.makeText(requireContext(), errorMessage + " (" + responseCode + ")", Toast.LENGTH_SHORT).show();
+                };
+
+                T2.f_2 observer = new T2.f_2(saveFile, 0, showError);
+                //subscribe, turning unexpected subscription failures into a NullPointerException
+                try {
+                    // resetButton is attached around the observer, so it runs after either
+                    // saveFile or showError.
+                    Z2.a_2 finishingObserver = new Z2.a_2(observer, resetButton);
+                    try {
+                        // Delivery goes through mainThread, so saveFile, showError and resetButton
+                        // touch views on the UI thread.
+                        requests.b(new Z2.d_2(finishingObserver, mainThread));
+                    } catch (NullPointerException e) {
+                        // A NullPointerException is rethrown as is. Any other throwable is first
+                        // passed to S1.d_2.Z, then wrapped as the cause of a new
+                        // NullPointerException.
+                        throw e;
+                    } catch (Throwable e) {
+                        S1.d_2.Z(e);
+                        NullPointerException failure = new NullPointerException("subscribeActual failed");
+                        failure.initCause(e);
+                        throw failure;
+                    }
+                } catch (NullPointerException e) {
+                    throw e;
+                } catch (Throwable e) {
+                    S1.d_2.Z(e);
+                    NullPointerException failure = new NullPointerException("subscribeActual failed");
+                    failure.initCause(e);
+                    throw failure;
+                }
+                // Stored only after subscribing. If the chain finished during subscribe,
+                // resetButton saw the previous value instead.
+                disposable = observer;
+            }
+        });
+
+        //set the inflated layout as the dialog's view
+        ((d_2) dialog.b).j = rootView;
+
+        return dialog.c();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Disposing here stops callbacks from touching views or requireContext() after the
+        // fragment is gone.
+        if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+    }
+}

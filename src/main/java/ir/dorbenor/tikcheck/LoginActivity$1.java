@@ -1,0 +1,222 @@
+package ir.dorbenor.tikcheck;
+
+import T2.f_2;
+
+import Z2.c_2;
+import Z2.d_2;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.Toast;
+
+import i3.e_2;
+
+import ir.dorbenor.tikcheck.model.API_GetCategoriesModel;
+import ir.dorbenor.tikcheck.model.API_GetContactsModel;
+import ir.dorbenor.tikcheck.model.API_GetMessagesModel;
+import ir.dorbenor.tikcheck.model.API_GetNewParticipantCodeModel;
+import ir.dorbenor.tikcheck.model.API_GetParticipantsModel;
+import ir.dorbenor.tikcheck.model.API_LoginModel;
+import ir.dorbenor.tikcheck.utils.ApiException;
+
+import retrofit2.Response;
+
+class LoginActivity$1 implements View.OnClickListener {
+    final LoginActivity owner;
+    public LoginActivity$1(LoginActivity activity) {
+        owner = activity;
+    }
+    @Override
+    public void onClick(View v) {
+        owner.signInButton.setClickable(false);
+        owner.signInButton.setText("");
+        owner.signInProgressBar.setVisibility(View.VISIBLE);
+        owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u0627\u062d\u0631\u0627\u0632 \u0647\u0648\u06cc\u062a ...");
+
+        L2.z_2<Response<API_LoginModel>> loginObservable = LoginActivity.getApiService(owner).login("YOUR_APP_SECRET", owner.passwordInput.getText().toString());
+
+        Z2.b_2 onNextLoginObservable = new Z2.b_2(loginObservable, response -> parseLoginResponse((Response<API_LoginModel>) response), 0);
+        Z2.b_2 onNextCategoriesObservable = new Z2.b_2(onNextLoginObservable, response -> parseCategoriesResponse((Response<API_GetCategoriesModel>) response), 0);
+        Z2.b_2 onNextParticipantsObservable = new Z2.b_2(onNextCategoriesObservable, response -> parseParticipantsResponse((Response<API_GetParticipantsModel>) response), 0);
+        Z2.b_2 onNextNewParticipantCodeObservable = new Z2.b_2(onNextParticipantsObservable, response -> parseNewParticipantCodeResponse((Response<API_GetNewParticipantCodeModel>) response), 0);
+        Z2.b_2 onNextMessagesObservable = new Z2.b_2(onNextNewParticipantCodeObservable, response -> parseMessagesResponse((Response<API_GetMessagesModel>) response), 0);
+        L2.z_2 onNextContactsObservable;
+        onNextContactsObservable = new Z2.b_2(onNextMessagesObservable, response -> parseContactsResponse((Response<API_GetContactsModel>) response), 0).d(e_2.b);
+        L2.y_2 scheduler = K2.b_2.a();
+        f_2 disposable = new f_2(
+                body -> showContacts((API_GetContactsModel) body),
+                0,
+                e -> showLoginError((Throwable) e)
+        );
+        // results are delivered through an observer bound to the scheduler above
+        try {
+            onNextContactsObservable.b(new d_2(disposable, scheduler));
+        } catch (NullPointerException e) {
+            throw e;
+        } catch (Throwable e) {
+            S1.d_2.Z(e);
+            NullPointerException npe = new NullPointerException("subscribeActual failed");
+            npe.initCause(e);
+            throw npe;
+        }
+        LoginActivity.setDisposable(owner, disposable);
+    }
+    private L2.B_2 parseLoginResponse(Response<API_LoginModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_LoginModel body = (API_LoginModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.authToken = body.getToken();
+                    Utility.schoolInfo = body.getSchool();
+                    if(owner.rememberMeCheckBox.isChecked()) {
+                        SharedPreferences.Editor editor = owner.sharedPref.edit();
+                        editor.putString("secret_pass", owner.passwordInput.getText().toString());
+                        editor.apply();
+                    }
+                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0633\u062a\u0647\u200c\u0628\u0646\u062f\u06cc\u200c\u0647\u0627 ...");
+                    return LoginActivity.getApiService(owner).getCategories(Utility.authToken);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private L2.B_2 parseCategoriesResponse(Response<API_GetCategoriesModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_GetCategoriesModel body = (API_GetCategoriesModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.categories = body.getCategories();
+                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0627\u0648\u0637\u0644\u0628\u06cc\u0646 ...");
+                    return LoginActivity.getApiService(owner).getParticipants(Utility.authToken);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private L2.B_2 parseParticipantsResponse(Response<API_GetParticipantsModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_GetParticipantsModel body = (API_GetParticipantsModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.participants = body.getParticipants();
+                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 ...");
+                    return LoginActivity.getApiService(owner).getNewParticipantCode(Utility.authToken);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private L2.B_2 parseNewParticipantCodeResponse(Response<API_GetNewParticipantCodeModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_GetNewParticipantCodeModel body = (API_GetNewParticipantCodeModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.newParticipantCode = body.getNewCode();
+                    return LoginActivity.getApiService(owner).getMessages(Utility.authToken);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private L2.B_2 parseMessagesResponse(Response<API_GetMessagesModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_GetMessagesModel body = (API_GetMessagesModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.messages = body.getMessages();
+                    return LoginActivity.getApiService(owner).getContacts(Utility.authToken);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private static L2.B_2 parseContactsResponse(Response<API_GetContactsModel> response) throws ApiException {
+        if(response.isSuccessful()) {
+            API_GetContactsModel body = (API_GetContactsModel) response.body();
+            if(body != null) {
+                if(body.getStatus() == 100) {
+                    Utility.contacts = body.getContacts();
+                    return new c_2(1, body);
+                }
+                else {
+                    throw new ApiException(body.getStatus(), body.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+            }
+        }
+        else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+    private void showContacts(API_GetContactsModel body) {
+        owner.signInButton.setClickable(true);
+        owner.signInButton.setText("\u0648\u0631\u0648\u062f");
+        owner.signInProgressBar.setVisibility(View.GONE);
+        owner.currentStatusTextView.setText("");
+        Intent intent = new Intent();
+        intent.setClass(owner, MainActivity.class);
+        intent.putExtra("is_from_login", true);
+        owner.startActivity(intent);
+        owner.finish();
+    }
+    private void showLoginError(Throwable e) {
+        owner.signInButton.setClickable(true);
+        owner.signInButton.setText("\u0648\u0631\u0648\u062f");
+        owner.signInProgressBar.setVisibility(View.GONE);
+        owner.currentStatusTextView.setText("");
+        int statusCode = -1;
+        String errorMessage = null;
+        if(e instanceof ApiException) {
+            statusCode = ((ApiException) e).getStatusCode();
+            errorMessage = ((ApiException) e).getErrorMessage();
+        }
+        else {
+            errorMessage = e.getMessage();
+        }
+        Toast toast = Toast.makeText(owner.getApplicationContext(), errorMessage + " (" + statusCode + ")", Toast.LENGTH_LONG);
+        toast.show();
+    }
+}

@@ -1,0 +1,48 @@
+package ir.dorbenor.tikcheck.model;
+
+import java.util.HashMap;
+
+import x1.b_2;
+
+public class TestUploadModel
+{
+	@b_2("participant")
+	private ParticipantModel participant;
+	
+	@b_2("answers")
+	private HashMap<Integer, Integer> answers;
+	
+	
+	/**
+	 * answers starts null, so setAnswers must run first. A repeated questionId replaces its
+	 * earlier answer.
+	 */
+	public void changeAnswer(Integer questionId, Integer answer)
+	{
+		answers.put(questionId, answer);
+	}
+	
+	
+	public HashMap<Integer, Integer> getAnswers()
+	{
+		return answers;
+	}
+	
+	
+	public ParticipantModel getParticipant()
+	{
+		return participant;
+	}
+	
+	
+	public void setAnswers(HashMap<Integer, Integer> answers)
+	{
+		this.answers = answers;
+	}
+	
+	
+	public void setParticipant(ParticipantModel participant)
+	{
+		this.participant = participant;
+	}
+}

@@ -1,0 +1,50 @@
+package ir.dorbenor.tikcheck.utils;
+
+import android.widget.Button;
+import android.widget.ProgressBar;
+
+import f.h;
+
+/**
+ * Action run after a delete request ends. It restores the Yes button, hides the spinner and closes
+ * the dialog.
+ */
+public final class DeferredAction implements O2.a_2 {
+    public final Object target;
+    public final Button button;
+    public final ProgressBar progressBar;
+    public final h dialog;
+    public final int kind;
+
+    public DeferredAction(Object target, Button button, ProgressBar progressBar, h dialog, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.button = button;
+        this.progressBar = progressBar;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        // kind 0 expects target to be a ParticipantDeleteClickListener, and any other value
+        // expects a CategoriesRecyclerViewTouchHelper. A mismatched target throws
+        // ClassCastException.
+        switch (this.kind){
+            case 0:
+                ParticipantDeleteClickListener.resetYesButton(
+                        (ParticipantDeleteClickListener) this.target,
+                        this.button,
+                        this.progressBar,
+                        this.dialog
+                );
+                break;
+            default:
+                CategoriesRecyclerViewTouchHelper.resetYesButton(
+                        (CategoriesRecyclerViewTouchHelper) this.target,
+                        this.button,
+                        this.progressBar,
+                        this.dialog
+                );
+        }
+    }
+}
