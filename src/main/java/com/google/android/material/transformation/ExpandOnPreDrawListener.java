@@ -1,4 +1,4 @@
-package ui.expand;
+package com.google.android.material.transformation;
 
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -6,17 +6,17 @@ import android.view.ViewTreeObserver;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.transformation.ExpandableBehavior;
 
-import expandable.ExpandableView;
+import com.google.android.material.expandable.ExpandableWidget;
 
 public final class ExpandOnPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
 
     public final ExpandableBehavior behavior;
     public final View view;
     public final int expandedId;
-    public final ExpandableView child;
+    public final ExpandableWidget child;
 
 
-    public ExpandOnPreDrawListener(ExpandableBehavior behavior, View view, int expandedId, ExpandableView child) {
+    public ExpandOnPreDrawListener(ExpandableBehavior behavior, View view, int expandedId, ExpandableWidget child) {
         this.behavior = behavior;
         this.view = view;
         this.expandedId = expandedId;
@@ -29,10 +29,11 @@ public final class ExpandOnPreDrawListener implements ViewTreeObserver.OnPreDraw
         // Unregisters itself first so this runs for a single pre-draw pass only.
         view.getViewTreeObserver().removeOnPreDrawListener(this);
         ExpandableBehavior behavior = this.behavior;
-        if (behavior.a == expandedId) {
-            ExpandableView child = this.child;
-            // child must be a FloatingActionButton, or this cast throws.
-            behavior.v((View) child, view, ((FloatingActionButton) child).o.a, false);
+        if ((this.child.isExpanded() ? 1 : 2) == expandedId) {
+            ExpandableWidget child = this.child;
+            // The widget still has the state seen at registration (expandedId: 1 expanded, 2
+            // collapsed), so it is applied to view without animation.
+            behavior.onExpandedStateChange((View) child, view, child.isExpanded(), false);
         }
         // Returning false cancels the current frame's draw.
         return false;

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * Marks a function type.
+ */
+public interface FunctionMarker {
+}
