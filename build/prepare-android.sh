@@ -57,7 +57,7 @@ aapt2 compile --dir ${RES:-src/main/res} -o $T/flat/app.zip
 extra=$(IFS=:; echo "${pkgs[*]}")
 rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
 aapt2 link -I $fw --manifest ${MANIFEST:-src/main/AndroidManifest.xml} -o $T/resources.apk \
-  --java $T/generated-sources/r --auto-add-overlay --extra-packages "$extra" \
+  --java $T/generated-sources/r -A src/main/assets --auto-add-overlay --extra-packages "$extra" \
   "${libs[@]}" -R $T/flat/app.zip 2>&1 | grep -v 'warn: ' >&2 || true
 [ -f $T/resources.apk ] || { echo "aapt2 link failed" >&2; exit 1; }
 
