@@ -1,10 +1,10 @@
 package ir.dorbenor.tikcheck;
 
-import T2.f_2;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
 
-import Y.c_2;
+import androidx.core.graphics.Insets;
 
-import Z2.d_2;
+import io.reactivex.rxjava3.core.Single;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +22,15 @@ import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import g0.T_2;
-import g0.q0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import i3.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import ir.dorbenor.tikcheck.model.API_AvailableTestsModel;
 import ir.dorbenor.tikcheck.model.TestModel;
@@ -41,7 +46,7 @@ import retrofit2.Response;
  * Lists the corrected tests. One card is shown per test, and tapping a card opens its results
  * dialog.
  */
-public class GetTestResultsActivity extends f.j_2 {
+public class GetTestResultsActivity extends androidx.appcompat.app.AppCompatActivity {
     private ApiService apiService;
     private TableLayout testsTable;
     private ScrollView testsScrollView;
@@ -50,40 +55,40 @@ public class GetTestResultsActivity extends f.j_2 {
     private Typeface typefaceIransans;
     private List<TestModel> correctedTests;
     private Context context;
-    private M2.b_2 disposable;
+    private Disposable disposable;
 
     /**
      * Static entry points that forward to private members, so callback objects outside this class
      * can reach them.
      */
-    public static void showError(GetTestResultsActivity activity, Throwable e) {
+    public static void showLoadError(GetTestResultsActivity activity, Throwable e) {
         activity.renderError(e);
     }
 
-    public static L2.B_2 mapResponse(GetTestResultsActivity activity, Response<API_AvailableTestsModel> response)
+    public static SingleSource parseCorrectedTests(GetTestResultsActivity activity, Response<API_AvailableTestsModel> response)
             throws ApiException {
         return activity.parseResponse(response);
     }
 
-    public static q0_2 applyInsets(View view, q0_2 insets) {
+    public static WindowInsetsCompat applyInsets(View view, WindowInsetsCompat insets) {
         return applySystemBarsPadding(view, insets);
     }
 
-    public static void showTests(GetTestResultsActivity activity, API_AvailableTestsModel model) {
+    public static void populateTests(GetTestResultsActivity activity, API_AvailableTestsModel model) {
         activity.renderTests(model);
     }
 
-    public static void finishLoading(GetTestResultsActivity activity) {
+    public static void hideProgress(GetTestResultsActivity activity) {
         activity.onRequestFinished();
     }
 
     /**
      * Pads the view by the system bar insets and returns the same insets.
      */
-    private static q0_2 applySystemBarsPadding(View v, q0_2 insets) {
+    private static WindowInsetsCompat applySystemBarsPadding(View v, WindowInsetsCompat insets) {
         // 7: status bars, navigation bars and caption bar
-        c_2 systemBarsInsets = insets.a.f(7);
-        v.setPadding(systemBarsInsets.a, systemBarsInsets.b, systemBarsInsets.c, systemBarsInsets.d);
+        Insets systemBarsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBarsInsets.left, systemBarsInsets.top, systemBarsInsets.right, systemBarsInsets.bottom);
         return insets;
     }
 
@@ -92,12 +97,12 @@ public class GetTestResultsActivity extends f.j_2 {
      * failure carries the HTTP code. A missing body reports status 0. Any other server status
      * carries the server's own status and message.
      */
-    private L2.B_2 parseResponse(Response<API_AvailableTestsModel> response) throws ApiException {
+    private SingleSource parseResponse(Response<API_AvailableTestsModel> response) throws ApiException {
         if (response.isSuccessful()) {
             API_AvailableTestsModel body = response.body();
             if (body != null && body.getStatus() == 100) {
                 correctedTests = body.getTests();
-                return new Z2.c_2(1, body);
+                return Single.just(body);
             } else if (body != null)
                 throw new ApiException(body.getStatus(), body.getMessage());
             else throw new ApiException(0, "خطا در ارتباط با سرور!");
@@ -178,19 +183,18 @@ public class GetTestResultsActivity extends f.j_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.activity.t_2.a(this);
+        androidx.activity.EdgeToEdge.enable(this);
         setContentView(R.layout.activity_get_test_results);
         View mainView = findViewById(R.id.main);
-        ApplyInsetsListener insetsListener = new ApplyInsetsListener(6);
-        WeakHashMap viewCompatMap = T_2.a;
-        g0.H_2.u(mainView, insetsListener);
+        ApiCallbacks insetsListener = new ApiCallbacks(6);
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, insetsListener);
             apiService = ApiHelper.getApiService();
             context = this;
             testsScrollView = findViewById(R.id.get_test_results_testResultsScrollView);
             testsTable = findViewById(R.id.get_test_results_testResultsTable);
             progressBarLayout = findViewById(R.id.get_test_results_progressBarLayout);
             returnIcon = findViewById(R.id.get_test_results_returnIcon);
-            typefaceIransans = X.p_2.a(this.getBaseContext(), R.font.iransans);
+            typefaceIransans = androidx.core.content.res.ResourcesCompat.getFont(this.getBaseContext(), R.font.iransans);
             // Opens MainActivity explicitly and finishes this activity, so Back will not return
             // here.
             returnIcon.setOnClickListener(new View.OnClickListener() {
@@ -203,25 +207,25 @@ public class GetTestResultsActivity extends f.j_2 {
                 }
             });
             // Request the corrected tests, map the response, and render the result once it arrives
-            L2.z_2<Response<API_AvailableTestsModel>> request = apiService.getCorrectedTests(Utility.authToken);
+            Single<Response<API_AvailableTestsModel>> request = apiService.getCorrectedTests(Utility.authToken);
             GetTestResultsCallback responseMapper = new GetTestResultsCallback(this, 0);
-            L2.z_2 scheduledRequest = new Z2.b_2(request, responseMapper, 0).d(e_2.b);
-            L2.y_2 mainThread = K2.b_2.a();
+            Single scheduledRequest = request.flatMap(responseMapper).subscribeOn(Schedulers.io());
+            Scheduler mainThread = AndroidSchedulers.mainThread();
             GetTestResultsCallback finishAction = new GetTestResultsCallback(this, 1);
             GetTestResultsCallback successConsumer = new GetTestResultsCallback(this, 2);
             GetTestResultsCallback errorConsumer = new GetTestResultsCallback(this, 3);
-            f_2 resultObserver = new f_2(successConsumer, 0, errorConsumer);
+            ConsumerSingleObserver resultObserver = new ConsumerSingleObserver(successConsumer, errorConsumer);
             // Any failure while subscribing escapes as a NullPointerException with the original as
-            // its cause, after being passed to S1.d_2.Z. A NullPointerException is rethrown
+            // its cause, after being passed to Exceptions.throwIfFatal. A NullPointerException is rethrown
             // unchanged.
             try {
-                Z2.a_2 finallyObserver = new Z2.a_2(resultObserver, finishAction);
+                Single finallyObserver = scheduledRequest.observeOn(mainThread).doFinally(finishAction);
                 try {
-                    scheduledRequest.b(new d_2(finallyObserver, mainThread));
+                    finallyObserver.subscribe(resultObserver);
                 } catch (NullPointerException e) {
                     throw e;
                 } catch (Throwable e) {
-                    S1.d_2.Z(e);
+                    Exceptions.throwIfFatal(e);
                     NullPointerException failure = new NullPointerException("subscribeActual failed");
                     failure.initCause(e);
                     throw failure;
@@ -229,7 +233,7 @@ public class GetTestResultsActivity extends f.j_2 {
             } catch (NullPointerException e) {
                 throw e;
             } catch (Throwable e) {
-                S1.d_2.Z(e);
+                Exceptions.throwIfFatal(e);
                 NullPointerException failure = new NullPointerException("subscribeActual failed");
                 failure.initCause(e);
                 throw failure;

@@ -1,12 +1,15 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Function;
 
 import ir.dorbenor.tikcheck.model.API_AvailableTestsModel;
+import ir.dorbenor.tikcheck.utils.ApiException;
 
 import retrofit2.Response;
 
-public final class GetTestResultsCallback implements O2.n, O2.a_2, f_2 {
+public final class GetTestResultsCallback implements Function, Action, Consumer {
 
     public final int mode;
     public final GetTestResultsActivity activity;
@@ -30,7 +33,7 @@ public final class GetTestResultsCallback implements O2.n, O2.a_2, f_2 {
     }
 
     @Override
-    public Object apply(Object response) {
+    public Object apply(Object response) throws ApiException {
         return GetTestResultsActivity.parseCorrectedTests(activity,
                 (Response) response);
     }

@@ -20,13 +20,13 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.a0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.button.MaterialButton;
 
-import f.d_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import ir.dorbenor.tikcheck.model.API_ExportResultsModel;
 import ir.dorbenor.tikcheck.model.API_GeneralModel;
@@ -38,6 +38,21 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidx.core.util.Pair;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
@@ -58,7 +73,7 @@ public class GetTestResultsDialogFragment extends DialogFragment {
      * Holds only the most recent export's subscription, so it can be disposed when that run ends
      * or when the fragment is destroyed.
      */
-    private M2.b_2 disposable;
+    private Disposable disposable;
     /**
      * Set only by the constructor, and onCreateDialog dereferences it straight away, so a null
      * test fails when the dialog is built.
@@ -70,8 +85,8 @@ public class GetTestResultsDialogFragment extends DialogFragment {
      * the fragment is created. Only a denial gives feedback; after a grant the user has to press
      * export again.
      */
-    private final c_2 requestPermission = registerForActivityResult(
-            new a0_2(3),
+    private final ActivityResultLauncher<String> requestPermission = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 if (!(Boolean) isGranted) {
                     Toast.makeText(requireContext(), "برنامه برای ایجاد فایل خروجی نیاز به \"دسترسی نوشتن\" دارد!", Toast.LENGTH_LONG).show();
@@ -86,7 +101,7 @@ public class GetTestResultsDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        L3.i_2 dialog = new L3.i_2(requireContext());
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         View rootView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_get_test_results, null);
 
         apiService = ApiHelper.getApiService();
@@ -130,7 +145,7 @@ public class GetTestResultsDialogFragment extends DialogFragment {
 
         exportResultsButton.setOnClickListener(v -> {
             if (Utility.isPermissionGranted((requireContext()), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                requestPermission.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                requestPermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 // The button stays unclickable while requests run, so a second tap cannot start a
                 // parallel export. resetButton restores it.
@@ -145,39 +160,16 @@ public class GetTestResultsDialogFragment extends DialogFragment {
                 String mimeType = exportTypeInput.getText().toString().equals("Excel") ?
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/pdf";
 
-                L2.z_2<Response<API_ExportResultsModel>> exportRequest = apiService.exportResults(Utility.authToken, selectedTest.getId(), gradeInt, exportTypeInput.getText().toString());
+                Single<Response<API_ExportResultsModel>> exportRequest = apiService.exportResults(Utility.authToken, selectedTest.getId(), gradeInt, exportTypeInput.getText().toString());
 
                 //once the server has created the file, download it and keep both responses
-                O2.n downloadResults = result -> {
-                    // A non-2xx HTTP code, a null body or a status other than 100 becomes an
-                    // ApiException. That skips the download and deletion and goes to showError.
-                    Response<API_ExportResultsModel> response = (Response<API_ExportResultsModel>) result;
-                    if (response.isSuccessful()) {
-                        API_ExportResultsModel apiResponse = response.body();
-                        if (apiResponse != null) {
-                            if (apiResponse.getStatus() == 100) {
-                                L2.z_2<Response<I3.N_2>> fileRequest = apiService.downloadResults(apiResponse.getFileName());
-                                // The export response travels with the file response, so later
-                                // steps can still reach both.
-                                O2.n pairWithFile = fileResponse -> new f0.b_2(response, fileResponse);
-                                return new Z2.b_2(fileRequest, pairWithFile, 1);
-                            } else {
-                                throw new ApiException(apiResponse.getStatus(), apiResponse.getMessage());
-                            }
-                        }
-                        else {
-                            throw new ApiException(0, "خطا در ارتباط با سرور!");
-                        }
-                    } else {
-                        throw new ApiException(response.code(), response.message());
-                    }
-                };
+                Function downloadResults = new TestResultsDialogCallback(this);
 
                 //after a successful download, delete the exported file from the server
-                O2.n deleteServerFile = result -> {
-                    f0.b_2 responsePair = (f0.b_2) result;
-                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.a;
-                    Response<I3.N_2> fileResponse = (Response<I3.N_2>) responsePair.b;
+                Function deleteServerFile = result -> {
+                    Pair responsePair = (Pair) result;
+                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.first;
+                    Response<ResponseBody> fileResponse = (Response<ResponseBody>) responsePair.second;
 
                     // A failed download throws before deletion, so the server's copy is left in
                     // place.
@@ -187,35 +179,28 @@ public class GetTestResultsDialogFragment extends DialogFragment {
                         // "12_Math_10.xlsx". Deletion only finds the file if this matches the name
                         // the server used.
                         String fileName = Utility.schoolInfo.getId() + "_" + selectedTest.getName() + "_" + gradeInt + fileExt;
-                        L2.z_2<Response<API_GeneralModel>> deleteRequest = apiService.deleteResultsFile(Utility.authToken, fileName);
+                        Single<Response<API_GeneralModel>> deleteRequest = apiService.deleteResultsFile(Utility.authToken, fileName);
                         // The delete response is never checked. The original pair passes on, so
                         // the file is still saved even if deletion failed.
-                        O2.n keepPair = deleteResponse -> new f0.b_2(exportResponse, fileResponse);
-                        return new Z2.b_2(deleteRequest, keepPair, 1);
+                        Function keepPair = deleteResponse -> toResponsePairFromThree(exportResponse, fileResponse, (Response) deleteResponse);
+                        return deleteRequest.map(keepPair);
                     } else {
                         throw new ApiException(fileResponse.code(), fileResponse.message());
                     }
                 };
 
-                Z2.b_2 exportThenDownload = new Z2.b_2(exportRequest, downloadResults, 0);
+                Single exportThenDownload = exportRequest.flatMap(downloadResults);
                 //run the requests on the io scheduler and deliver the result on the main thread
-                L2.z_2 requests = new Z2.b_2(exportThenDownload, deleteServerFile, 0).d(i3.e_2.b);
-                L2.y_2 mainThread = K2.b_2.a();
+                Single requests = exportThenDownload.flatMap(deleteServerFile).subscribeOn(Schedulers.io());
+                Scheduler mainThread = AndroidSchedulers.mainThread();
 
                 //reset the button after success or failure
-                O2.a_2 resetButton = () -> {
-                    // Runs once the chain ends either way. Disposing here releases the finished
-                    // subscription.
-                    if (disposable != null && !disposable.isDisposed()) disposable.dispose();
-                    exportResultsButton.setText("دریافت نتایج");
-                    exportResultsButton.setClickable(true);
-                    saveProgressBar.setVisibility(View.GONE);
-                };
+                Action resetButton = new TestResultsDialogCallback(this);
 
-                O2.f_2 saveFile = result -> {
-                    f0.b_2 responsePair = (f0.b_2) result;
-                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.a;
-                    Response<I3.N_2> fileResponse = (Response<I3.N_2>) responsePair.b;
+                Consumer saveFile = result -> {
+                    Pair responsePair = (Pair) result;
+                    Response<API_ExportResultsModel> exportResponse = (Response<API_ExportResultsModel>) responsePair.first;
+                    Response<ResponseBody> fileResponse = (Response<ResponseBody>) responsePair.second;
 
                     try {
                         //store the downloaded file in the downloads folder
@@ -245,32 +230,25 @@ public class GetTestResultsDialogFragment extends DialogFragment {
                     }
                 };
 
-                O2.f_2 showError = result -> {
-                    Throwable throwable = (Throwable) result;
-                    // Errors that are not ApiException show -1 as the code, together with the
-                    // throwable's own message.
-                    int responseCode = (throwable instanceof ApiException) ? ((ApiException) throwable).getStatusCode() : -1;
-                    String errorMessage = (throwable instanceof ApiException) ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
-                    Toast.makeText(requireContext(), errorMessage + " (" + responseCode + ")", Toast.LENGTH_SHORT).show();
-                };
+                Consumer showError = new TestResultsDialogCallback(this);
 
-                T2.f_2 observer = new T2.f_2(saveFile, 0, showError);
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(saveFile, showError);
                 //subscribe, turning unexpected subscription failures into a NullPointerException
                 try {
                     // resetButton is attached around the observer, so it runs after either
                     // saveFile or showError.
-                    Z2.a_2 finishingObserver = new Z2.a_2(observer, resetButton);
+                    Single finishingObserver = requests.observeOn(mainThread).doFinally(resetButton);
                     try {
                         // Delivery goes through mainThread, so saveFile, showError and resetButton
                         // touch views on the UI thread.
-                        requests.b(new Z2.d_2(finishingObserver, mainThread));
+                        finishingObserver.subscribe(observer);
                     } catch (NullPointerException e) {
                         // A NullPointerException is rethrown as is. Any other throwable is first
-                        // passed to S1.d_2.Z, then wrapped as the cause of a new
+                        // passed to Exceptions.throwIfFatal, then wrapped as the cause of a new
                         // NullPointerException.
                         throw e;
                     } catch (Throwable e) {
-                        S1.d_2.Z(e);
+                        Exceptions.throwIfFatal(e);
                         NullPointerException failure = new NullPointerException("subscribeActual failed");
                         failure.initCause(e);
                         throw failure;
@@ -278,7 +256,7 @@ public class GetTestResultsDialogFragment extends DialogFragment {
                 } catch (NullPointerException e) {
                     throw e;
                 } catch (Throwable e) {
-                    S1.d_2.Z(e);
+                    Exceptions.throwIfFatal(e);
                     NullPointerException failure = new NullPointerException("subscribeActual failed");
                     failure.initCause(e);
                     throw failure;
@@ -290,9 +268,75 @@ public class GetTestResultsDialogFragment extends DialogFragment {
         });
 
         //set the inflated layout as the dialog's view
-        ((d_2) dialog.b).j = rootView;
+        dialog.setView(rootView);
 
-        return dialog.c();
+        return dialog.create();
+    }
+
+    static void handleExportError(GetTestResultsDialogFragment owner, Throwable throwable) {
+        owner.showError(throwable);
+    }
+
+    static Object fetchExportedFile(GetTestResultsDialogFragment owner, Response resultResponse) throws ApiException {
+        return owner.downloadResults(resultResponse);
+    }
+
+    static void resetExportState(GetTestResultsDialogFragment owner) {
+        owner.resetButton();
+    }
+
+    static Pair toResponsePair(Response exportResponse, Response fileResponse) {
+        return new Pair<>(exportResponse, fileResponse);
+    }
+
+    /**
+     * The delete response is ignored: the pair of the export and file responses passes on.
+     */
+    static Pair toResponsePairFromThree(Response exportResponse, Response fileResponse, Response deleteResponse) {
+        return toResponsePair(exportResponse, fileResponse);
+    }
+
+    private Object downloadResults(Object result) throws ApiException {
+        // A non-2xx HTTP code, a null body or a status other than 100 becomes an
+        // ApiException. That skips the download and deletion and goes to showError.
+        Response<API_ExportResultsModel> response = (Response<API_ExportResultsModel>) result;
+        if (response.isSuccessful()) {
+            API_ExportResultsModel apiResponse = response.body();
+            if (apiResponse != null) {
+                if (apiResponse.getStatus() == 100) {
+                    Single<Response<ResponseBody>> fileRequest = apiService.downloadResults(apiResponse.getFileName());
+                    // The export response travels with the file response, so later
+                    // steps can still reach both.
+                    Function pairWithFile = fileResponse -> toResponsePair(response, (Response) fileResponse);
+                    return fileRequest.map(pairWithFile);
+                } else {
+                    throw new ApiException(apiResponse.getStatus(), apiResponse.getMessage());
+                }
+            }
+            else {
+                throw new ApiException(0, "خطا در ارتباط با سرور!");
+            }
+        } else {
+            throw new ApiException(response.code(), response.message());
+        }
+    }
+
+    private void resetButton() {
+        // Runs once the chain ends either way. Disposing here releases the finished
+        // subscription.
+        if (disposable != null && !disposable.isDisposed()) disposable.dispose();
+        exportResultsButton.setText("دریافت نتایج");
+        exportResultsButton.setClickable(true);
+        saveProgressBar.setVisibility(View.GONE);
+    }
+
+    private void showError(Object result) {
+        Throwable throwable = (Throwable) result;
+        // Errors that are not ApiException show -1 as the code, together with the
+        // throwable's own message.
+        int responseCode = (throwable instanceof ApiException) ? ((ApiException) throwable).getStatusCode() : -1;
+        String errorMessage = (throwable instanceof ApiException) ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
+        Toast.makeText(requireContext(), errorMessage + " (" + responseCode + ")", Toast.LENGTH_SHORT).show();
     }
 
     @Override

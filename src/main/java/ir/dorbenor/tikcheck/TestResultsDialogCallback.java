@@ -1,6 +1,10 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Function;
+
+import ir.dorbenor.tikcheck.utils.ApiException;
 
 import retrofit2.Response;
 
@@ -8,26 +12,26 @@ import retrofit2.Response;
  * Export callbacks bound to a single dialog owner. accept reports errors, apply fetches the
  * exported file, and run resets the export state.
  */
-public final class TestResultsDialogCallback implements O2.n, O2.a_2, f_2 {
+public final class TestResultsDialogCallback implements Function, Action, Consumer {
 
-    public final GetTestResultsDialogFragment$3 owner;
+    public final GetTestResultsDialogFragment owner;
 
-    public TestResultsDialogCallback(GetTestResultsDialogFragment$3 owner) {
+    public TestResultsDialogCallback(GetTestResultsDialogFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void accept(Object throwable) {
-        GetTestResultsDialogFragment$3.handleExportError(owner, (Throwable) throwable);
+        GetTestResultsDialogFragment.handleExportError(owner, (Throwable) throwable);
     }
 
     @Override
-    public Object apply(Object resultResponse) {
-        return GetTestResultsDialogFragment$3.fetchExportedFile(owner, (Response) resultResponse);
+    public Object apply(Object resultResponse) throws ApiException {
+        return GetTestResultsDialogFragment.fetchExportedFile(owner, (Response) resultResponse);
     }
 
     @Override
     public void run() {
-        GetTestResultsDialogFragment$3.resetExportState(owner);
+        GetTestResultsDialogFragment.resetExportState(owner);
     }
 }

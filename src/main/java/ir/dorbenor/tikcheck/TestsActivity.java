@@ -60,6 +60,41 @@ public class TestsActivity extends AppCompatActivity {
     private ImageView returnIcon;
     FloatingActionButton answerSheetFabButton;
 
+    /**
+     * Static entry points that forward to private members, so callback objects outside this class
+     * can reach them.
+     */
+    static void returnToMain(TestsActivity activity, View view) {
+        activity.returnToMain(view);
+    }
+
+    static void onAnswerSheetClick(TestsActivity activity, View view) {
+        activity.onAnswerSheetClick(view);
+    }
+
+    static void populateTests(TestsActivity activity, API_AvailableTestsModel result) {
+        activity.populateTests(result);
+    }
+
+    static void showLoadError(TestsActivity activity, Throwable error) {
+        activity.showLoadError(error);
+    }
+
+    static void onLoadFinished(TestsActivity activity) {
+        activity.hideProgress();
+    }
+
+    /**
+     * Pads the view by the system bar insets and returns the same insets.
+     */
+    static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        // The insets are returned unconsumed, so child views still receive them after
+        // the root view takes them as padding.
+        return insets;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,13 +107,7 @@ public class TestsActivity extends AppCompatActivity {
         // کد زیر کمک می کنه padding ایجاد شده نسبت به محیط سیستم رو به viewمورد نظر منتقل کنیم
         ViewCompat.setOnApplyWindowInsetsListener(
                 findViewById(R.id.main),
-                (v, insets) -> {
-                    Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                    v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
-                    // The insets are returned unconsumed, so child views still receive them after
-                    // the root view takes them as padding.
-                    return insets;
-                }
+                TestsActivity::applyWindowInsets
         );
 
         // نگه داری apiService و context مورد استفاده در کلاس برای دسترسی به این attribute ها در کلاس
@@ -163,7 +192,7 @@ public class TestsActivity extends AppCompatActivity {
         }
     }
     // بررسی پاسخ سرور و ذخیره لیست آزمون‌ها
-    private static SingleSource<API_AvailableTestsModel> parseTestsResponse(Response<API_AvailableTestsModel> response) throws Throwable {
+    static SingleSource<API_AvailableTestsModel> parseTestsResponse(Response<API_AvailableTestsModel> response) throws ApiException {
         // A non-2xx HTTP reply becomes an ApiException carrying the HTTP code, so showLoadError
         // can print it in parentheses.
         if (!response.isSuccessful()) {

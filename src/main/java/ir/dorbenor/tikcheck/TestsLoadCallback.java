@@ -1,7 +1,7 @@
 package ir.dorbenor.tikcheck;
 
-import O2.a_2;
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import ir.dorbenor.tikcheck.model.API_AvailableTestsModel;
 
@@ -9,7 +9,7 @@ import ir.dorbenor.tikcheck.model.API_AvailableTestsModel;
  * accept passes type 1 to populateTests as an API_AvailableTestsModel and treats the value of any
  * other type as a Throwable. run ignores type and always calls onLoadFinished.
  */
-public final class TestsLoadCallback implements a_2, f_2 {
+public final class TestsLoadCallback implements Action, Consumer {
 
     public final int type;
     public final TestsActivity activity;
