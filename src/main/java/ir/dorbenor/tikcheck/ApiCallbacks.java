@@ -1,10 +1,10 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import android.view.View;
 
-import g0.q0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import ir.dorbenor.tikcheck.model.API_AddCategoryModel;
 import ir.dorbenor.tikcheck.model.API_AddParticipantModel;
@@ -18,7 +18,7 @@ import retrofit2.Response;
  * branch and is cast there; for example, mode 3 passed to test reaches
  * ParticipantsFragment.isGradeValid.
  */
-public final class ApiCallbacks implements f_2, O2.n, g0.s_2, O2.o_2 {
+public final class ApiCallbacks implements Consumer, io.reactivex.rxjava3.functions.Function, androidx.core.view.OnApplyWindowInsetsListener, io.reactivex.rxjava3.functions.Predicate {
 
     public final int mode;
 
@@ -31,13 +31,13 @@ public final class ApiCallbacks implements f_2, O2.n, g0.s_2, O2.o_2 {
         // Modes 0, 1, 3, 4, 5 and 11 each have their own payload type. Every other mode expects an
         // API_AddParticipantModel.
         switch (mode) {
-            case 0 -> AddNewParticipantCategory$2.acceptEditResponse(
+            case 0 -> AddNewParticipantCategory.acceptEditResponse(
                     (API_GeneralModel) payload);
-            case 1 -> AddNewParticipantCategory$2.acceptAddCategoryModel(
+            case 1 -> AddNewParticipantCategory.acceptAddCategoryModel(
                     (API_AddCategoryModel) payload);
             case 11 -> ParticipantsFileDialogFragment.consumeModel(
                     (API_AddParticipantModel) payload);
-            case 3 -> TestUploadActivity$2.onUploadResponse((Response) payload);
+            case 3 -> TestUploadActivity.onUploadResponse((Response) payload);
             case 4 -> AddNewParticipant.onAddResult((API_AddParticipantModel) payload);
             case 5 -> AddNewParticipant.onEditResult((API_GeneralModel) payload);
             default -> ParticipantsFragment.consumeModel(
@@ -46,9 +46,9 @@ public final class ApiCallbacks implements f_2, O2.n, g0.s_2, O2.o_2 {
     }
 
     @Override
-    public Object apply(Object payload) {
+    public Object apply(Object payload) throws Throwable {
         return switch (mode) {
-            case 2 -> LoginActivity$1.onContactsResponse((Response) payload);
+            case 2 -> LoginActivityHandler.onContactsResponse((Response) payload);
             default -> TestsActivity.parseTestsResponse((Response) payload);
         };
     }
@@ -58,7 +58,7 @@ public final class ApiCallbacks implements f_2, O2.n, g0.s_2, O2.o_2 {
      * other mode goes to TestsActivity.
      */
     @Override
-    public q0_2 d(View view, q0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return switch (mode) {
             case 7 -> LoginActivity.applySystemBarPadding(view, insets);
             case 9 -> ParticipantsActivity.applyWindowInsets(view, insets);

@@ -13,7 +13,11 @@ import ir.dorbenor.tikcheck.model.API_GetParticipantsModel;
 import ir.dorbenor.tikcheck.model.API_LoginModel;
 import ir.dorbenor.tikcheck.model.TestUploadModel;
 
+import io.reactivex.rxjava3.core.Single;
+
 import java.util.List;
+
+import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 import retrofit2.http.Body;
@@ -25,25 +29,25 @@ import retrofit2.http.Query;
 /**
  * Retrofit endpoints. Every call except downloadResults is a POST that sends all its arguments as
  * query parameters. Only sendAnswers also has a request body. Each call returns the raw Response
- * wrapped in L2.z_2.
+ * wrapped in Single.
  */
 public interface ApiService {
     /**
      * The only call that takes no auth_token. The token the other calls need comes from here.
      */
     @POST("wp-json/mosaheh/v1/mosaheh_app__login/")
-    L2.z_2<Response<API_LoginModel>> login(
+    Single<Response<API_LoginModel>> login(
             @Query("secret_token") String secretToken,
             @Query("secret_pass") String secretPass
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_messages/")
-    L2.z_2<Response<API_GetMessagesModel>> getMessages(
+    Single<Response<API_GetMessagesModel>> getMessages(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_contacts/")
-    L2.z_2<Response<API_GetContactsModel>> getContacts(
+    Single<Response<API_GetContactsModel>> getContacts(
             @Query("auth_token") String authToken
     );
 
@@ -51,46 +55,46 @@ public interface ApiService {
      * Shares API_AvailableTestsModel with getCorrectedTests, so both lists parse the same way.
      */
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_tests/")
-    L2.z_2<Response<API_AvailableTestsModel>> getTests(
+    Single<Response<API_AvailableTestsModel>> getTests(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_corrected_tests/")
-    L2.z_2<Response<API_AvailableTestsModel>> getCorrectedTests(
+    Single<Response<API_AvailableTestsModel>> getCorrectedTests(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_participants/")
-    L2.z_2<Response<API_GetParticipantsModel>> getParticipants(
+    Single<Response<API_GetParticipantsModel>> getParticipants(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_categories/")
-    L2.z_2<Response<API_GetCategoriesModel>> getCategories(
+    Single<Response<API_GetCategoriesModel>> getCategories(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__add_category/")
-    L2.z_2<Response<API_AddCategoryModel>> addCategory(
+    Single<Response<API_AddCategoryModel>> addCategory(
             @Query("auth_token") String authToken,
             @Query("category_name") String categoryName
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__edit_category/")
-    L2.z_2<Response<API_GeneralModel>> editCategory(
+    Single<Response<API_GeneralModel>> editCategory(
             @Query("auth_token") String authToken,
             @Query("category_id") int categoryId,
             @Query("category_name") String categoryName
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__delete_category/")
-    L2.z_2<Response<API_GeneralModel>> deleteCategory(
+    Single<Response<API_GeneralModel>> deleteCategory(
             @Query("auth_token") String authToken,
             @Query("category_id") int categoryId
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__export_results/")
-    L2.z_2<Response<API_ExportResultsModel>> exportResults(
+    Single<Response<API_ExportResultsModel>> exportResults(
             @Query("auth_token") String authToken,
             @Query("test_id") int testId,
             @Query("grade") int grade,
@@ -98,7 +102,7 @@ public interface ApiService {
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__delete_results_file/")
-    L2.z_2<Response<API_GeneralModel>> deleteResultsFile(
+    Single<Response<API_GeneralModel>> deleteResultsFile(
             @Query("auth_token") String authToken,
             @Query("file_name") String fileName
     );
@@ -107,7 +111,7 @@ public interface ApiService {
      * grade goes out as a String here and in editParticipant, but as an int in exportResults.
      */
     @POST("wp-json/mosaheh/v1/mosaheh_app__add_participant/")
-    L2.z_2<Response<API_AddParticipantModel>> addParticipant(
+    Single<Response<API_AddParticipantModel>> addParticipant(
             @Query("auth_token") String authToken,
             @Query("full_name") String fullName,
             @Query("grade") String grade,
@@ -116,12 +120,12 @@ public interface ApiService {
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__get_school_participant_code/")
-    L2.z_2<Response<API_GetNewParticipantCodeModel>> getNewParticipantCode(
+    Single<Response<API_GetNewParticipantCodeModel>> getNewParticipantCode(
             @Query("auth_token") String authToken
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__edit_participant/")
-    L2.z_2<Response<API_GeneralModel>> editParticipant(
+    Single<Response<API_GeneralModel>> editParticipant(
             @Query("auth_token") String authToken,
             @Query("participant_id") int participantId,
             @Query("full_name") String fullName,
@@ -131,7 +135,7 @@ public interface ApiService {
     );
 
     @POST("wp-json/mosaheh/v1/mosaheh_app__delete_participant/")
-    L2.z_2<Response<API_GeneralModel>> deleteParticipant(
+    Single<Response<API_GeneralModel>> deleteParticipant(
             @Query("auth_token") String authToken,
             @Query("participant_id") int participantId
     );
@@ -142,14 +146,14 @@ public interface ApiService {
      * segment.
      */
     @GET("/wp-content/plugins/mosaheh/public/exports/{fileName}")
-    L2.z_2<Response<I3.N_2>> downloadResults(@Path("fileName") String fileName);
+    Single<Response<ResponseBody>> downloadResults(@Path("fileName") String fileName);
 
     /**
      * testId is a boxed Integer, unlike the int ids elsewhere. The answers list is serialised as
      * the request body.
      */
     @POST("wp-json/mosaheh/v1/mosaheh_app__upload_answers/")
-    L2.z_2<Response<API_GeneralModel>> sendAnswers(
+    Single<Response<API_GeneralModel>> sendAnswers(
             @Query("auth_token") String authToken,
             @Query("test_id") Integer testId,
             @Body List<TestUploadModel> answers

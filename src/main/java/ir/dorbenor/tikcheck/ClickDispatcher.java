@@ -12,11 +12,11 @@ public final class ClickDispatcher implements View.OnClickListener{
     public final java.lang.Object target;
     @Override
     public void onClick(View p1) {
-        // Indexes 0 and 1 pick their fragment. Every other value expects an f.h target.
+        // Indexes 0 and 1 pick their fragment. Every other value expects an AlertDialog target.
         switch(index){
             case 0:ParticipantsCategoryFragment.handleClick((ir.dorbenor.tikcheck.ParticipantsCategoryFragment)this.target, p1); return;
             case 1:SupportDialogFragment.handleClick((ir.dorbenor.tikcheck.SupportDialogFragment)this.target, p1); return;
-            default: TestUploadActivity.handleDialogClick((f.h)this.target, p1); return;
+            default: TestUploadActivity.handleDialogClick((androidx.appcompat.app.AlertDialog)this.target, p1); return;
         }
     }
 

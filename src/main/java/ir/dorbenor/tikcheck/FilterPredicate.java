@@ -11,7 +11,7 @@ public final class FilterPredicate implements Predicate{
         // Each index casts the element to the model its check expects, so an element of the wrong
         // type throws ClassCastException instead of testing false.
         switch(index){
-            case 0:return MainActivityHandler.matchesContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
+            case 0:return MainActivity.matchesContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
             case 1:return MainActivity.matchesMessage((ir.dorbenor.tikcheck.model.MessageModel)p1);
             case 2:return SupportDialogFragment.isFirstContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);
             case 3:return SupportDialogFragment.isSecondContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);

@@ -22,17 +22,15 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.card.MaterialCardView;
 
-import e0.c_2;
-
-import f.d_2;
+import androidx.core.text.HtmlCompat;
 
 import ir.dorbenor.tikcheck.model.MessageModel;
 
 import java.util.List;
 
-import L3.i_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import X.p_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows the given messages as cards, one per message in list order. An empty list gives a dialog
@@ -60,7 +58,7 @@ public class InboxDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        i_2 dialog = new i_2(getActivity());
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(getActivity());
         View rootView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_inbox, null);
 
         //hooks
@@ -68,7 +66,7 @@ public class InboxDialogFragment extends DialogFragment {
         messagesLinearView = rootView.findViewById(R.id.messagesLinearView);
 
         //load required font
-        typefaceIransans = p_2.a(getActivity().getBaseContext(), R.font.iransans);
+        typefaceIransans = ResourcesCompat.getFont(getActivity().getBaseContext(), R.font.iransans);
 
         closeIcon.setOnClickListener(v -> getDialog().dismiss());
 
@@ -79,9 +77,9 @@ public class InboxDialogFragment extends DialogFragment {
         }
 
         //set the inflated layout as the dialog's view
-        ((d_2) dialog.b).j = rootView;
+        dialog.setView(rootView);
 
-        return dialog.c();
+        return dialog.create();
     }
 
     /**
@@ -147,7 +145,7 @@ public class InboxDialogFragment extends DialogFragment {
         // Needed so links in the rendered HTML respond to taps.
         messageText.setMovementMethod(LinkMovementMethod.getInstance());
         //render the message body as HTML, keeping its line breaks
-        messageText.setText(c_2.a(model.getText().replace("\n", "<br />"), 0));
+        messageText.setText(HtmlCompat.fromHtml(model.getText().replace("\n", "<br />"), HtmlCompat.FROM_HTML_MODE_LEGACY));
         linearLayout.addView(messageText);
 
         return card;

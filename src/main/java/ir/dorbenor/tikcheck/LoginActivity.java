@@ -1,8 +1,8 @@
 package ir.dorbenor.tikcheck;
 
-import T2.f_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import Y.c_2;
+import androidx.core.graphics.Insets;
 
 import android.content.SharedPreferences;
 import android.graphics.Rect;
@@ -20,17 +20,17 @@ import android.widget.Toast;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 
-import g0.T_2;
-import g0.q0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import ir.dorbenor.tikcheck.utils.ApiHelper;
 
 import java.util.WeakHashMap;
 
-public class LoginActivity extends f.j_2 {
+public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private ApiService apiService;
-    private M2.b_2 disposable;
+    private Disposable disposable;
     private static long exit;
     //variable
     Button signInButton;
@@ -45,7 +45,7 @@ public class LoginActivity extends f.j_2 {
         return activity.apiService;
     }
 
-    public static void setDisposable(LoginActivity activity, f_2 disposable) {
+    public static void setDisposable(LoginActivity activity, Disposable disposable) {
         activity.disposable = disposable;
     }
 
@@ -72,9 +72,7 @@ public class LoginActivity extends f.j_2 {
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_login);
         View mainView = findViewById(R.id.main);
-        // reading this field initialises T_2 before the insets listener is registered
-        WeakHashMap viewMap = T_2.a;
-        g0.H_2.u(mainView, (v, insets) -> applyPadding(v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> applyPadding(v, insets));
         //find views
         apiService = ApiHelper.getApiService();
         signInButton = findViewById(R.id.login_signInButton);
@@ -82,7 +80,7 @@ public class LoginActivity extends f.j_2 {
         passwordInput = findViewById(R.id.login_passwordInput);
         rememberMeCheckBox = findViewById(R.id.login_rememberMeCheckbox);
         currentStatusTextView = findViewById(R.id.loginCurrentStatusTextView);
-        signInButton.setOnClickListener(new LoginActivity$1(this));
+        signInButton.setOnClickListener(new LoginActivityHandler(this));
         sharedPref = getSharedPreferences("ir.dorbenor.tikcheck_preferences", MODE_PRIVATE);
         Utility.detectionSens = (int)sharedPref.getFloat("detection_sensitivity", 54);
         if(sharedPref.contains("secret_pass")) {
@@ -105,10 +103,15 @@ public class LoginActivity extends f.j_2 {
     }
 
     // keeps the layout clear of the window insets (type mask 7)
-    private static q0_2 applyPadding(View view, q0_2 insets) {
-        c_2 barsInsets = insets.a.f(7);
-        view.setPadding(barsInsets.a, barsInsets.b, barsInsets.c, barsInsets.d);
+    private static WindowInsetsCompat applyPadding(View view, WindowInsetsCompat insets) {
+        Insets barsInsets = insets.getInsets(7);
+        view.setPadding(barsInsets.left, barsInsets.top, barsInsets.right, barsInsets.bottom);
         return insets;
+    }
+
+    // Used by ApiCallbacks (mode 7)
+    static WindowInsetsCompat applySystemBarPadding(View view, WindowInsetsCompat insets) {
+        return applyPadding(view, insets);
     }
 
     @Override

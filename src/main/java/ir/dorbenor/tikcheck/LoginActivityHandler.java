@@ -1,16 +1,16 @@
 package ir.dorbenor.tikcheck;
 
-import T2.f_2;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
 
-import Z2.c_2;
-import Z2.d_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Toast;
 
-import i3.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import ir.dorbenor.tikcheck.model.API_GetCategoriesModel;
 import ir.dorbenor.tikcheck.model.API_GetContactsModel;
@@ -22,9 +22,9 @@ import ir.dorbenor.tikcheck.utils.ApiException;
 
 import retrofit2.Response;
 
-class LoginActivity$1 implements View.OnClickListener {
+class LoginActivityHandler implements View.OnClickListener {
     final LoginActivity owner;
-    public LoginActivity$1(LoginActivity activity) {
+    public LoginActivityHandler(LoginActivity activity) {
         owner = activity;
     }
     @Override
@@ -34,35 +34,34 @@ class LoginActivity$1 implements View.OnClickListener {
         owner.signInProgressBar.setVisibility(View.VISIBLE);
         owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u0627\u062d\u0631\u0627\u0632 \u0647\u0648\u06cc\u062a ...");
 
-        L2.z_2<Response<API_LoginModel>> loginObservable = LoginActivity.getApiService(owner).login("YOUR_APP_SECRET", owner.passwordInput.getText().toString());
+        Single<Response<API_LoginModel>> loginObservable = LoginActivity.getApiService(owner).login("YOUR_APP_SECRET", owner.passwordInput.getText().toString());
 
-        Z2.b_2 onNextLoginObservable = new Z2.b_2(loginObservable, response -> parseLoginResponse((Response<API_LoginModel>) response), 0);
-        Z2.b_2 onNextCategoriesObservable = new Z2.b_2(onNextLoginObservable, response -> parseCategoriesResponse((Response<API_GetCategoriesModel>) response), 0);
-        Z2.b_2 onNextParticipantsObservable = new Z2.b_2(onNextCategoriesObservable, response -> parseParticipantsResponse((Response<API_GetParticipantsModel>) response), 0);
-        Z2.b_2 onNextNewParticipantCodeObservable = new Z2.b_2(onNextParticipantsObservable, response -> parseNewParticipantCodeResponse((Response<API_GetNewParticipantCodeModel>) response), 0);
-        Z2.b_2 onNextMessagesObservable = new Z2.b_2(onNextNewParticipantCodeObservable, response -> parseMessagesResponse((Response<API_GetMessagesModel>) response), 0);
-        L2.z_2 onNextContactsObservable;
-        onNextContactsObservable = new Z2.b_2(onNextMessagesObservable, response -> parseContactsResponse((Response<API_GetContactsModel>) response), 0).d(e_2.b);
-        L2.y_2 scheduler = K2.b_2.a();
-        f_2 disposable = new f_2(
+        Single onNextLoginObservable = loginObservable.flatMap(response -> parseLoginResponse((Response<API_LoginModel>) response));
+        Single onNextCategoriesObservable = onNextLoginObservable.flatMap(response -> parseCategoriesResponse((Response<API_GetCategoriesModel>) response));
+        Single onNextParticipantsObservable = onNextCategoriesObservable.flatMap(response -> parseParticipantsResponse((Response<API_GetParticipantsModel>) response));
+        Single onNextNewParticipantCodeObservable = onNextParticipantsObservable.flatMap(response -> parseNewParticipantCodeResponse((Response<API_GetNewParticipantCodeModel>) response));
+        Single onNextMessagesObservable = onNextNewParticipantCodeObservable.flatMap(response -> parseMessagesResponse((Response<API_GetMessagesModel>) response));
+        Single onNextContactsObservable;
+        onNextContactsObservable = onNextMessagesObservable.flatMap(response -> parseContactsResponse((Response<API_GetContactsModel>) response)).subscribeOn(Schedulers.io());
+        io.reactivex.rxjava3.core.Scheduler scheduler = io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread();
+        ConsumerSingleObserver disposable = new ConsumerSingleObserver(
                 body -> showContacts((API_GetContactsModel) body),
-                0,
                 e -> showLoginError((Throwable) e)
         );
         // results are delivered through an observer bound to the scheduler above
         try {
-            onNextContactsObservable.b(new d_2(disposable, scheduler));
+            onNextContactsObservable.observeOn(scheduler).subscribe(disposable);
         } catch (NullPointerException e) {
             throw e;
         } catch (Throwable e) {
-            S1.d_2.Z(e);
+            io.reactivex.rxjava3.exceptions.Exceptions.throwIfFatal(e);
             NullPointerException npe = new NullPointerException("subscribeActual failed");
             npe.initCause(e);
             throw npe;
         }
         LoginActivity.setDisposable(owner, disposable);
     }
-    private L2.B_2 parseLoginResponse(Response<API_LoginModel> response) throws ApiException {
+    private SingleSource parseLoginResponse(Response<API_LoginModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_LoginModel body = (API_LoginModel) response.body();
             if(body != null) {
@@ -89,7 +88,7 @@ class LoginActivity$1 implements View.OnClickListener {
             throw new ApiException(response.code(), response.message());
         }
     }
-    private L2.B_2 parseCategoriesResponse(Response<API_GetCategoriesModel> response) throws ApiException {
+    private SingleSource parseCategoriesResponse(Response<API_GetCategoriesModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_GetCategoriesModel body = (API_GetCategoriesModel) response.body();
             if(body != null) {
@@ -110,7 +109,7 @@ class LoginActivity$1 implements View.OnClickListener {
             throw new ApiException(response.code(), response.message());
         }
     }
-    private L2.B_2 parseParticipantsResponse(Response<API_GetParticipantsModel> response) throws ApiException {
+    private SingleSource parseParticipantsResponse(Response<API_GetParticipantsModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_GetParticipantsModel body = (API_GetParticipantsModel) response.body();
             if(body != null) {
@@ -131,7 +130,7 @@ class LoginActivity$1 implements View.OnClickListener {
             throw new ApiException(response.code(), response.message());
         }
     }
-    private L2.B_2 parseNewParticipantCodeResponse(Response<API_GetNewParticipantCodeModel> response) throws ApiException {
+    private SingleSource parseNewParticipantCodeResponse(Response<API_GetNewParticipantCodeModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_GetNewParticipantCodeModel body = (API_GetNewParticipantCodeModel) response.body();
             if(body != null) {
@@ -151,7 +150,7 @@ class LoginActivity$1 implements View.OnClickListener {
             throw new ApiException(response.code(), response.message());
         }
     }
-    private L2.B_2 parseMessagesResponse(Response<API_GetMessagesModel> response) throws ApiException {
+    private SingleSource parseMessagesResponse(Response<API_GetMessagesModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_GetMessagesModel body = (API_GetMessagesModel) response.body();
             if(body != null) {
@@ -171,13 +170,13 @@ class LoginActivity$1 implements View.OnClickListener {
             throw new ApiException(response.code(), response.message());
         }
     }
-    private static L2.B_2 parseContactsResponse(Response<API_GetContactsModel> response) throws ApiException {
+    private static SingleSource parseContactsResponse(Response<API_GetContactsModel> response) throws ApiException {
         if(response.isSuccessful()) {
             API_GetContactsModel body = (API_GetContactsModel) response.body();
             if(body != null) {
                 if(body.getStatus() == 100) {
                     Utility.contacts = body.getContacts();
-                    return new c_2(1, body);
+                    return Single.just(body);
                 }
                 else {
                     throw new ApiException(body.getStatus(), body.getMessage());
@@ -218,5 +217,31 @@ class LoginActivity$1 implements View.OnClickListener {
         }
         Toast toast = Toast.makeText(owner.getApplicationContext(), errorMessage + " (" + statusCode + ")", Toast.LENGTH_LONG);
         toast.show();
+    }
+
+    // Static entry points for LoginCallbackDispatcher and ApiCallbacks, one per step of the chain.
+    static SingleSource handleFirstResponse(LoginActivityHandler handler, Response response) throws ApiException {
+        return handler.parseLoginResponse(response);
+    }
+    static SingleSource handleSecondResponse(LoginActivityHandler handler, Response response) throws ApiException {
+        return handler.parseCategoriesResponse(response);
+    }
+    static SingleSource handleThirdResponse(LoginActivityHandler handler, Response response) throws ApiException {
+        return handler.parseParticipantsResponse(response);
+    }
+    static SingleSource handleFourthResponse(LoginActivityHandler handler, Response response) throws ApiException {
+        return handler.parseNewParticipantCodeResponse(response);
+    }
+    static SingleSource handleFifthResponse(LoginActivityHandler handler, Response response) throws ApiException {
+        return handler.parseMessagesResponse(response);
+    }
+    static SingleSource onContactsResponse(Response response) throws ApiException {
+        return parseContactsResponse(response);
+    }
+    static void onContactsLoaded(LoginActivityHandler handler, API_GetContactsModel body) {
+        handler.showContacts(body);
+    }
+    static void onRequestError(LoginActivityHandler handler, Throwable e) {
+        handler.showLoginError(e);
     }
 }

@@ -1,9 +1,9 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 // Forwards Rx callbacks to the LoginActivityHandler step selected by index.
-public final class LoginCallbackDispatcher implements O2.n,f_2{
+public final class LoginCallbackDispatcher implements io.reactivex.rxjava3.functions.Function,Consumer{
     public final int index;
     public final LoginActivityHandler owner;
     @Override
@@ -17,7 +17,7 @@ public final class LoginCallbackDispatcher implements O2.n,f_2{
     }
 
     @Override
-    public java.lang.Object apply(java.lang.Object p1) {
+    public java.lang.Object apply(java.lang.Object p1) throws Throwable {
         // Indexes 0 to 3 each pick a fixed handler. Any other index, negative ones included, falls
         // to handleFifthResponse.
         switch(index){

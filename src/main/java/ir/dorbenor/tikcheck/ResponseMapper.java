@@ -8,7 +8,7 @@ import retrofit2.Response;
  * Mode 0 handles a category edit, and mode 1 combines source, data and the response. Any other
  * mode parses a participant edit. The casts fail unless source and data match the mode.
  */
-public final class ResponseMapper implements O2.n {
+public final class ResponseMapper implements io.reactivex.rxjava3.functions.Function {
 
     public final int mode;
     public final Object source;
@@ -21,13 +21,13 @@ public final class ResponseMapper implements O2.n {
     }
 
     @Override
-    public Object apply(Object response) {
+    public Object apply(Object response) throws Throwable {
         return switch (mode) {
-            case 0 -> AddNewParticipantCategory$2.handleEditResponse(
-                    (AddNewParticipantCategory$2) source,
+            case 0 -> AddNewParticipantCategory.handleEditResponse(
+                    (AddNewParticipantCategory) source,
                     (HashMap) data,
                     (Response) response);
-            case 1 -> GetTestResultsDialogFragment$3.toResponsePairFromThree(
+            case 1 -> GetTestResultsDialogFragment.toResponsePairFromThree(
                     (Response) source,
                     (Response) data,
                     (Response) response);

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.slider.RangeSlider;
 
-import f.d_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Lets the user change detection sensitivity. Saving writes it both to shared preferences and to
@@ -29,7 +29,7 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        L3.i_2 builder = new L3.i_2(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         // No parent is passed, so the root's own layout_* attributes are dropped.
@@ -91,9 +91,9 @@ public class SettingsDialogFragment extends androidx.fragment.app.DialogFragment
         });
 
         // attach the inflated layout as the dialog's custom view
-        ((d_2) builder.b).j = dialog_settings_view;
+        builder.setView(dialog_settings_view);
 
-        return builder.c();
+        return builder.create();
     }
 
     @Override

@@ -13,7 +13,9 @@ import androidx.annotation.NonNull;
 
 import com.google.android.material.card.MaterialCardView;
 
-import f.d_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import ir.dorbenor.tikcheck.model.ContactModel;
 
 /**
  * Shows contact cards whose targets come from Utility.contacts as it stands when the dialog is
@@ -29,7 +31,7 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        L3.i_2 builder = new L3.i_2(getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         View dialog_support_view = inflater.inflate(ResourceIds.layout.dialog_support, null);
@@ -43,76 +45,22 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         // dismiss() closes without firing an OnCancelListener, unlike the cancel() used by the
         // settings dialog.
         closeIcon.setOnClickListener(v -> {
-            getDialog().dismiss();
+            handleClick(this, v);
 
         });
 
         // each contact card opens its link only if a matching contact was loaded
-        Utility.contacts.stream().filter(t -> t.getContact_name().equals("eitaa")).findFirst().ifPresent(eitaaCnt -> {
-            // Because of findFirst, only the first contact named exactly "eitaa" counts. The match
-            // is case-sensitive, and a null name makes equals throw.
-            eitaaContact.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The value is read at tap time from the captured contact and appended after
-                    // the fixed prefix, so it must be the bare name without a leading slash.
-                    String contact_value = eitaaCnt.getContact_value();
-                    if (!contact_value.isEmpty()) {
-                        // startActivity throws ActivityNotFoundException when no installed app
-                        // handles the intent.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://eitaa.com/".concat(contact_value)));
-                        startActivity(intent);
-                    }
-                }
-            });
-        });
+        Utility.contacts.stream().filter(new FilterPredicate(2)).findFirst().ifPresent(new SupportContactConsumer(this, 0));
 
-        Utility.contacts.stream().filter(t -> t.getContact_name().equals("bale")).findFirst().ifPresent(baleCnt -> {
-            baleContact.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String contact_value = baleCnt.getContact_value();
-                    if (!contact_value.isEmpty()) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ble.ir/".concat(contact_value)));
-                        startActivity(intent);
-                    }
-                }
-            });
-        });
+        Utility.contacts.stream().filter(new FilterPredicate(3)).findFirst().ifPresent(new SupportContactConsumer(this, 1));
 
-        Utility.contacts.stream().filter(t -> t.getContact_name().equals("phone")).findFirst().ifPresent(phoneCnt -> {
-            phoneContact.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String contact_value = phoneCnt.getContact_value();
-                    if (!contact_value.isEmpty()) {
-                        // ACTION_DIAL only fills in the dialer, so no CALL_PHONE permission is
-                        // needed. The value goes after "tel:" unchanged.
-                        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(contact_value)));
-                        startActivity(intent);
-                    }
-                }
-            });
-        });
+        Utility.contacts.stream().filter(new FilterPredicate(4)).findFirst().ifPresent(new SupportContactConsumer(this, 2));
 
-        Utility.contacts.stream().filter(t -> t.getContact_name().equals("website")).findFirst().ifPresent(webCnt -> {
-            websiteContact.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String contact_value = webCnt.getContact_value();
-                    if (!contact_value.isEmpty()) {
-                        // Unlike the other cards, no prefix is added here, so the stored value
-                        // must be a complete URI with its own scheme.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(contact_value));
-                        startActivity(intent);
-                    }
-                }
-            });
-        });
+        Utility.contacts.stream().filter(new FilterPredicate(5)).findFirst().ifPresent(new SupportContactConsumer(this, 3));
 
         // attach the inflated layout as the dialog's custom view
-        ((d_2) builder.b).j = dialog_support_view;
-        return builder.c();
+        builder.setView(dialog_support_view);
+        return builder.create();
 
     }
 
@@ -121,4 +69,85 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         super.onDismiss(dialog);
     }
 
+    static void handleClick(SupportDialogFragment fragment, View v) {
+        fragment.getDialog().dismiss();
+    }
+
+    static boolean isFirstContactKind(ContactModel t) {
+        return t.getContact_name().equals("eitaa");
+    }
+
+    static void showFirstContactKind(SupportDialogFragment fragment, ContactModel eitaaCnt) {
+        // Because of findFirst, only the first contact named exactly "eitaa" counts. The match
+        // is case-sensitive, and a null name makes equals throw.
+        fragment.eitaaContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The value is read at tap time from the captured contact and appended after
+                // the fixed prefix, so it must be the bare name without a leading slash.
+                String contact_value = eitaaCnt.getContact_value();
+                if (!contact_value.isEmpty()) {
+                    // startActivity throws ActivityNotFoundException when no installed app
+                    // handles the intent.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://eitaa.com/".concat(contact_value)));
+                    fragment.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    static boolean isSecondContactKind(ContactModel t) {
+        return t.getContact_name().equals("bale");
+    }
+
+    static void showSecondContactKind(SupportDialogFragment fragment, ContactModel baleCnt) {
+        fragment.baleContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String contact_value = baleCnt.getContact_value();
+                if (!contact_value.isEmpty()) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ble.ir/".concat(contact_value)));
+                    fragment.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    static boolean isThirdContactKind(ContactModel t) {
+        return t.getContact_name().equals("phone");
+    }
+
+    static void showThirdContactKind(SupportDialogFragment fragment, ContactModel phoneCnt) {
+        fragment.phoneContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String contact_value = phoneCnt.getContact_value();
+                if (!contact_value.isEmpty()) {
+                    // ACTION_DIAL only fills in the dialer, so no CALL_PHONE permission is
+                    // needed. The value goes after "tel:" unchanged.
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:".concat(contact_value)));
+                    fragment.startActivity(intent);
+                }
+            }
+        });
+    }
+
+    static boolean isFourthContactKind(ContactModel t) {
+        return t.getContact_name().equals("website");
+    }
+
+    static void showFourthContactKind(SupportDialogFragment fragment, ContactModel webCnt) {
+        fragment.websiteContact.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String contact_value = webCnt.getContact_value();
+                if (!contact_value.isEmpty()) {
+                    // Unlike the other cards, no prefix is added here, so the stored value
+                    // must be a complete URI with its own scheme.
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(contact_value));
+                    fragment.startActivity(intent);
+                }
+            }
+        });
+    }
 }

@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck.model;
 
-import x1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Response for adding a participant. Besides status and message it carries the created participant
@@ -16,7 +16,7 @@ public class API_AddParticipantModel
 	 * The quoted key new_participant_code differs from the field name, so keep the two in step
 	 * when renaming.
 	 */
-	@b_2("new_participant_code")
+	@SerializedName("new_participant_code")
 	private String newParticipantCode;
 	
 	private ParticipantModel participant;

@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck.model;
 
-import x1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class API_GetNewParticipantCodeModel
 {
@@ -12,7 +12,7 @@ public class API_GetNewParticipantCodeModel
 	 * Keyed as new_participant_code, yet exposed through getNewCode and setNewCode rather than
 	 * accessors that match the field name.
 	 */
-	@b_2("new_participant_code")
+	@SerializedName("new_participant_code")
 	private String newParticipantCode;
 	
 	
