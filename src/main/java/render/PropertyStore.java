@@ -46,10 +46,9 @@ public abstract class PropertyStore implements PropertyMap {
         properties.put(key, value);
     }
 
-    // always removes key 17, whatever key is passed
     @Override
     public void removeProperty(int key) {
-        properties.remove(Integer.valueOf(17));
+        properties.remove(key);
     }
 
     public boolean isSet(int key) {

@@ -135,10 +135,9 @@ public final class RenderSession extends PropertyStore implements Closeable {
         return properties.get(key);
     }
 
-    // always removes key 17, whatever key is passed
     @Override
     public final void removeProperty(int key) {
-        properties.remove(Integer.valueOf(17));
+        properties.remove(key);
     }
 
     @Override

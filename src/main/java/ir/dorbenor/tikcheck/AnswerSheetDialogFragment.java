@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.fragment.app.a0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -69,9 +69,9 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
      * Registered in a field initializer, because activity result launchers must be registered
      * before the fragment reaches STARTED.
      */
-    private final c_2<String> requestPermission = registerForActivityResult(
-            new a0_2(3),
-            new b.b_2<Boolean>() {
+    private final ActivityResultLauncher<String> requestPermission = registerForActivityResult(
+            new ActivityResultContracts.RequestPermission(),
+            new androidx.activity.result.ActivityResultCallback<Boolean>() {
                 @Override
                 public void onActivityResult(Boolean result) {
 
@@ -116,9 +116,9 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
             Uri pdfUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = resolver.openOutputStream(pdfUri);
 
-            e2.n sourceDocument = new e2.n(new e2.G_2(inputStream));
+            pdf.Document sourceDocument = new pdf.Document(inputStream);
 
-            e2.n outputDocument = new e2.n(new e2.M_2(outputStream));
+            pdf.Document outputDocument = new pdf.Document(outputStream);
 
             // One page is produced per participant. With no participants the loop is skipped, yet
             // the file is still created and success is reported.
@@ -126,59 +126,51 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
                 ParticipantModel participant = participants.get(i);
 
-                outputDocument.n(sourceDocument);
-
-                sourceDocument.j(outputDocument);
+                sourceDocument.copyPagesTo(1, 1, outputDocument);
 
                 // The argument runs from 1 to participants.size(), advancing once per participant.
-                e2.C_2 currentPage = outputDocument.F(i + 1);
+                pdf.Page currentPage = outputDocument.getPage(i + 1);
 
-                g2.b_2 pageContentEditor = new g2.b_2(currentPage);
+                config.SessionConfig pageContentEditor = new config.SessionConfig(currentPage);
 
-                t2.a_2 renderSession = new t2.a_2(pageContentEditor, currentPage.q());
+                render.RenderSession renderSession = new render.RenderSession(pageContentEditor, currentPage.getPageSize());
 
-                Q1.b_2 participantNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getFullName()));
-                v2.a_2 photoComponent = new v2.a_2(participantNamePhoto);
-                photoComponent.x(15F);
-                photoComponent.q();
-                photoComponent.s(53.0F, 60.0F);
-                renderSession.t(photoComponent);
+                byte[] participantNamePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getFullName());
+                elements.Image photoComponent = new elements.Image(participantNamePhoto);
+                photoComponent.setHeight(15F);
+                photoComponent.setFixedPosition(53.0F, 60.0F);
+                renderSession.addElement(photoComponent);
 
-                Q1.b_2 schoolNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName()));
-                v2.a_2 schoolNamePhotoComponent = new v2.a_2(schoolNamePhoto);
-                schoolNamePhotoComponent.x(15F);
-                schoolNamePhotoComponent.q();
-                schoolNamePhotoComponent.s(74.0F, 60.0F);
-                renderSession.t(schoolNamePhotoComponent);
+                byte[] schoolNamePhoto = Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName());
+                elements.Image schoolNamePhotoComponent = new elements.Image(schoolNamePhoto);
+                schoolNamePhotoComponent.setHeight(15F);
+                schoolNamePhotoComponent.setFixedPosition(74.0F, 60.0F);
+                renderSession.addElement(schoolNamePhotoComponent);
 
-                Q1.b_2 participantGradePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getGrade()));
-                v2.a_2 participantGradePhotoComponent = new v2.a_2(participantGradePhoto);
-                participantGradePhotoComponent.x(15F);
-                participantGradePhotoComponent.q();
-                participantGradePhotoComponent.s(59.0F, 217.0F);
-                renderSession.t(participantGradePhotoComponent);
+                byte[] participantGradePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getGrade());
+                elements.Image participantGradePhotoComponent = new elements.Image(participantGradePhoto);
+                participantGradePhotoComponent.setHeight(15F);
+                participantGradePhotoComponent.setFixedPosition(59.0F, 217.0F);
+                renderSession.addElement(participantGradePhotoComponent);
 
-                Q1.b_2 testNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), testName));
-                v2.a_2 testNamePhotoComponent = new v2.a_2(testNamePhoto);
-                testNamePhotoComponent.x(15F);
-                testNamePhotoComponent.q();
-                testNamePhotoComponent.s(85.0F, 60.0F);
-                renderSession.t(testNamePhotoComponent);
+                byte[] testNamePhoto = Utility.stringToImage(requireContext().getAssets(), testName);
+                elements.Image testNamePhotoComponent = new elements.Image(testNamePhoto);
+                testNamePhotoComponent.setHeight(15F);
+                testNamePhotoComponent.setFixedPosition(85.0F, 60.0F);
+                renderSession.addElement(testNamePhotoComponent);
 
-                Q1.b_2 testDatePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), testDateTime));
-                v2.a_2 testDatePhotoComponent = new v2.a_2(testDatePhoto);
-                testDatePhotoComponent.x(15F);
-                testDatePhotoComponent.q();
-                testDatePhotoComponent.s(70.0F, 217.0F);
-                renderSession.t(testDatePhotoComponent);
+                byte[] testDatePhoto = Utility.stringToImage(requireContext().getAssets(), testDateTime);
+                elements.Image testDatePhotoComponent = new elements.Image(testDatePhoto);
+                testDatePhotoComponent.setHeight(15F);
+                testDatePhotoComponent.setFixedPosition(70.0F, 217.0F);
+                renderSession.addElement(testDatePhotoComponent);
 
-                Q1.b_2 participantNationalCodePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getCode()));
+                byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
-                v2.a_2 participantNationalCodeComponent = new v2.a_2(participantNationalCodePhoto);
-                participantNationalCodeComponent.x(20F);
-                participantNationalCodeComponent.q();
-                participantNationalCodeComponent.u(130.0F, 776.0F);
-                renderSession.t(participantNationalCodeComponent);
+                elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
+                participantNationalCodeComponent.setHeight(20F);
+                participantNationalCodeComponent.setFixedPosition(130.0F, 776.0F);
+                renderSession.addElement(participantNationalCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();
 
@@ -205,11 +197,11 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                     // that digit.
                     if (columnIndex == code) {
                         double scale = 16;
-                        pageContentEditor.k(U1.c_2.a);
+                        pageContentEditor.setFillColor(android.graphics.Color.BLACK);
                         // rowIndex selects the X of the digit position and columnIndex the Y of
                         // the digit value. Both arrays must keep exactly ten entries.
-                        pageContentEditor.i(sheet200ParticipantCodeX[rowIndex], sheet200ParticipantCodeY[columnIndex], scale);
-                        pageContentEditor.c.e.g(g2.b_2.j);
+                        pageContentEditor.circle(sheet200ParticipantCodeX[rowIndex], sheet200ParticipantCodeY[columnIndex], scale);
+                        pageContentEditor.fill();
                     }
                 }
 
@@ -217,10 +209,7 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
                 // Drops the editor's references once its page is finished, so nothing from this
                 // page is kept into the next iteration.
-                pageContentEditor.a = null;
-                pageContentEditor.b = null;
-                pageContentEditor.c = null;
-                pageContentEditor.d = null;
+                pageContentEditor.release();
             }
 
             sourceDocument.close();
@@ -267,9 +256,9 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
             Uri pdfUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues);
             OutputStream outputStream = resolver.openOutputStream(pdfUri);
 
-            e2.n sourceDocument = new e2.n(new e2.G_2(inputStream));
+            pdf.Document sourceDocument = new pdf.Document(inputStream);
 
-            e2.n outputDocument = new e2.n(new e2.M_2(outputStream));
+            pdf.Document outputDocument = new pdf.Document(outputStream);
 
             // With an empty participant list no pages are written, but the file is still saved and
             // success is shown.
@@ -277,58 +266,50 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
                 ParticipantModel participant = participants.get(i);
 
-                outputDocument.n(sourceDocument);
+                sourceDocument.copyPagesTo(1, 1, outputDocument);
 
-                sourceDocument.j(outputDocument);
+                pdf.Page currentPage = outputDocument.getPage(i + 1);
 
-                e2.C_2 currentPage = outputDocument.F(i + 1);
+                config.SessionConfig pageContentEditor = new config.SessionConfig(currentPage);
 
-                g2.b_2 pageContentEditor = new g2.b_2(currentPage);
+                render.RenderSession renderSession = new render.RenderSession(pageContentEditor, currentPage.getPageSize());
 
-                t2.a_2 renderSession = new t2.a_2(pageContentEditor, currentPage.q());
+                byte[] participantNamePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getFullName());
+                elements.Image photoComponent = new elements.Image(participantNamePhoto);
+                photoComponent.setHeight(15F);
+                photoComponent.setFixedPosition(68.0F, 57.0F);
+                renderSession.addElement(photoComponent);
 
-                Q1.b_2 participantNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getFullName()));
-                v2.a_2 photoComponent = new v2.a_2(participantNamePhoto);
-                photoComponent.x(15F);
-                photoComponent.q();
-                photoComponent.s(68.0F, 57.0F);
-                renderSession.t(photoComponent);
+                byte[] schoolNamePhoto = Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName());
+                elements.Image schoolNamePhotoComponent = new elements.Image(schoolNamePhoto);
+                schoolNamePhotoComponent.setHeight(14F);
+                schoolNamePhotoComponent.setFixedPosition(89.0F, 57.0F);
+                renderSession.addElement(schoolNamePhotoComponent);
 
-                Q1.b_2 schoolNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName()));
-                v2.a_2 schoolNamePhotoComponent = new v2.a_2(schoolNamePhoto);
-                schoolNamePhotoComponent.x(14F);
-                schoolNamePhotoComponent.q();
-                schoolNamePhotoComponent.s(89.0F, 57.0F);
-                renderSession.t(schoolNamePhotoComponent);
+                byte[] participantGradePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getGrade());
+                elements.Image participantGradePhotoComponent = new elements.Image(participantGradePhoto);
+                participantGradePhotoComponent.setHeight(15F);
+                participantGradePhotoComponent.setFixedPosition(110.0F, 57.0F);
+                renderSession.addElement(participantGradePhotoComponent);
 
-                Q1.b_2 participantGradePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getGrade()));
-                v2.a_2 participantGradePhotoComponent = new v2.a_2(participantGradePhoto);
-                participantGradePhotoComponent.x(15F);
-                participantGradePhotoComponent.q();
-                participantGradePhotoComponent.s(110.0F, 57.0F);
-                renderSession.t(participantGradePhotoComponent);
+                byte[] testNamePhoto = Utility.stringToImage(requireContext().getAssets(), testName);
+                elements.Image testNamePhotoComponent = new elements.Image(testNamePhoto);
+                testNamePhotoComponent.setHeight(12F);
+                testNamePhotoComponent.setFixedPosition(135.0F, 57.0F);
+                renderSession.addElement(testNamePhotoComponent);
 
-                Q1.b_2 testNamePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), testName));
-                v2.a_2 testNamePhotoComponent = new v2.a_2(testNamePhoto);
-                testNamePhotoComponent.x(12F);
-                testNamePhotoComponent.q();
-                testNamePhotoComponent.s(135.0F, 57.0F);
-                renderSession.t(testNamePhotoComponent);
+                byte[] testDatePhoto = Utility.stringToImage(requireContext().getAssets(), testDateTime);
+                elements.Image testDatePhotoComponent = new elements.Image(testDatePhoto);
+                testDatePhotoComponent.setHeight(12F);
+                testDatePhotoComponent.setFixedPosition(124.0F, 127.0F);
+                renderSession.addElement(testDatePhotoComponent);
 
-                Q1.b_2 testDatePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), testDateTime));
-                v2.a_2 testDatePhotoComponent = new v2.a_2(testDatePhoto);
-                testDatePhotoComponent.x(12F);
-                testDatePhotoComponent.q();
-                testDatePhotoComponent.s(124.0F, 127.0F);
-                renderSession.t(testDatePhotoComponent);
+                byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
-                Q1.b_2 participantNationalCodePhoto = Q1.d_2.a(Utility.stringToImage(requireContext().getAssets(), participant.getCode()));
-
-                v2.a_2 participantNationalCodeComponent = new v2.a_2(participantNationalCodePhoto);
-                participantNationalCodeComponent.x(20F);
-                participantNationalCodeComponent.q();
-                participantNationalCodeComponent.u(110.0F, 520.0F);
-                renderSession.t(participantNationalCodeComponent);
+                elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
+                participantNationalCodeComponent.setHeight(20F);
+                participantNationalCodeComponent.setFixedPosition(110.0F, 520.0F);
+                renderSession.addElement(participantNationalCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();
 
@@ -351,11 +332,11 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
                     if (columnIndex == code) {
                         double scale = 14;
-                        pageContentEditor.k(U1.c_2.a);
+                        pageContentEditor.setFillColor(android.graphics.Color.BLACK);
                         // Uses the 60-sheet coordinate tables, with a smaller scale than the 200
                         // sheet.
-                        pageContentEditor.i(sheet60ParticipantCodeX[rowIndex], sheet60ParticipantCodeY[columnIndex], scale);
-                        pageContentEditor.c.e.g(g2.b_2.j);
+                        pageContentEditor.circle(sheet60ParticipantCodeX[rowIndex], sheet60ParticipantCodeY[columnIndex], scale);
+                        pageContentEditor.fill();
                     }
                 }
 
@@ -363,10 +344,7 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                 // holding on to its objects.
                 renderSession.close();
 
-                pageContentEditor.a = null;
-                pageContentEditor.b = null;
-                pageContentEditor.c = null;
-                pageContentEditor.d = null;
+                pageContentEditor.release();
             }
 
             sourceDocument.close();
@@ -379,6 +357,30 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
         // Runs whether or not an IOException occurred, re-enabling the button.
         requireActivity().runOnUiThread(this::onSheet60Finished);
+    }
+
+    static void onSheet60Started(AnswerSheetDialogFragment fragment) {
+        fragment.onSheet60Started();
+    }
+
+    static void onSheet60Finished(AnswerSheetDialogFragment fragment) {
+        fragment.onSheet60Finished();
+    }
+
+    static void onSheet200Started(AnswerSheetDialogFragment fragment) {
+        fragment.onSheet200Started();
+    }
+
+    static void onSheet200Finished(AnswerSheetDialogFragment fragment) {
+        fragment.onSheet200Finished();
+    }
+
+    static boolean isSheet60Participant(AnswerSheetDialogFragment fragment, ParticipantModel participant) {
+        return fragment.isSheet60Participant(participant);
+    }
+
+    static boolean isSheet200Participant(AnswerSheetDialogFragment fragment, ParticipantModel participant) {
+        return fragment.isSheet200Participant(participant);
     }
 
     private void onSheet60Started() {
@@ -420,7 +422,7 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction.
-        L3.i_2 builder = new L3.i_2(requireContext());
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(requireContext());
 
         // Get the layout inflater.
         LayoutInflater inflater = requireActivity().getLayoutInflater();
@@ -482,7 +484,7 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
             public void onClick(View v) {
 
                 if (Utility.isPermissionGranted(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    requestPermission.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    requestPermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
 
                     // The handler exists only between onResume and onPause. Clicks outside that
@@ -525,10 +527,10 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
 
             }
         });
-        ((f.d_2) builder.b).j = dialogView;
+        builder.setView(dialogView);
 
         // Create the AlertDialog object and return it.
-        return builder.c();
+        return builder.create();
     }
 
     @Override

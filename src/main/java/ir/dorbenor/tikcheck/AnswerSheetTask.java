@@ -27,7 +27,7 @@ public final class AnswerSheetTask implements Runnable {
                     (AnswerSheetDialogFragment) target);
             case 3 -> AnswerSheetDialogFragment.onSheet200Finished(
                     (AnswerSheetDialogFragment) target);
-            default -> TestUploadActivity$2.updateProgressBar((ProgressBar) target);
+            default -> TestUploadActivity.updateProgressBar((ProgressBar) target);
         }
     }
 }

@@ -1,0 +1,6 @@
+package props;
+
+/** Horizontal alignment. */
+public enum Alignment {
+    RIGHT
+}

@@ -1,0 +1,5 @@
+package tagging;
+
+/** A rule applied to the tags of one role. */
+public abstract class TagRule {
+}
