@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck;
 
-import O0.q_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
+
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import ir.dorbenor.tikcheck.adapter.ParticipantsCategoryArrayAdapter;
 import ir.dorbenor.tikcheck.adapter.TestUploadsAdapter;
@@ -26,17 +28,17 @@ import java.util.Objects;
  * Dialog for changing one answer of one uploaded sheet. Each change is written straight into the
  * adapter row; nothing is sent to the server here.
  */
-public class EditTestUpload extends q_2 {
+public class EditTestUpload extends BottomSheetDialogFragment {
     public static final String TAG = "EditTestUpload";
     private Activity activity;
     private ApiService apiService;
-    private M2.b_2 disposable;
+    private Disposable disposable;
     private TextView participantNameTextView, participantGradeTextView, participantCodeTextView;
     private AutoCompleteTextView questionNumberInput, answerNumberInput;
     /**
      * itemPosition stays -1 when no arguments were given.
      */
-    private int selectedQuestion = 1, itemPosition = -1;
+    private int selectedQuestion = 0, itemPosition = -1;
     private TestUploadsAdapter adapter;
     private EditTestUpload(TestUploadsAdapter adapter) {
         this.adapter = adapter;

@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck;
 
-import Y.c_2;
+import androidx.core.graphics.Insets;
 
 import android.Manifest;
 import android.content.ContentResolver;
@@ -32,18 +32,34 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import b4.e_2;
-import b4.f_2;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.gson.reflect.TypeToken;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
 
-import f.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import g0.T_2;
+import androidx.appcompat.app.AlertDialog;
+
+import androidx.core.view.ViewCompat;
 
 import ir.dorbenor.tikcheck.adapter.TestUploadsAdapter;
 import ir.dorbenor.tikcheck.model.API_GeneralModel;
@@ -77,6 +93,9 @@ import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 import org.opencv.core.TickMeter;
 import org.opencv.imgproc.Imgproc;
 import org.opencv.objdetect.ArucoDetector;
@@ -86,7 +105,7 @@ import org.opencv.objdetect.Objdetect;
 
 import retrofit2.Response;
 
-import w1.g;
+import com.google.gson.JsonSyntaxException;
 
 /*
  * Main flow of this activity:
@@ -95,7 +114,7 @@ import w1.g;
  * 3) check camera permission and set listener of each action buttons (Camera/Upload)
  * 4) first and main task of this app is to detect the four markers of the page and find correct code/answers after all
  */
-public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.CvCameraViewListener {
+public class TestUploadActivity extends AppCompatActivity implements CameraBridgeViewBase.CvCameraViewListener {
     /*
      * declarations:
      */
@@ -103,7 +122,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
     // these are for handle thread and files managements:
     SharedPreferences sharedPref;
     private ApiService apiService;
-    private M2.b_2 disposable;
+    private Disposable disposable;
     private HandlerThread handlerThread;
     private Handler mainHandler;
     private Handler imageProcessingHandler;
@@ -152,11 +171,8 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
 
         // apply the system bar insets as padding of the main view:
         View mainView = findViewById(R.id.main);
-        WeakHashMap weakHashMap = T_2.a;
-        g0.H_2.u(mainView, (v, insets) -> {
-            c_2 systemBars = insets.a.f(7);
-            v.setPadding(systemBars.a, systemBars.b, systemBars.c, systemBars.d);
-            return insets;
+        ViewCompat.setOnApplyWindowInsetsListener(mainView, (v, insets) -> {
+            return applyWindowInsets(v, insets);
         });
 
         // initialize api service:
@@ -236,15 +252,15 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
             if (!Utility.isPermissionGranted(this, Manifest.permission.CAMERA)) {
                 // Both branches request the camera with code 1, the value
                 // onRequestPermissionsResult checks. Only the first shows a toast.
-                if (V.f_2.i(this, Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     Toast.makeText(this,
                             "\u0644\u0637\u0641\u0627\u064b \u062f\u0633\u062a\u0631\u0633\u06cc \u062f\u0648\u0631\u0628\u06cc\u0646 \u0631\u0627 \u0628\u0647 \u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u062f\u0647\u06cc\u062f.",
                             Toast.LENGTH_SHORT).show();
                     // Request the permission
-                    V.f_2.h(this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                 } else {
                     // No explanation needed, request the permission
-                    V.f_2.h(this, new String[]{Manifest.permission.CAMERA}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                 }
             }
 
@@ -287,20 +303,38 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         });
     }
 
+    static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
+        return insets;
+    }
+
     // click event of the scan again button:
-    private static void hideAnswerPanel(TestUploadActivity self, View view) {
+    static void hideAnswerPanel(TestUploadActivity self, View view) {
         self.sheetFrameLayout.setVisibility(View.GONE);
         self.answerPanelLayout.setVisibility(View.GONE);
+    }
+
+    static void showSaveCsvDialog(TestUploadActivity self, View view) {
+        self.showSaveCsvDialog(view);
+    }
+
+    static void showSendConfirmation(TestUploadActivity self, View view) {
+        self.showSendConfirmation(view);
+    }
+
+    static void onAssignParticipantClicked(TestUploadActivity self, View view) {
+        self.onAssignParticipantClicked(view);
     }
 
     /**
      * Writes one UTF-8 CSV row per stored sheet into Downloads, in a file named after the test.
      */
     private void showSaveCsvDialog(View view) {
-        L3.i_2 builder = new L3.i_2(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-        ((d_2) builder.b).j = dialogView;
-        f.h alertDialog = builder.c();
+        builder.setView(dialogView);
+        AlertDialog alertDialog = builder.create();
         TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
         Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
         Button noButton = dialogView.findViewById(R.id.alertDialog_noButton);
@@ -398,8 +432,12 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         alertDialog.show();
     }
 
-    private static void dismissDialog(f.h alertDialog, View view) {
+    private static void dismissDialog(AlertDialog alertDialog, View view) {
         alertDialog.dismiss();
+    }
+
+    static void handleDialogClick(AlertDialog alertDialog, View view) {
+        dismissDialog(alertDialog, view);
     }
 
     /**
@@ -408,10 +446,10 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
      */
     private void showSendConfirmation(View view) {
         // create progress dialog:
-        L3.i_2 a = new L3.i_2(adapter.getActivity());
+        MaterialAlertDialogBuilder a = new MaterialAlertDialogBuilder(adapter.getActivity());
         View dialogView = adapter.getActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-        ((d_2) a.b).j = dialogView;
-        f.h alertDialog = a.c();
+        a.setView(dialogView);
+        AlertDialog alertDialog = a.create();
         TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
         Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
         Button noButton = dialogView.findViewById(R.id.alertDialog_noButton);
@@ -433,13 +471,13 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                 loadingProgressBar.setMax(progressCount * 10);
 
                 // create list of 1 to N range form progressCount variable:
-                L2.o_2<Integer> upper = L2.o_2.range(1, progressCount);
+                Observable<Integer> upper = Observable.range(1, progressCount);
 
                 // send the pages one after another and show the result:
                 disposable = upper
                         .flatMap(index -> buildSendRequest(loadingProgressBar, index), 1)
-                        .subscribeOn(i3.e_2.b)
-                        .observeOn(K2.b_2.a())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .doOnComplete(() -> {
                             if (disposable != null && !disposable.isDisposed()) {
                                 disposable.dispose();
@@ -452,73 +490,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                                     "\u067e\u0627\u0633\u062e\u200c\u0628\u0631\u06af\u200c\u0647\u0627 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f\u0646\u062f.",
                                     Toast.LENGTH_SHORT).show();
                         })
-                        .subscribe(this::onSendResponse, this::showSendError);
-            }
-
-            private void advanceProgress(ProgressBar loadingProgressBar) {
-                loadingProgressBar.incrementProgressBy(10);
-            }
-
-            private L2.s_2<Response> buildSendRequest(ProgressBar loadingProgressBar, Integer index) {
-                // change the items included in the list based on the index we get:
-                int start = (index - 1) * 10;
-                int end = start + 10;
-                if (end > sheetsOfAnswer.size()) end = sheetsOfAnswer.size();
-                // subList is a view of sheetsOfAnswer, not a copy, so the list must not change
-                // size while the batches are being sent.
-                List<TestUploadModel> result = sheetsOfAnswer.subList(start, end);
-
-                return apiService.sendAnswers(Utility.authToken, selectedTest.getId(), result)
-                        .e()
-                        .retry(1)
-                        .map(response -> checkResponse(loadingProgressBar, response));
-            }
-
-            private Response checkResponse(ProgressBar loadingProgressBar, Response response) throws Throwable {
-                if (!response.isSuccessful()) {
-                    throw new ApiException(response.code(), response.message());
-                }
-
-                API_GeneralModel postResponse = (API_GeneralModel) response.body();
-
-                // Only status 100 in the body counts as success. Any other status becomes an
-                // ApiException carrying that status, and a missing body becomes one with code 0.
-                if (postResponse == null || postResponse.getStatus() != 100) {
-                    if (postResponse != null)
-                        throw new ApiException(postResponse.getStatus(), postResponse.getMessage());
-                    throw new ApiException(0,
-                            "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
-                }
-
-                // every interval of the server request:
-                runOnUiThread(() -> advanceProgress(loadingProgressBar));
-                return response;
-            }
-
-            private void onSendResponse(Response response) {
-                // each successful page is already handled in checkResponse
-            }
-
-            private void showSendError(Throwable throwable) {
-                Throwable thr = throwable;
-
-                int errorCode;
-                String errorMessage;
-                if (thr instanceof ApiException) {
-                    ApiException apiException = (ApiException) thr;
-                    errorCode = apiException.getStatusCode();
-                    errorMessage = apiException.getErrorMessage();
-                } else {
-                    // Errors that are not ApiException are shown with code -1.
-                    errorCode = -1;
-                    errorMessage = thr.getMessage();
-                }
-
-                Toast.makeText(
-                        getApplicationContext(),
-                        errorMessage + " (" + errorCode + ")",
-                        Toast.LENGTH_LONG
-                ).show();
+                        .subscribe(TestUploadActivity::onUploadResponse, TestUploadActivity.this::showSendError);
             }
         });
 
@@ -534,12 +506,93 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         alertDialog.show();
     }
 
+    private static void advanceProgress(ProgressBar loadingProgressBar) {
+        loadingProgressBar.incrementProgressBy(10);
+    }
+
+    private ObservableSource<Response> buildSendRequest(ProgressBar loadingProgressBar, Integer index) {
+        // change the items included in the list based on the index we get:
+        int start = (index - 1) * 10;
+        int end = start + 10;
+        if (end > sheetsOfAnswer.size()) end = sheetsOfAnswer.size();
+        // subList is a view of sheetsOfAnswer, not a copy, so the list must not change
+        // size while the batches are being sent.
+        List<TestUploadModel> result = sheetsOfAnswer.subList(start, end);
+
+        return apiService.sendAnswers(Utility.authToken, selectedTest.getId(), result)
+                .toObservable()
+                .retry(1)
+                .map(response -> checkResponse(loadingProgressBar, response));
+    }
+
+    private Response checkResponse(ProgressBar loadingProgressBar, Response response) throws Throwable {
+        if (!response.isSuccessful()) {
+            throw new ApiException(response.code(), response.message());
+        }
+
+        API_GeneralModel postResponse = (API_GeneralModel) response.body();
+
+        // Only status 100 in the body counts as success. Any other status becomes an
+        // ApiException carrying that status, and a missing body becomes one with code 0.
+        if (postResponse == null || postResponse.getStatus() != 100) {
+            if (postResponse != null)
+                throw new ApiException(postResponse.getStatus(), postResponse.getMessage());
+            throw new ApiException(0,
+                    "\u062e\u0637\u0627 \u062f\u0631 \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0633\u0631\u0648\u0631!");
+        }
+
+        // every interval of the server request:
+        runOnUiThread(() -> advanceProgress(loadingProgressBar));
+        return response;
+    }
+
+    static void onUploadResponse(Response response) {
+        // each successful page is already handled in checkResponse
+    }
+
+    private void showSendError(Throwable throwable) {
+        Throwable thr = throwable;
+
+        int errorCode;
+        String errorMessage;
+        if (thr instanceof ApiException) {
+            ApiException apiException = (ApiException) thr;
+            errorCode = apiException.getStatusCode();
+            errorMessage = apiException.getErrorMessage();
+        } else {
+            // Errors that are not ApiException are shown with code -1.
+            errorCode = -1;
+            errorMessage = thr.getMessage();
+        }
+
+        Toast.makeText(
+                getApplicationContext(),
+                errorMessage + " (" + errorCode + ")",
+                Toast.LENGTH_LONG
+        ).show();
+    }
+
+    static ObservableSource<Response> updateProgress(TestUploadActivity self, ProgressBar loadingProgressBar, Integer index) {
+        return self.buildSendRequest(loadingProgressBar, index);
+    }
+
+    static Response handleUploadResponse(TestUploadActivity self, ProgressBar loadingProgressBar, Response response) throws Throwable {
+        return self.checkResponse(loadingProgressBar, response);
+    }
+
+    static void onUploadError(TestUploadActivity self, Throwable throwable) {
+        self.showSendError(throwable);
+    }
+
+    static void updateProgressBar(ProgressBar loadingProgressBar) {
+        advanceProgress(loadingProgressBar);
+    }
+
     private void onAssignParticipantClicked(View view) {
         // Does nothing until a scan has set testUpload.
         if (testUpload != null) {
-            String code = participantCodeInput.getText().toString().trim();
             // The typed code is trimmed and must equal a stored participant's code exactly.
-            ParticipantModel participant = Utility.participants.stream().filter(p -> p.getCode().equals(code)).findAny().orElse(null);
+            ParticipantModel participant = Utility.participants.stream().filter(p -> matchesParticipantCode(this, p)).findAny().orElse(null);
             if (participant != null) {
                 String participantGrade = participant.getGrade();
                 // The participant's grade, converted by Utility.getGradeInt, must be one of the
@@ -561,6 +614,10 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                         "\u062f\u0627\u0648\u0637\u0644\u0628 \u06cc\u0627\u0641\u062a \u0646\u0634\u062f!", Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    static boolean matchesParticipantCode(TestUploadActivity self, ParticipantModel p) {
+        return p.getCode().equals(self.participantCodeInput.getText().toString().trim());
     }
 
     /*
@@ -634,7 +691,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         mOpenCvCameraView.enableView();
     }
 
-    private static void startCameraScan(TestUploadActivity self, View view) {
+    static void startCameraScan(TestUploadActivity self, View view) {
         self.startCameraScanInternal();
     }
 
@@ -668,13 +725,17 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
             isProcessing = true;
             // The Mat returned for display is the same one the worker thread reads later.
             handler.post(() -> {
-                processFrame(frame);
-                // The flag is cleared on the worker thread only after processFrame returns,
-                // whether or not a sheet was found.
-                isProcessing = false;
+                processFrameAsync(this, frame);
             });
         }
         return frame;
+    }
+
+    static void processFrameAsync(TestUploadActivity self, Mat frame) {
+        self.processFrame(frame);
+        // The flag is cleared on the worker thread only after processFrame returns,
+        // whether or not a sheet was found.
+        self.isProcessing = false;
     }
 
     @Override
@@ -684,7 +745,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         // startCameraScanInternal.
         isPreviewActive = true;
         detectedSheet = new Mat();
-        Dictionary arucoDict = Objdetect.a();
+        Dictionary arucoDict = Objdetect.getPredefinedDictionary(Objdetect.DICT_4X4_50);
         DetectorParameters parameters = new DetectorParameters();
         arucoDetector = new ArucoDetector(arucoDict, parameters);
     }
@@ -692,7 +753,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
     @Override
     public void onCameraViewStopped() {
         isPreviewActive = false;
-        if (detectedSheet != null) detectedSheet.l();
+        if (detectedSheet != null) detectedSheet.release();
         detectedSheet = null;
     }
 
@@ -702,26 +763,26 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
     private void processFrame(Mat frame) {
         // convert the frame color to detect the markers:
         Mat detectedMarkerFrame = new Mat();
-        Imgproc.e(frame, detectedMarkerFrame, 6);
+        Imgproc.cvtColor(frame, detectedMarkerFrame, 6);
 
         List<Mat> corners = new ArrayList<>();
         Mat markerIds = new Mat();
         // apply ArucoDetector on the final output image to detect the markers:
-        arucoDetector.a(detectedMarkerFrame, corners, markerIds);
+        arucoDetector.detectMarkers(detectedMarkerFrame, corners, markerIds);
         runOnUiThread(this::showMarkerDetectionProgress);
 
         // at first we need to make sure that number of detected markers are equal to 4:
-        if (markerIds.r() == 4) {
+        if (markerIds.total() == 4) {
             // Reached only with exactly four markers. With fewer or more the preview keeps running
             // and the next frame is tried.
-            markerIds.m((int) markerIds.r());
+            markerIds.reshape((int) markerIds.total());
 
-            b4.c_2 markerCenter1 = new b4.c_2(corners.get(0).h(0));
-            b4.c_2 markerCenter2 = new b4.c_2(corners.get(1).h(0));
-            b4.c_2 markerCenter3 = new b4.c_2(corners.get(2).h(0));
-            b4.c_2 markerCenter4 = new b4.c_2(corners.get(3).h(0));
+            Point markerCenter1 = new Point(corners.get(0).get(0, 0));
+            Point markerCenter2 = new Point(corners.get(1).get(0, 0));
+            Point markerCenter3 = new Point(corners.get(2).get(0, 0));
+            Point markerCenter4 = new Point(corners.get(3).get(0, 0));
 
-            b4.c_2[] arucoTargets = new b4.c_2[]{
+            Point[] arucoTargets = new Point[]{
                     markerCenter1,
                     markerCenter2,
                     markerCenter3,
@@ -741,7 +802,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                     } else if (selectedTest.getSheetType() == 2) {
                         bitmap = processAnswerSheet200s(dSheet);
                     }
-                    dSheet.l();
+                    dSheet.release();
                 }
                 // show image of the sheet:
                 if (bitmap != null) {
@@ -761,16 +822,56 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         processingProgressBar.setProgress(0, true);
     }
 
+    static void showMarkerDetectionProgress(TestUploadActivity self) {
+        self.showMarkerDetectionProgress();
+    }
+
+    static void showPreparingPreview60(TestUploadActivity self) {
+        self.showPreparingPreview60();
+    }
+
+    static void showProcessingProgress60(TestUploadActivity self) {
+        self.showProcessingProgress60();
+    }
+
+    static void showTestDetectionProgress60(TestUploadActivity self) {
+        self.showTestDetectionProgress60();
+    }
+
+    static void showPreparingPreview200(TestUploadActivity self) {
+        self.showPreparingPreview200();
+    }
+
+    static void showProcessingProgress200(TestUploadActivity self) {
+        self.showProcessingProgress200();
+    }
+
+    static void showTestDetectionProgress200(TestUploadActivity self) {
+        self.showTestDetectionProgress200();
+    }
+
+    static void showOptionProgress60(TestUploadActivity self, StringBuilder sb) {
+        self.showOptionProgress60(sb);
+    }
+
+    static void showOptionProgress200(TestUploadActivity self, StringBuilder sb) {
+        self.showOptionProgress200(sb);
+    }
+
+    static void showPreviewBitmap(TestUploadActivity self, Bitmap bitmap) {
+        self.showPreviewBitmap(bitmap);
+    }
+
     private void showPreviewBitmap(Bitmap bitmap) {
         sheetPreviewImageView.setImageBitmap(bitmap);
         stopCamera(true);
     }
 
-    private static boolean matchesCode60(StringBuilder sb, ParticipantModel p) {
+    static boolean matchesCode60(StringBuilder sb, ParticipantModel p) {
         return p.getCode().equals(sb.toString());
     }
 
-    private static void appendAnswerDigit60(StringBuilder sb, Integer ansQ, int[] maxFill) {
+    static void appendAnswerDigit60(StringBuilder sb, Integer ansQ, int[] maxFill) {
         sb.append(String.valueOf(maxFill[0]));
     }
 
@@ -806,11 +907,11 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         processingProgressBar.setProgress(25, true);
     }
 
-    private static boolean matchesCode200(StringBuilder sb, ParticipantModel p) {
+    static boolean matchesCode200(StringBuilder sb, ParticipantModel p) {
         return p.getCode().equals(sb.toString());
     }
 
-    private static void appendAnswerDigit200(StringBuilder sb, Integer ansQ, int[] cases) {
+    static void appendAnswerDigit200(StringBuilder sb, Integer ansQ, int[] cases) {
         sb.append(String.valueOf(cases[0]));
     }
 
@@ -856,7 +957,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         });
 
         TickMeter tickMeter = new TickMeter();
-        tickMeter.b();
+        tickMeter.start();
 
         // create a new Mat to resize the scanned image:
         Mat warpPerspectiveSheet,
@@ -874,46 +975,46 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         testUpload = new TestUploadModel();
 
         // resize the scanned sheet image and apply image processing algorithms:
-        f_2 warpSheetSize = new f_2(1340.0, 2040.0);
-        Imgproc.o(sheet, warpPerspectiveSheet, warpSheetSize);
-        Imgproc.e(warpPerspectiveSheet, sheetCopyImage, 6);
-        Imgproc.l(sheetCopyImage.clone(), matBlur);
-        Imgproc.a(matBlur, thresholdSheetImage);
+        Size warpSheetSize = new Size(1340.0, 2040.0);
+        Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
+        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
+        Imgproc.medianBlur(sheetCopyImage.clone(), matBlur, 5);
+        Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 
         // apply noise removal:
-        Mat kernel = Imgproc.j(new f_2(1, 1));
-        Imgproc.m(thresholdSheetImage, thresholdSheetImage, kernel);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+        Imgproc.morphologyEx(thresholdSheetImage, thresholdSheetImage, Imgproc.MORPH_OPEN, kernel);
 
-        List<b4.b_2> contours = new ArrayList<>();
-        HashMap<Integer, b4.b_2> bounds = new HashMap<>();
+        List<MatOfPoint> contours = new ArrayList<>();
+        HashMap<Integer, MatOfPoint> bounds = new HashMap<>();
         Mat hierarchy = new Mat();
-        Imgproc.h(thresholdSheetImage.clone(), contours, hierarchy);
+        Imgproc.findContours(thresholdSheetImage.clone(), contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // keep the large contours that frame the bubble blocks:
         for (int c = 0; c < contours.size(); c++) {
-            b4.b_2 boundingRect = contours.get(c);
-            b4.d_2 bound = Imgproc.b(boundingRect);
+            MatOfPoint boundingRect = contours.get(c);
+            Rect bound = Imgproc.boundingRect(boundingRect);
             // A contour is kept as a bubble block when its bound has c from 200 to 700 and d of at
             // least 150. The contour index is the key because the hierarchy loop below matches
             // children by that index.
-            if (bound.c <= 700 && bound.c >= 200 && bound.d >= 150) {
+            if (bound.width <= 700 && bound.width >= 200 && bound.height >= 150) {
                 bounds.put(c, boundingRect);
             }
         }
 
         // keep the child contours of each block that have the size of a bubble:
-        List<b4.b_2> thisBest = new ArrayList<>();
-        for (Map.Entry<Integer, b4.b_2> entry : bounds.entrySet()) {
-            for (int rr = 0; rr < hierarchy.o(); rr++) {
-                double[] data = hierarchy.h(rr);
+        List<MatOfPoint> thisBest = new ArrayList<>();
+        for (Map.Entry<Integer, MatOfPoint> entry : bounds.entrySet()) {
+            for (int rr = 0; rr < hierarchy.size(1); rr++) {
+                double[] data = hierarchy.get(0, rr);
                 int p = (int) data[3];
 
                 if (p == entry.getKey()) {
-                    b4.d_2 minimal = Imgproc.b(contours.get(rr));
+                    Rect minimal = Imgproc.boundingRect(contours.get(rr));
                     // A child counts as a bubble only with c from 41 to 79 and d of at least 10.
                     // These ranges fit the fixed warp size above, so changing one means retuning
                     // the other.
-                    if (minimal.c > 40 && minimal.c < 80 && minimal.d > 9) {
+                    if (minimal.width > 40 && minimal.width < 80 && minimal.height > 9) {
                         thisBest.add(contours.get(rr));
                     }
                 }
@@ -926,11 +1027,11 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
 
             // sort contours top to bottom, the first 100 bubbles are the participant code:
             SortedContoursResult sortedCont = Utility.sortContours(thisBest, "top-to-bottom");
-            List<b4.b_2> headerContour = new ArrayList<>(
+            List<MatOfPoint> headerContour = new ArrayList<>(
                     sortedCont.sortedContours.subList(0, 100));
-            List<b4.b_2> sortedContoursTemp = new ArrayList<>(
+            List<MatOfPoint> sortedContoursTemp = new ArrayList<>(
                     sortedCont.sortedContours.subList(100, 340));
-            List<b4.d_2> sortedBoundRectTemp = new ArrayList<>(
+            List<Rect> sortedBoundRectTemp = new ArrayList<>(
                     sortedCont.sortedBoundingBoxes.subList(100, 340));
 
             // create storage of the detected participant code:
@@ -943,32 +1044,32 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
             // position within the code. A position whose most filled bubble lies in group 3 adds
             // the digit 3.
             for (int l = 0; l < 10; l++) {
-                List<b4.b_2> rowContours = Utility.sortContours(
+                List<MatOfPoint> rowContours = Utility.sortContours(
                         new ArrayList<>(headerContour.subList(l * 10, l * 10 + 10)), "left-to-right").sortedContours;
                 for (int j2 = 0; j2 < rowContours.size(); j2++) {
-                    b4.b_2 ROI = rowContours.get(j2);
+                    MatOfPoint ROI = rowContours.get(j2);
 
                     // create mask of the bubble to count pixels:
                     Mat mask = new Mat(
-                            thresholdSheetImage.n(),
-                            thresholdSheetImage.d(),
-                            thresholdSheetImage.s(),
-                            new e_2(0, 0)
+                            thresholdSheetImage.rows(),
+                            thresholdSheetImage.cols(),
+                            thresholdSheetImage.type(),
+                            new Scalar(0, 0)
                     );
                     // draw the contour filled on the mask:
-                    List<b4.b_2> countoursToDraw = new ArrayList<>();
+                    List<MatOfPoint> countoursToDraw = new ArrayList<>();
                     countoursToDraw.add(ROI);
-                    Imgproc.g(mask, countoursToDraw, new e_2(0, 255.0, 255.0));
+                    Imgproc.drawContours(mask, countoursToDraw, -1, new Scalar(255), Imgproc.FILLED);
 
                     // count the foreground pixels inside the mask:
                     Mat dest = new Mat();
-                    Core.a(
+                    Core.bitwise_and(
                             thresholdSheetImage,
                             thresholdSheetImage,
                             dest,
                             mask
                     );
-                    int count = Core.b(dest);
+                    int count = Core.countNonZero(dest);
 
                     // keep the most filled bubble of the column:
                     int[] bubbleFillPercent = allDigits.get(j2);
@@ -1002,134 +1103,29 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                 answeredQuestions = new HashMap<>();
 
                 IntStream.range(0, 20).forEach(column -> {
-                    // 1. take the bubbles of the current column (three questions of four options):
-                    int zz = 12 * column;
-                    // Each group is 12 consecutive bubbles in top-to-bottom order, so group 3
-                    // takes answer bubbles 36 to 47. The four options of one question only sit
-                    // next to each other after the group is sorted left-to-right.
-                    List<b4.b_2> obs = new ArrayList<>(sortedContoursTemp
-                            .subList(zz, zz + 12));
-                    List<b4.d_2> bbs = new ArrayList<>(sortedBoundRectTemp
-                            .subList(zz, zz + 12));
-
-                    // 2. sort the bubbles of the column from left to right:
-                    SortedContoursResult sortedColumn = Utility.sortContours(obs, "left-to-right");
-                    obs.clear();
-                    bbs.clear();
-                    obs = sortedColumn.sortedContours;
-                    bbs = sortedColumn.sortedBoundingBoxes;
-
-                    // Question keys run down the sheet before across it. Group 5, third question
-                    // (j2 = 2) gives key 2 * 20 + 5 = 45. Keys cover 0 to 59 and every key gets a
-                    // value, which the CSV export relies on when it reads answers.get(q) from q =
-                    // 0.
-                    for (int j2 = 0; j2 < 3; j2++) {
-                        // 3. get all answers bound rect from current question:
-                        int questionKey = j2 * 20 + column;
-                        List<b4.b_2> currentQuestion = new ArrayList<>(
-                                obs.subList(j2 * 4, j2 * 4 + 4)
-                        );
-                        List<b4.d_2> currentQuestionBound = new ArrayList<>(
-                                bbs.subList(j2 * 4, j2 * 4 + 4)
-                        );
-
-                        // 4. check each bubble to calculate a score of bubble (filled pixel to all pixels ratio):
-                        int selection = -1;
-                        int countFilledQuery = 0;
-                        for (int g = 0; g < currentQuestion.size(); g++) {
-                            b4.b_2 ROI = currentQuestion.get(g);
-
-                            // 5. create mask of the bubble to count pixels:
-                            Mat mask = new Mat(
-                                    thresholdSheetImage.n(),
-                                    thresholdSheetImage.d(),
-                                    thresholdSheetImage.s(),
-                                    new e_2(0, 0));
-                            // 6. draw the contour filled on the mask:
-                            List<b4.b_2> countoursToDraw = new ArrayList<>();
-                            countoursToDraw.add(ROI);
-                            Imgproc.g(mask, countoursToDraw, new e_2(0, 255.0, 255.0));
-
-                            // 7. count the foreground pixels inside the mask:
-                            Mat dest = new Mat();
-                            Core.a(
-                                    thresholdSheetImage,
-                                    thresholdSheetImage,
-                                    dest,
-                                    mask
-                            );
-                            int count = Core.b(dest);
-
-                            // 8. calculate score of fill bubble:
-                            b4.d_2 question = currentQuestionBound.get(g);
-                            float filledScore = (float) count / (question.c * question.d);
-                            // detectionSens is read as a percent. With detectionSens 40 and a
-                            // bound of c = 50, d = 20 (product 1000), count must exceed 400. If
-                            // several options pass, or none do, countFilledQuery is not 1.
-                            if (filledScore > Utility.detectionSens / 100.0F) {
-                                selection = g;
-                                countFilledQuery++;
-                            }
-                        }
-
-                        // 9. only a single filled bubble counts as an answer:
-                        if (countFilledQuery == 1) {
-                            // Stored answers are 1 to 4 for the chosen option. 0 covers both a
-                            // blank question and one with more than one mark.
-                            answeredQuestions.put(questionKey, selection + 1);
-                        } else {
-                            answeredQuestions.put(questionKey, 0);
-                        }
-
-                        // 10. mark the answer, or draw a line over the question without a single answer:
-                        if (selection > -1 && countFilledQuery == 1) {
-                            Imgproc.c(
-                                    warpPerspectiveSheet,
-                                    currentQuestionBound.get(selection).a(),
-                                    new e_2(255.0, 200.0)
-                            );
-                        } else {
-                            // A question without a single answer gets a line from the first
-                            // option's bound to the fourth's. p1 moves by half the first bound's d
-                            // and p2 back by half the fourth's; with d = 20 each end moves by 10.
-                            b4.c_2 p1 = currentQuestionBound.get(0).a();
-                            p1.b += currentQuestionBound.get(0).d / 2d;
-                            b4.d_2 b1 = currentQuestionBound.get(3);
-                            b4.c_2 p2 = new b4.c_2(
-                                    b1.a + b1.c,
-                                    b1.b + b1.d
-                            );
-                            p2.b -= currentQuestionBound.get(3).d / 2d;
-
-                            Imgproc.k(
-                                    warpPerspectiveSheet,
-                                    p1,
-                                    p2,
-                                    new e_2(0.0, 255.0)
-                            );
-                        }
-                    }
+                    scanAnswerBlock60(sortedContoursTemp, sortedBoundRectTemp, thresholdSheetImage,
+                            answeredQuestions, warpPerspectiveSheet, column);
                 });
 
                 // fill answers of test upload object:
                 testUpload.setAnswers(answeredQuestions);
 
                 // performance calculation:
-                tickMeter.c();
-                String performanceText = "Processing time: " + (int) Math.round(tickMeter.a()) + "ms";
-                Imgproc.n(
+                tickMeter.stop();
+                String performanceText = "Processing time: " + (int) Math.round(tickMeter.getTimeMilli()) + "ms";
+                Imgproc.putText(
                         warpPerspectiveSheet,
                         performanceText,
-                        new b4.c_2(warpPerspectiveSheet.t() - 500, 50.0),
+                        new Point(warpPerspectiveSheet.width() - 500, 50.0), Imgproc.FONT_HERSHEY_SIMPLEX,
                         1.0,
-                        new e_2(0, 0.0, 0.0),
+                        new Scalar(0, 0.0, 0.0),
                         2
                 );
 
                 // convert OpenCV frame to Bitmap:
                 Bitmap bitmap = Bitmap.createBitmap(
-                        warpPerspectiveSheet.d(),
-                        warpPerspectiveSheet.n(),
+                        warpPerspectiveSheet.cols(),
+                        warpPerspectiveSheet.rows(),
                         Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(
                         warpPerspectiveSheet,
@@ -1137,18 +1133,129 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                 );
 
                 runOnUiThread(this::showPreparingPreview60);
-                warpPerspectiveSheet.l();
-                sheetCopyImage.l();
-                matBlur.l();
-                thresholdSheetImage.l();
+                warpPerspectiveSheet.release();
+                sheetCopyImage.release();
+                matBlur.release();
+                thresholdSheetImage.release();
                 return bitmap;
             }
         }
-        warpPerspectiveSheet.l();
-        sheetCopyImage.l();
-        matBlur.l();
-        thresholdSheetImage.l();
+        warpPerspectiveSheet.release();
+        sheetCopyImage.release();
+        matBlur.release();
+        thresholdSheetImage.release();
         return null;
+    }
+
+    static void scanAnswerBlock60(List<MatOfPoint> sortedContoursTemp, List<Rect> sortedBoundRectTemp, Mat thresholdSheetImage,
+                                  HashMap<Integer, Integer> answeredQuestions, Mat warpPerspectiveSheet, int column) {
+        // 1. take the bubbles of the current column (three questions of four options):
+        int zz = 12 * column;
+        // Each group is 12 consecutive bubbles in top-to-bottom order, so group 3
+        // takes answer bubbles 36 to 47. The four options of one question only sit
+        // next to each other after the group is sorted left-to-right.
+        List<MatOfPoint> obs = new ArrayList<>(sortedContoursTemp
+                .subList(zz, zz + 12));
+        List<Rect> bbs = new ArrayList<>(sortedBoundRectTemp
+                .subList(zz, zz + 12));
+
+        // 2. sort the bubbles of the column from left to right:
+        SortedContoursResult sortedColumn = Utility.sortContours(obs, "left-to-right");
+        obs.clear();
+        bbs.clear();
+        obs = sortedColumn.sortedContours;
+        bbs = sortedColumn.sortedBoundingBoxes;
+
+        // Question keys run down the sheet before across it. Group 5, third question
+        // (j2 = 2) gives key 2 * 20 + 5 = 45. Keys cover 0 to 59 and every key gets a
+        // value, which the CSV export relies on when it reads answers.get(q) from q =
+        // 0.
+        for (int j2 = 0; j2 < 3; j2++) {
+            // 3. get all answers bound rect from current question:
+            int questionKey = j2 * 20 + column;
+            List<MatOfPoint> currentQuestion = new ArrayList<>(
+                    obs.subList(j2 * 4, j2 * 4 + 4)
+            );
+            List<Rect> currentQuestionBound = new ArrayList<>(
+                    bbs.subList(j2 * 4, j2 * 4 + 4)
+            );
+
+            // 4. check each bubble to calculate a score of bubble (filled pixel to all pixels ratio):
+            int selection = -1;
+            int countFilledQuery = 0;
+            for (int g = 0; g < currentQuestion.size(); g++) {
+                MatOfPoint ROI = currentQuestion.get(g);
+
+                // 5. create mask of the bubble to count pixels:
+                Mat mask = new Mat(
+                        thresholdSheetImage.rows(),
+                        thresholdSheetImage.cols(),
+                        thresholdSheetImage.type(),
+                        new Scalar(0, 0));
+                // 6. draw the contour filled on the mask:
+                List<MatOfPoint> countoursToDraw = new ArrayList<>();
+                countoursToDraw.add(ROI);
+                Imgproc.drawContours(mask, countoursToDraw, -1, new Scalar(255), Imgproc.FILLED);
+
+                // 7. count the foreground pixels inside the mask:
+                Mat dest = new Mat();
+                Core.bitwise_and(
+                        thresholdSheetImage,
+                        thresholdSheetImage,
+                        dest,
+                        mask
+                );
+                int count = Core.countNonZero(dest);
+
+                // 8. calculate score of fill bubble:
+                Rect question = currentQuestionBound.get(g);
+                float filledScore = (float) count / (question.width * question.height);
+                // detectionSens is read as a percent. With detectionSens 40 and a
+                // bound of c = 50, d = 20 (product 1000), count must exceed 400. If
+                // several options pass, or none do, countFilledQuery is not 1.
+                if (filledScore > Utility.detectionSens / 100.0F) {
+                    selection = g;
+                    countFilledQuery++;
+                }
+            }
+
+            // 9. only a single filled bubble counts as an answer:
+            if (countFilledQuery == 1) {
+                // Stored answers are 1 to 4 for the chosen option. 0 covers both a
+                // blank question and one with more than one mark.
+                answeredQuestions.put(questionKey, selection + 1);
+            } else {
+                answeredQuestions.put(questionKey, 0);
+            }
+
+            // 10. mark the answer, or draw a line over the question without a single answer:
+            if (selection > -1 && countFilledQuery == 1) {
+                Imgproc.circle(
+                        warpPerspectiveSheet,
+                        currentQuestionBound.get(selection).tl(), 10,
+                        new Scalar(255.0, 200.0)
+                );
+            } else {
+                // A question without a single answer gets a line from the first
+                // option's bound to the fourth's. p1 moves by half the first bound's d
+                // and p2 back by half the fourth's; with d = 20 each end moves by 10.
+                Point p1 = currentQuestionBound.get(0).tl();
+                p1.y += currentQuestionBound.get(0).height / 2d;
+                Rect b1 = currentQuestionBound.get(3);
+                Point p2 = new Point(
+                        b1.x + b1.width,
+                        b1.y + b1.height
+                );
+                p2.y -= currentQuestionBound.get(3).height / 2d;
+
+                Imgproc.line(
+                        warpPerspectiveSheet,
+                        p1,
+                        p2,
+                        new Scalar(0.0, 255.0)
+                );
+            }
+        }
     }
 
     /**
@@ -1165,7 +1272,7 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         });
 
         TickMeter tickMeter = new TickMeter();
-        tickMeter.b();
+        tickMeter.start();
 
         // create a new Mat to resize the scanned image:
         Mat warpPerspectiveSheet,
@@ -1182,44 +1289,44 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         testUpload = new TestUploadModel();
 
         // resize the scanned sheet image and apply image processing algorithms:
-        f_2 warpSheetSize = new f_2(1340.0, 2040.0);
-        Imgproc.o(sheet, warpPerspectiveSheet, warpSheetSize);
-        Imgproc.e(warpPerspectiveSheet, sheetCopyImage, 6);
-        Imgproc.l(sheetCopyImage.clone(), matBlur);
-        Imgproc.a(matBlur, thresholdSheetImage);
+        Size warpSheetSize = new Size(1340.0, 2040.0);
+        Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
+        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
+        Imgproc.medianBlur(sheetCopyImage.clone(), matBlur, 5);
+        Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 
         // apply noise removal:
-        Mat kernel = Imgproc.j(new f_2(1, 1));
-        Imgproc.m(thresholdSheetImage, thresholdSheetImage, kernel);
+        Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
+        Imgproc.morphologyEx(thresholdSheetImage, thresholdSheetImage, Imgproc.MORPH_OPEN, kernel);
 
-        List<b4.b_2> contours = new ArrayList<>();
-        HashMap<Integer, b4.b_2> bounds = new HashMap<>();
+        List<MatOfPoint> contours = new ArrayList<>();
+        HashMap<Integer, MatOfPoint> bounds = new HashMap<>();
         Mat hierarchy = new Mat();
-        Imgproc.h(thresholdSheetImage.clone(), contours, hierarchy);
+        Imgproc.findContours(thresholdSheetImage.clone(), contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // keep the large contours that frame the bubble blocks:
         for (int c = 0; c < contours.size(); c++) {
-            b4.b_2 boundingRect = contours.get(c);
-            b4.d_2 bound = Imgproc.b(boundingRect);
+            MatOfPoint boundingRect = contours.get(c);
+            Rect bound = Imgproc.boundingRect(boundingRect);
             // Same block filter with c capped at 600 instead of 700.
-            if (bound.c <= 600 && bound.c >= 200 && bound.d >= 150) {
+            if (bound.width <= 600 && bound.width >= 200 && bound.height >= 150) {
                 bounds.put(c, boundingRect);
             }
         }
 
-        List<b4.b_2> thisBest = new ArrayList<>();
+        List<MatOfPoint> thisBest = new ArrayList<>();
 
         // keep the child contours of each block that have the size of a bubble:
-        for (Map.Entry<Integer, b4.b_2> entry : bounds.entrySet()) {
-            for (int rr = 0; rr < hierarchy.o(); ++rr) {
-                double[] data = hierarchy.h(rr);
+        for (Map.Entry<Integer, MatOfPoint> entry : bounds.entrySet()) {
+            for (int rr = 0; rr < hierarchy.size(1); ++rr) {
+                double[] data = hierarchy.get(0, rr);
                 int p = (int) data[3];
 
                 if (p == entry.getKey()) {
-                    b4.d_2 minimal = Imgproc.b(contours.get(rr));
+                    Rect minimal = Imgproc.boundingRect(contours.get(rr));
                     // Bubble filter for this layout: c from 26 to 55 and d of at least 9, tied to
                     // the same fixed warp size.
-                    if (minimal.c > 25 && minimal.c < 56 && minimal.d > 8) {
+                    if (minimal.width > 25 && minimal.width < 56 && minimal.height > 8) {
                         thisBest.add(contours.get(rr));
                     }
                 }
@@ -1232,11 +1339,11 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
 
             // sort contours top to bottom, the first 100 bubbles are the participant code:
             SortedContoursResult sortedCont = Utility.sortContours(thisBest, "top-to-bottom");
-            List<b4.b_2> headerContour = new ArrayList<>(
+            List<MatOfPoint> headerContour = new ArrayList<>(
                     sortedCont.sortedContours.subList(0, 100));
-            List<b4.b_2> sortedContoursTemp = new ArrayList<>(
+            List<MatOfPoint> sortedContoursTemp = new ArrayList<>(
                     sortedCont.sortedContours.subList(100, 900));
-            List<b4.d_2> sortedBoundRectTemp = new ArrayList<>(
+            List<Rect> sortedBoundRectTemp = new ArrayList<>(
                     sortedCont.sortedBoundingBoxes.subList(100, 900));
 
             // create storage of the detected participant code:
@@ -1246,32 +1353,32 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
             HashMap<Integer, int[]> allDigits = new HashMap<>();
 
             for (int l = 0; l < 10; l++) {
-                List<b4.b_2> rowContours = Utility.sortContours(
+                List<MatOfPoint> rowContours = Utility.sortContours(
                         new ArrayList<>(headerContour.subList(l * 10, l * 10 + 10)), "left-to-right").sortedContours;
                 for (int j2 = 0; j2 < rowContours.size(); j2++) {
-                    b4.b_2 ROI = rowContours.get(j2);
+                    MatOfPoint ROI = rowContours.get(j2);
 
                     // create mask of the bubble to count pixels:
                     Mat mask = new Mat(
-                            thresholdSheetImage.n(),
-                            thresholdSheetImage.d(),
-                            thresholdSheetImage.s(),
-                            new e_2(0, 0)
+                            thresholdSheetImage.rows(),
+                            thresholdSheetImage.cols(),
+                            thresholdSheetImage.type(),
+                            new Scalar(0, 0)
                     );
                     // draw the contour filled on the mask:
-                    List<b4.b_2> countoursToDraw = new ArrayList<>();
+                    List<MatOfPoint> countoursToDraw = new ArrayList<>();
                     countoursToDraw.add(ROI);
-                    Imgproc.g(mask, countoursToDraw, new e_2(0, 255.0, 255.0));
+                    Imgproc.drawContours(mask, countoursToDraw, -1, new Scalar(255), Imgproc.FILLED);
 
                     // count the foreground pixels inside the mask:
                     Mat dest = new Mat();
-                    Core.a(
+                    Core.bitwise_and(
                             thresholdSheetImage,
                             thresholdSheetImage,
                             dest,
                             mask
                     );
-                    int count = Core.b(dest);
+                    int count = Core.countNonZero(dest);
 
                     // keep the most filled bubble of the column:
                     int[] bubbleFillPercent = allDigits.get(j2);
@@ -1304,117 +1411,21 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
                 stopCamera(true);
 
                 IntStream.range(0, 40).forEach(column -> {
-                    // 1. take the bubbles of the current column (five questions of four options):
-                    int zz = 20 * column;
-                    // Each group is 20 consecutive bubbles in top-to-bottom order, so group 3
-                    // takes answer bubbles 60 to 79.
-                    List<b4.b_2> obs = new ArrayList<>(sortedContoursTemp
-                            .subList(zz, zz + 20));
-                    List<b4.d_2> bbs = new ArrayList<>(sortedBoundRectTemp
-                            .subList(zz, zz + 20));
-
-                    // 2. sort the bubbles of the column from left to right:
-                    SortedContoursResult sortedColumn = Utility.sortContours(obs, "left-to-right");
-                    obs.clear();
-                    bbs.clear();
-                    obs = sortedColumn.sortedContours;
-                    bbs = sortedColumn.sortedBoundingBoxes;
-
-                    // Same key scheme with 40 groups. Group 7, fourth question (j2 = 3) gives key
-                    // 3 * 40 + 7 = 127, and keys cover 0 to 199.
-                    for (int j2 = 0; j2 < 5; j2++) {
-                        // 3. get all answers bound rect from current question:
-                        int questionKey = j2 * 40 + column;
-                        List<b4.b_2> currentQuestion = new ArrayList<>(
-                                obs.subList(j2 * 4, j2 * 4 + 4)
-                        );
-                        List<b4.d_2> currentQuestionBound = new ArrayList<>(
-                                bbs.subList(j2 * 4, j2 * 4 + 4)
-                        );
-
-                        // 4. check each bubble to calculate a score of bubble (filled pixel to all pixels ratio):
-                        int selection = -1;
-                        int countFilledQuery = 0;
-                        for (int g = 0; g < currentQuestion.size(); g++) {
-                            b4.b_2 ROI = currentQuestion.get(g);
-
-                            // 5. create mask of the bubble to count pixels:
-                            Mat mask = new Mat(
-                                    thresholdSheetImage.n(),
-                                    thresholdSheetImage.d(),
-                                    thresholdSheetImage.s(),
-                                    new e_2(0, 0));
-                            // 6. draw the contour filled on the mask:
-                            List<b4.b_2> countoursToDraw = new ArrayList<>();
-                            countoursToDraw.add(ROI);
-                            Imgproc.g(mask, countoursToDraw, new e_2(0, 255.0, 255.0));
-
-                            // 7. count the foreground pixels inside the mask:
-                            Mat dest = new Mat();
-                            Core.a(
-                                    thresholdSheetImage,
-                                    thresholdSheetImage,
-                                    dest,
-                                    mask
-                            );
-                            int count = Core.b(dest);
-
-                            // 8. release the mask object:
-                            mask.l();
-
-                            // 9. calculate score of fill bubble:
-                            b4.d_2 question = currentQuestionBound.get(g);
-                            float filledScore = (float) count / (question.c * question.d);
-                            if (filledScore > Utility.detectionSens / 100.0F) {
-                                selection = g;
-                                countFilledQuery++;
-                            }
-                        }
-
-                        // 10. only a single filled bubble counts as an answer:
-                        if (countFilledQuery == 1) {
-                            answeredQuestions.put(questionKey, selection + 1);
-                        } else {
-                            answeredQuestions.put(questionKey, 0);
-                        }
-
-                        // 11. mark the answer, or draw a line over the question without a single answer:
-                        if (selection > -1 && countFilledQuery == 1) {
-                            Imgproc.c(
-                                    warpPerspectiveSheet,
-                                    currentQuestionBound.get(selection).a(),
-                                    new e_2(255.0, 200.0));
-                        } else {
-                            b4.c_2 p1 = currentQuestionBound.get(0).a();
-                            p1.b += currentQuestionBound.get(0).d / 2d;
-                            b4.d_2 b1 = currentQuestionBound.get(3);
-                            b4.c_2 p2 = new b4.c_2(
-                                    b1.a + b1.c,
-                                    b1.b + b1.d
-                            );
-                            p2.b -= currentQuestionBound.get(3).d / 2d;
-
-                            Imgproc.k(
-                                    warpPerspectiveSheet,
-                                    p1,
-                                    p2,
-                                    new e_2(0.0, 255.0)
-                            );
-                        }
-                    }
+                    scanAnswerBlock200(sortedContoursTemp, sortedBoundRectTemp, thresholdSheetImage,
+                            answeredQuestions, warpPerspectiveSheet, column);
                 });
 
                 runOnUiThread(this::showPreparingPreview200);
 
                 // performance calculation:
-                tickMeter.c();
-                String performanceText = "Processing time: " + (int) Math.round(tickMeter.a()) + "ms";
-                Imgproc.n(
+                tickMeter.stop();
+                String performanceText = "Processing time: " + (int) Math.round(tickMeter.getTimeMilli()) + "ms";
+                Imgproc.putText(
                         warpPerspectiveSheet,
                         performanceText,
-                        new b4.c_2(warpPerspectiveSheet.t() - 370, 50.0),
+                        new Point(warpPerspectiveSheet.width() - 370, 50.0), Imgproc.FONT_HERSHEY_SIMPLEX,
                         0.7,
-                        new e_2(0.0, 255.0),
+                        new Scalar(0.0, 255.0),
                         1
                 );
 
@@ -1423,26 +1434,128 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
 
                 // convert OpenCV frame to Bitmap:
                 Bitmap bitmap = Bitmap.createBitmap(
-                        warpPerspectiveSheet.d(),
-                        warpPerspectiveSheet.n(),
+                        warpPerspectiveSheet.cols(),
+                        warpPerspectiveSheet.rows(),
                         Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(
                         warpPerspectiveSheet,
                         bitmap
                 );
 
-                warpPerspectiveSheet.l();
-                sheetCopyImage.l();
-                matBlur.l();
-                thresholdSheetImage.l();
+                warpPerspectiveSheet.release();
+                sheetCopyImage.release();
+                matBlur.release();
+                thresholdSheetImage.release();
                 return bitmap;
             }
         }
-        warpPerspectiveSheet.l();
-        sheetCopyImage.l();
-        matBlur.l();
-        thresholdSheetImage.l();
+        warpPerspectiveSheet.release();
+        sheetCopyImage.release();
+        matBlur.release();
+        thresholdSheetImage.release();
         return null;
+    }
+
+    static void scanAnswerBlock200(List<MatOfPoint> sortedContoursTemp, List<Rect> sortedBoundRectTemp, Mat thresholdSheetImage,
+                                   HashMap<Integer, Integer> answeredQuestions, Mat warpPerspectiveSheet, int column) {
+        // 1. take the bubbles of the current column (five questions of four options):
+        int zz = 20 * column;
+        // Each group is 20 consecutive bubbles in top-to-bottom order, so group 3
+        // takes answer bubbles 60 to 79.
+        List<MatOfPoint> obs = new ArrayList<>(sortedContoursTemp
+                .subList(zz, zz + 20));
+        List<Rect> bbs = new ArrayList<>(sortedBoundRectTemp
+                .subList(zz, zz + 20));
+
+        // 2. sort the bubbles of the column from left to right:
+        SortedContoursResult sortedColumn = Utility.sortContours(obs, "left-to-right");
+        obs.clear();
+        bbs.clear();
+        obs = sortedColumn.sortedContours;
+        bbs = sortedColumn.sortedBoundingBoxes;
+
+        // Same key scheme with 40 groups. Group 7, fourth question (j2 = 3) gives key
+        // 3 * 40 + 7 = 127, and keys cover 0 to 199.
+        for (int j2 = 0; j2 < 5; j2++) {
+            // 3. get all answers bound rect from current question:
+            int questionKey = j2 * 40 + column;
+            List<MatOfPoint> currentQuestion = new ArrayList<>(
+                    obs.subList(j2 * 4, j2 * 4 + 4)
+            );
+            List<Rect> currentQuestionBound = new ArrayList<>(
+                    bbs.subList(j2 * 4, j2 * 4 + 4)
+            );
+
+            // 4. check each bubble to calculate a score of bubble (filled pixel to all pixels ratio):
+            int selection = -1;
+            int countFilledQuery = 0;
+            for (int g = 0; g < currentQuestion.size(); g++) {
+                MatOfPoint ROI = currentQuestion.get(g);
+
+                // 5. create mask of the bubble to count pixels:
+                Mat mask = new Mat(
+                        thresholdSheetImage.rows(),
+                        thresholdSheetImage.cols(),
+                        thresholdSheetImage.type(),
+                        new Scalar(0, 0));
+                // 6. draw the contour filled on the mask:
+                List<MatOfPoint> countoursToDraw = new ArrayList<>();
+                countoursToDraw.add(ROI);
+                Imgproc.drawContours(mask, countoursToDraw, -1, new Scalar(255), Imgproc.FILLED);
+
+                // 7. count the foreground pixels inside the mask:
+                Mat dest = new Mat();
+                Core.bitwise_and(
+                        thresholdSheetImage,
+                        thresholdSheetImage,
+                        dest,
+                        mask
+                );
+                int count = Core.countNonZero(dest);
+
+                // 8. release the mask object:
+                mask.release();
+
+                // 9. calculate score of fill bubble:
+                Rect question = currentQuestionBound.get(g);
+                float filledScore = (float) count / (question.width * question.height);
+                if (filledScore > Utility.detectionSens / 100.0F) {
+                    selection = g;
+                    countFilledQuery++;
+                }
+            }
+
+            // 10. only a single filled bubble counts as an answer:
+            if (countFilledQuery == 1) {
+                answeredQuestions.put(questionKey, selection + 1);
+            } else {
+                answeredQuestions.put(questionKey, 0);
+            }
+
+            // 11. mark the answer, or draw a line over the question without a single answer:
+            if (selection > -1 && countFilledQuery == 1) {
+                Imgproc.circle(
+                        warpPerspectiveSheet,
+                        currentQuestionBound.get(selection).tl(), 10,
+                        new Scalar(255.0, 200.0));
+            } else {
+                Point p1 = currentQuestionBound.get(0).tl();
+                p1.y += currentQuestionBound.get(0).height / 2d;
+                Rect b1 = currentQuestionBound.get(3);
+                Point p2 = new Point(
+                        b1.x + b1.width,
+                        b1.y + b1.height
+                );
+                p2.y -= currentQuestionBound.get(3).height / 2d;
+
+                Imgproc.line(
+                        warpPerspectiveSheet,
+                        p1,
+                        p2,
+                        new Scalar(0.0, 255.0)
+                );
+            }
+        }
     }
 
     /*
@@ -1456,42 +1569,42 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
         // saveSheetsInFile writes. selectedTest must be non-null here.
         if (sa != null) {
             Type type = new TypeToken<ArrayList<TestUploadModel>>() {}.getType();
-            w1.d_2 gson = new w1.d_2();
+            Gson gson = new Gson();
             TypeToken typeToken = TypeToken.get(type);
-            D1.a_2 jsonReader = new D1.a_2(new StringReader(sa));
+            JsonReader jsonReader = new JsonReader(new StringReader(sa));
             Object result = null;
             // an empty document gives no list:
             boolean isEmptyDocument = true;
-            jsonReader.b = true;
+            jsonReader.setLenient(true);
             try {
-                jsonReader.I();
+                jsonReader.peek();
                 isEmptyDocument = false;
                 // Malformed stored data is not skipped: the error is rethrown and reaches
                 // onCreate.
-                result = gson.b(typeToken).a(jsonReader);
+                result = gson.getAdapter(typeToken).read(jsonReader);
             } catch (EOFException e) {
                 if (!isEmptyDocument) {
-                    throw new g(9, e);
+                    throw new JsonSyntaxException(e);
                 }
             } catch (IllegalStateException e) {
-                throw new g(9, e);
+                throw new JsonSyntaxException(e);
             } catch (IOException e) {
-                throw new g(9, e);
+                throw new JsonSyntaxException(e);
             } catch (AssertionError e) {
                 throw new AssertionError("AssertionError (GSON 2.10.1): " + e.getMessage(), e);
             } finally {
-                jsonReader.b = false;
+                jsonReader.setLenient(false);
             }
             // make sure the whole document was read:
             if (result != null) {
                 try {
-                    if (jsonReader.I() != 10) {
-                        throw new g("JSON document was not fully consumed.", 9);
+                    if (jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                        throw new JsonSyntaxException("JSON document was not fully consumed.");
                     }
-                } catch (D1.d_2 e) {
-                    throw new g(9, e);
+                } catch (MalformedJsonException e) {
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e) {
-                    throw new g(9, e);
+                    throw new JsonIOException(e);
                 }
             }
             sheetsOfAnswer = (List<TestUploadModel>) result;
@@ -1500,19 +1613,19 @@ public class TestUploadActivity extends f.j_2 implements CameraBridgeViewBase.Cv
 
     private void saveSheetsInFile() {
         // uses shared preference file to write data on current screen (update the sheetsOfAnswer):
-        w1.d_2 gson = new w1.d_2();
+        Gson gson = new Gson();
         List<TestUploadModel> sheets = sheetsOfAnswer;
         StringWriter writer = new StringWriter();
         try {
             if (sheets == null) {
-                gson.d(gson.c(writer));
+                gson.toJson(JsonNull.INSTANCE, gson.newJsonWriter(writer));
             } else {
                 // Written using the list's runtime class and read back in loadSheetsFromFile as
                 // ArrayList<TestUploadModel>.
-                gson.e(sheets, sheets.getClass(), gson.c(writer));
+                gson.toJson(sheets, sheets.getClass(), gson.newJsonWriter(writer));
             }
         } catch (IOException e) {
-            throw new g(9, e);
+            throw new JsonIOException(e);
         }
         String json = writer.toString();
         SharedPreferences.Editor editor = sharedPref.edit();

@@ -1,14 +1,15 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import retrofit2.Response;
 
 /**
- * What owner holds depends on the role in use: accept needs a TestUploadActivity$2, and apply
+ * What owner holds depends on the role in use: accept needs a TestUploadActivity, and apply
  * needs a Response.
  */
-public final class TestUploadCallback implements O2.n, f_2 {
+public final class TestUploadCallback implements Function, Consumer {
 
     public final Object owner;
 
@@ -18,12 +19,12 @@ public final class TestUploadCallback implements O2.n, f_2 {
 
     @Override
     public void accept(Object throwable) {
-        TestUploadActivity$2.onUploadError((TestUploadActivity$2) owner, (Throwable) throwable);
+        TestUploadActivity.onUploadError((TestUploadActivity) owner, (Throwable) throwable);
     }
 
     @Override
     public Object apply(Object chunkResponse) {
-        return GetTestResultsDialogFragment$3.toResponsePair((Response) owner,
+        return GetTestResultsDialogFragment.toResponsePair((Response) owner,
                 (Response) chunkResponse);
     }
 }

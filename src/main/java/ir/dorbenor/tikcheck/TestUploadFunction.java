@@ -2,31 +2,33 @@ package ir.dorbenor.tikcheck;
 
 import android.widget.ProgressBar;
 
+import io.reactivex.rxjava3.functions.Function;
+
 import retrofit2.Response;
 
 /**
  * Type 0 expects an Integer progress value. Every other type casts its input to Response, so a
  * mismatched input throws ClassCastException.
  */
-public final class TestUploadFunction implements O2.n {
+public final class TestUploadFunction implements Function {
 
     public final int type;
-    public final TestUploadHandler handler;
+    public final TestUploadActivity handler;
     public final ProgressBar progressBar;
 
-    public TestUploadFunction(TestUploadHandler handler, ProgressBar progressBar, int i) {
+    public TestUploadFunction(TestUploadActivity handler, ProgressBar progressBar, int i) {
         this.type = i;
         this.handler = handler;
         this.progressBar = progressBar;
     }
 
     @Override
-    public final Object apply(Object obj) {
+    public final Object apply(Object obj) throws Throwable {
         switch (type) {
             case 0:
-                return TestUploadHandler.updateProgress(this.handler, this.progressBar, (Integer) obj);
+                return TestUploadActivity.updateProgress(this.handler, this.progressBar, (Integer) obj);
             default:
-                return TestUploadHandler.handleUploadResponse(this.handler, this.progressBar, (Response) obj);
+                return TestUploadActivity.handleUploadResponse(this.handler, this.progressBar, (Response) obj);
         }
     }
 }

@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck;
 
-import V.f_2;
+import androidx.core.app.ActivityCompat;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import b4.c_2;
+import org.opencv.core.Point;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -38,10 +38,13 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Rect;
 import org.opencv.imgproc.Imgproc;
 
-import w1.d_2;
+import com.google.gson.Gson;
 
 /**
  * App-wide state shared through static fields, plus layout, image and lookup helpers. Every screen
@@ -49,7 +52,7 @@ import w1.d_2;
  */
 public final class Utility {
 
-    public static d_2 gson = new d_2();
+    public static Gson gson = new Gson();
 
     public static String authToken = "";
     public static TestModel selectedTest;
@@ -89,7 +92,7 @@ public final class Utility {
      * Builds a clickable card showing only the test name. Views are created with mActivity, while
      * sizes and colours are read from context.
      */
-    public static MaterialCardView createTestCard(f.j_2 mActivity, Context context, TestModel test, Typeface iranBoldFont, View.OnClickListener clickListener) {
+    public static MaterialCardView createTestCard(androidx.appcompat.app.AppCompatActivity mActivity, Context context, TestModel test, Typeface iranBoldFont, View.OnClickListener clickListener) {
         MaterialCardView materialCardView = new MaterialCardView(mActivity, null);
 
         TableLayout.LayoutParams layoutParams =
@@ -134,38 +137,38 @@ public final class Utility {
      * with the smallest b are used. The chosen points are the caller's own objects, and tr, bl and
      * br are moved in place. Returns null unless source.r() is positive.
      */
-    public static Mat fourPointTransform(Mat source, c_2[] pts) {
+    public static Mat fourPointTransform(Mat source, Point[] pts) {
         Mat dstMat = null;
-        if (source.r() > 0) {
+        if (source.total() > 0) {
 
             // split the corners into the two upper and the two lower points by y
-            List<c_2> top = new ArrayList<>();
-            List<c_2> bot = new ArrayList<>();
-            c_2[] sortedPointsY =
-                    Arrays.stream(pts).sorted(Comparator.comparing((c_2 point) -> point.b)).toArray(c_2[]::new);
+            List<Point> top = new ArrayList<>();
+            List<Point> bot = new ArrayList<>();
+            Point[] sortedPointsY =
+                    Arrays.stream(pts).sorted(Comparator.comparing(Utility::getPointY)).toArray(Point[]::new);
 
             top.add(sortedPointsY[0]);
             top.add(sortedPointsY[1]);
             bot.add(sortedPointsY[2]);
             bot.add(sortedPointsY[3]);
 
-            c_2 tl;
-            c_2 tr;
-            c_2 bl;
-            c_2 br;
+            Point tl;
+            Point tr;
+            Point bl;
+            Point br;
 
             // The list is sorted by b, so top.get(0).b can never exceed bot.get(0).b. This else
             // branch runs only on a tie, when at least three points share the smallest b, and then
             // the two groups swap roles.
-            if (top.get(0).b < bot.get(0).b) {
-                if (top.get(0).a < top.get(1).a) {
+            if (top.get(0).y < bot.get(0).y) {
+                if (top.get(0).x < top.get(1).x) {
                     tl = top.get(0);
                     tr = top.get(1);
                 } else {
                     tr = top.get(0);
                     tl = top.get(1);
                 }
-                if (bot.get(0).a < bot.get(1).a) {
+                if (bot.get(0).x < bot.get(1).x) {
                     bl = bot.get(0);
                     br = bot.get(1);
                 } else {
@@ -173,14 +176,14 @@ public final class Utility {
                     bl = bot.get(1);
                 }
             } else {
-                if (bot.get(0).a < bot.get(1).a) {
+                if (bot.get(0).x < bot.get(1).x) {
                     tl = bot.get(0);
                     tr = bot.get(1);
                 } else {
                     tr = bot.get(0);
                     tl = bot.get(1);
                 }
-                if (top.get(0).a < top.get(1).a) {
+                if (top.get(0).x < top.get(1).x) {
                     bl = top.get(0);
                     br = top.get(1);
                 } else {
@@ -190,14 +193,14 @@ public final class Utility {
             }
 
             // move the right edge right and the bottom edge down by 20 pixels
-            tr.a = tr.a + 20;
-            bl.b = bl.b + 20;
-            br.a = br.a + 20;
-            br.b = br.b + 20;
+            tr.x = tr.x + 20;
+            bl.y = bl.y + 20;
+            br.x = br.x + 20;
+            br.y = br.y + 20;
 
             // compute the width of the new image:
-            double widthA = Math.sqrt(Math.pow(br.a - bl.a, 2) + Math.pow(br.b - bl.b, 2));
-            double widthB = Math.sqrt(Math.pow(tr.a - tl.a, 2) + Math.pow(tr.b - tl.b, 2));
+            double widthA = Math.sqrt(Math.pow(br.x - bl.x, 2) + Math.pow(br.y - bl.y, 2));
+            double widthB = Math.sqrt(Math.pow(tr.x - tl.x, 2) + Math.pow(tr.y - tl.y, 2));
 
             // Taking the longer of the two opposite edges keeps a perspective-narrowed side from
             // shrinking the output. intValue truncates the fraction.
@@ -206,8 +209,8 @@ public final class Utility {
             int maxWidth = widthD.intValue();
 
             // ...and now for the height of our new image:
-            double heightA = Math.sqrt(Math.pow(tr.a - br.a, 2) + Math.pow(tr.b - br.b, 2));
-            double heightB = Math.sqrt(Math.pow(tl.a - bl.a, 2) + Math.pow(tl.b - bl.b, 2));
+            double heightA = Math.sqrt(Math.pow(tr.x - br.x, 2) + Math.pow(tr.y - br.y, 2));
+            double heightB = Math.sqrt(Math.pow(tl.x - bl.x, 2) + Math.pow(tl.y - bl.y, 2));
 
             // take the maximum of the height
             Double heightD = Math.max(heightA, heightB);
@@ -220,18 +223,18 @@ public final class Utility {
             // top-right, bottom-right, and bottom-left order
 
 
-            dstMat = new Mat(maxHeight, maxWidth, source.s());
+            dstMat = new Mat(maxHeight, maxWidth, source.type());
 
             // source and destination corner points
-            Mat pts_src = new Mat(4, 1, b4.a_2.d);
-            Mat pts_dst = new Mat(4, 1, b4.a_2.d);
+            Mat pts_src = new Mat(4, 1, CvType.CV_32FC2);
+            Mat pts_dst = new Mat(4, 1, CvType.CV_32FC2);
 
             // source corners
-            pts_src.j(
-                    tl.a, tl.b,
-                    tr.a, tr.b,
-                    br.a, br.b,
-                    bl.a, bl.b
+            pts_src.put(0, 0,
+                    tl.x, tl.y,
+                    tr.x, tr.y,
+                    br.x, br.y,
+                    bl.x, bl.y
             );
 
             // last pixel coordinates of the output image
@@ -239,7 +242,7 @@ public final class Utility {
             double y2 = maxHeight - 1;
 
             // destination corners
-            pts_dst.j(
+            pts_dst.put(0, 0,
                     0f, 0f,
                     x2, 0f,
                     x2, y2,
@@ -247,8 +250,8 @@ public final class Utility {
             );
 
             // warp the source onto the destination rectangle
-            Mat res = Imgproc.i(pts_src, pts_dst);
-            Imgproc.p(source, dstMat, res, dstMat.p());
+            Mat res = Imgproc.getPerspectiveTransform(pts_src, pts_dst);
+            Imgproc.warpPerspective(source, dstMat, res, dstMat.size());
 
         }
         return dstMat;
@@ -310,7 +313,11 @@ public final class Utility {
 
     public static boolean isPermissionGranted(Context context, String permission) {
         // Returns true only when the check result equals PERMISSION_GRANTED.
-        return f_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    static Double getPointY(Point point) {
+        return point.y;
     }
 
 
@@ -319,7 +326,7 @@ public final class Utility {
      * and a null method throws. Contours are returned together with their bounding boxes, both in
      * the same order.
      */
-    public static SortedContoursResult sortContours(List<b4.b_2> cnts, String method) {
+    public static SortedContoursResult sortContours(List<MatOfPoint> cnts, String method) {
 
         if (method.isEmpty()) method = "left-to-right";
 
@@ -332,17 +339,17 @@ public final class Utility {
         if (method.equals("top-to-bottom") || method.equals("bottom-to-top"))
             vertical = true;
 
-        List<b4.d_2> boundingBoxes = new ArrayList<>();
-        for (b4.b_2 b : cnts) {
-            boundingBoxes.add(Imgproc.b(b));
+        List<Rect> boundingBoxes = new ArrayList<>();
+        for (MatOfPoint b : cnts) {
+            boundingBoxes.add(Imgproc.boundingRect(b));
         }
 
         // Sorting indexes rather than contours keeps each contour paired with its box. List.sort
         // is stable, so equal keys keep their input order, and this still holds after reversed().
-        Comparator<Integer> comparator = Comparator.comparing(i -> boundingBoxes.get(i).a().a);
+        Comparator<Integer> comparator = Comparator.comparing(i -> boundingBoxes.get(i).tl().x);
 
         if (vertical)
-            comparator = Comparator.comparing(i -> boundingBoxes.get(i).a().b);
+            comparator = Comparator.comparing(i -> boundingBoxes.get(i).tl().y);
 
         if (reverse)
             comparator = comparator.reversed();
@@ -353,8 +360,8 @@ public final class Utility {
 
         indexes.sort(comparator);
 
-        List<b4.b_2> sortedContours = new ArrayList<>();
-        List<b4.d_2> sortedBoxes = new ArrayList<>();
+        List<MatOfPoint> sortedContours = new ArrayList<>();
+        List<Rect> sortedBoxes = new ArrayList<>();
         for (int i : indexes) {
             sortedContours.add(cnts.get(i));
             sortedBoxes.add(boundingBoxes.get(i));

@@ -1,12 +1,12 @@
 package ir.dorbenor.tikcheck;
 
-import b4.c_2;
+import org.opencv.core.Point;
 
 import java.util.function.Function;
 
 public final class UtilityMapFunction implements Function {
     @Override
     public final Object apply(Object o) {
-        return Utility.getPointY((c_2) o);
+        return Utility.getPointY((Point) o);
     }
 }

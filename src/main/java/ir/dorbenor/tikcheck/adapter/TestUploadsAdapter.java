@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck.adapter;
 
-import M2.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +32,7 @@ public class TestUploadsAdapter extends RecyclerView.Adapter<TestUploadsAdapter.
 
     private List<TestUploadModel> testUploadsList;
 
-    private b_2 disposable;
+    private Disposable disposable;
 
     public TestUploadsAdapter(TestUploadActivity activity) {
         this.activity = activity;

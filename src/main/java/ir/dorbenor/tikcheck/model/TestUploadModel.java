@@ -2,14 +2,14 @@ package ir.dorbenor.tikcheck.model;
 
 import java.util.HashMap;
 
-import x1.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TestUploadModel
 {
-	@b_2("participant")
+	@SerializedName("participant")
 	private ParticipantModel participant;
 	
-	@b_2("answers")
+	@SerializedName("answers")
 	private HashMap<Integer, Integer> answers;
 	
 	

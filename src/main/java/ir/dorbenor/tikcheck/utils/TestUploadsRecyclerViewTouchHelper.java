@@ -1,7 +1,8 @@
 package ir.dorbenor.tikcheck.utils;
 
-import L3.i_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,10 +18,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x_2;
 
-import f.d_2;
-import f.h;
+import androidx.appcompat.app.AlertDialog;
 
 import ir.dorbenor.tikcheck.R;
 import ir.dorbenor.tikcheck.adapter.TestUploadsAdapter;
@@ -29,7 +28,7 @@ import ir.dorbenor.tikcheck.adapter.TestUploadsAdapter;
  * Swipe handler for test-upload rows. Only a right swipe is handled, and it deletes the upload
  * after confirmation. Rows can never be dragged.
  */
-public class TestUploadsRecyclerViewTouchHelper extends x_2 {
+public class TestUploadsRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCallback {
     private TestUploadsAdapter adapter;
     private Resources resources;
 
@@ -38,7 +37,7 @@ public class TestUploadsRecyclerViewTouchHelper extends x_2 {
             Resources resources
     ) {
         // Only RIGHT is enabled, so there is no edit branch.
-        super(ItemTouchHelper.RIGHT);
+        super(0, ItemTouchHelper.RIGHT);
         this.adapter = testUploadsAdapter;
         this.resources = resources;
     }
@@ -113,15 +112,15 @@ public class TestUploadsRecyclerViewTouchHelper extends x_2 {
         int position = viewHolder.getAdapterPosition();
         if (direction == ItemTouchHelper.RIGHT) {
             // remove row
-            i_2 alertDialog = new i_2(adapter.getActivity());
+            MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(adapter.getActivity());
             View dialogView = adapter.getActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-            d_2 dialogParams = (d_2) alertDialog.b;
-            dialogParams.j = dialogView;
+            alertDialog.setView(dialogView);
             // Rebinding the row slides it back into place when this dialog callback fires.
-            dialogParams.f = dialogInterface -> {
+            DialogInterface.OnCancelListener onCancel = dialogInterface -> {
                 adapter.notifyItemChanged(position);
             };
-            h _alertDialog = alertDialog.c();
+            alertDialog.setOnCancelListener(onCancel);
+            AlertDialog _alertDialog = alertDialog.create();
 
             TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
             Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
