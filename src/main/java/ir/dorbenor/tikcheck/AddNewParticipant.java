@@ -1,11 +1,11 @@
 package ir.dorbenor.tikcheck;
 
-import O0.q_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import T2.f_2;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
 
-import Z2.c_2;
-import Z2.d_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,7 +22,11 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import i3.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import ir.dorbenor.tikcheck.adapter.ParticipantsAdapter;
 import ir.dorbenor.tikcheck.adapter.ParticipantsCategoryArrayAdapter;
@@ -44,7 +48,7 @@ import retrofit2.Response;
  * Dialog that adds a participant, or edits one when arguments are supplied. Successful results are
  * pushed into the shared ParticipantsAdapter.
  */
-public class AddNewParticipant extends q_2 {
+public class AddNewParticipant extends BottomSheetDialogFragment {
 
     public static final String TAG = "AddNewParticipant";
 
@@ -62,7 +66,7 @@ public class AddNewParticipant extends q_2 {
     /**
      * Held so the completion handlers can dispose the pending request.
      */
-    private M2.b_2 disposable;
+    private Disposable disposable;
 
     private ApiService apiService;
 
@@ -81,15 +85,15 @@ public class AddNewParticipant extends q_2 {
     }
 
     // Static entry points used by the listener and callback classes.
-    public static void dispatchEditFailure(AddNewParticipant participant, Throwable error) {
+    public static void onEditFailure(AddNewParticipant participant, Throwable error) {
         participant.onEditFailure(error);
     }
 
-    public static void dispatchAddFailure(AddNewParticipant participant, Throwable error) {
+    public static void onAddFailure(AddNewParticipant participant, Throwable error) {
         participant.onAddFailure(error);
     }
 
-    public static L2.B_2 dispatchAddResponse(AddNewParticipant participant, Response response) {
+    public static SingleSource parseAddResponse(AddNewParticipant participant, Response response) {
         return participant.parseAddResponse(response);
     }
 
@@ -97,7 +101,7 @@ public class AddNewParticipant extends q_2 {
         onAddResult(result);
     }
 
-    public static void dispatchGradeFocusChange(AddNewParticipant participant, View view, View view1, boolean hasFocus) {
+    public static void onGradeFocusChange(AddNewParticipant participant, View view, View view1, boolean hasFocus) {
         participant.onGradeFocusChange(view, view1, hasFocus);
     }
 
@@ -105,19 +109,19 @@ public class AddNewParticipant extends q_2 {
         onEditResult(result);
     }
 
-    public static L2.B_2 dispatchEditResponse(AddNewParticipant participant, HashMap whatToModify, Response response) {
+    public static SingleSource parseEditResponse(AddNewParticipant participant, HashMap whatToModify, Response response) {
         return participant.parseEditResponse(whatToModify, response);
     }
 
-    public static void dispatchEditComplete(AddNewParticipant participant) {
+    public static void onEditComplete(AddNewParticipant participant) {
         participant.onEditComplete();
     }
 
-    public static void dispatchAddComplete(AddNewParticipant participant) {
+    public static void onAddComplete(AddNewParticipant participant) {
         participant.onAddComplete();
     }
 
-    public static void dispatchCategoryFocusChange(AddNewParticipant participant, View view, View view1, boolean hasFocus) {
+    public static void onCategoryFocusChange(AddNewParticipant participant, View view, View view1, boolean hasFocus) {
         participant.onCategoryFocusChange(view, view1, hasFocus);
     }
 
@@ -284,25 +288,25 @@ public class AddNewParticipant extends q_2 {
 
                 // Server-side participant id, distinct from the adapter row position.
                 int participantID = args.getInt("id");
-                L2.z_2<Response<API_GeneralModel>> request = apiService.editParticipant(Utility.authToken, participantID, fullName, grade, nationalCode, categoryId);
+                Single<Response<API_GeneralModel>> request = apiService.editParticipant(Utility.authToken, participantID, fullName, grade, nationalCode, categoryId);
                 ResponseMapper responseMapper = new ResponseMapper(this, 2, whatToModify);
-                L2.z_2 mapped = new Z2.b_2(request, responseMapper, 0).d(e_2.b);
-                L2.y_2 mainThread = K2.b_2.a();
+                Single mapped = request.flatMap(responseMapper).subscribeOn(Schedulers.io());
+                Scheduler mainThread = AndroidSchedulers.mainThread();
                 AddParticipantCallback onFinally = new AddParticipantCallback(this, 4);
                 ApiCallbacks onSuccess = new ApiCallbacks(5);
                 AddParticipantCallback onError = new AddParticipantCallback(this, 0);
-                f_2 observer = new f_2(onSuccess, 0, onError);
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(onSuccess, onError);
                 // A NullPointerException from subscribing passes through unchanged. Any other
-                // throwable goes to S1.d_2.Z and is then rethrown as a NullPointerException with
+                // throwable goes to Exceptions.throwIfFatal and is then rethrown as a NullPointerException with
                 // it as cause.
                 try {
-                    Z2.a_2 finallyObserver = new Z2.a_2(observer, onFinally);
+                    Single finallySingle = mapped.observeOn(mainThread).doFinally(onFinally);
                     try {
-                        mapped.b(new d_2(finallyObserver, mainThread));
+                        finallySingle.subscribe(observer);
                     } catch (NullPointerException e) {
                         throw e;
                     } catch (Throwable e) {
-                        S1.d_2.Z(e);
+                        Exceptions.throwIfFatal(e);
                         NullPointerException npe = new NullPointerException("subscribeActual failed");
                         npe.initCause(e);
                         throw npe;
@@ -310,7 +314,7 @@ public class AddNewParticipant extends q_2 {
                 } catch (NullPointerException e) {
                     throw e;
                 } catch (Throwable e) {
-                    S1.d_2.Z(e);
+                    Exceptions.throwIfFatal(e);
                     NullPointerException npe = new NullPointerException("subscribeActual failed");
                     npe.initCause(e);
                     throw npe;
@@ -321,22 +325,22 @@ public class AddNewParticipant extends q_2 {
             } else {
                 // Same flow as the edit branch, but the response step adds the returned
                 // participant.
-                L2.z_2<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, fullName, grade, nationalCode, categoryId);
+                Single<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, fullName, grade, nationalCode, categoryId);
                 AddParticipantCallback responseMapper = new AddParticipantCallback(this, 1);
-                L2.z_2 mapped = new Z2.b_2(request, responseMapper, 0).d(e_2.b);
-                L2.y_2 mainThread = K2.b_2.a();
+                Single mapped = request.flatMap(responseMapper).subscribeOn(Schedulers.io());
+                Scheduler mainThread = AndroidSchedulers.mainThread();
                 AddParticipantCallback onFinally = new AddParticipantCallback(this, 2);
                 ApiCallbacks onSuccess = new ApiCallbacks(4);
                 AddParticipantCallback onError = new AddParticipantCallback(this, 3);
-                f_2 observer = new f_2(onSuccess, 0, onError);
+                ConsumerSingleObserver observer = new ConsumerSingleObserver(onSuccess, onError);
                 try {
-                    Z2.a_2 finallyObserver = new Z2.a_2(observer, onFinally);
+                    Single finallySingle = mapped.observeOn(mainThread).doFinally(onFinally);
                     try {
-                        mapped.b(new d_2(finallyObserver, mainThread));
+                        finallySingle.subscribe(observer);
                     } catch (NullPointerException e) {
                         throw e;
                     } catch (Throwable e) {
-                        S1.d_2.Z(e);
+                        Exceptions.throwIfFatal(e);
                         NullPointerException npe = new NullPointerException("subscribeActual failed");
                         npe.initCause(e);
                         throw npe;
@@ -344,7 +348,7 @@ public class AddNewParticipant extends q_2 {
                 } catch (NullPointerException e) {
                     throw e;
                 } catch (Throwable e) {
-                    S1.d_2.Z(e);
+                    Exceptions.throwIfFatal(e);
                     NullPointerException npe = new NullPointerException("subscribeActual failed");
                     npe.initCause(e);
                     throw npe;
@@ -368,7 +372,7 @@ public class AddNewParticipant extends q_2 {
         }
     }
 
-    private L2.B_2 parseEditResponse(Map whatToModify, Response response) {
+    private SingleSource parseEditResponse(Map whatToModify, Response response) {
         try {
             // Status 100 in the body is the only success. The adapter is updated before the result
             // is passed on.
@@ -377,7 +381,7 @@ public class AddNewParticipant extends q_2 {
                 if (result != null && result.getStatus() == 100){
                     adapter.editParticipant(position, whatToModify);
 
-                    return new c_2(1, result);
+                    return Single.just(result);
                 } else {
                     if (result != null) {
                         throw new ApiException(result.getStatus(), result.getMessage());
@@ -431,11 +435,11 @@ public class AddNewParticipant extends q_2 {
                 .show();
     }
 
-    private static void onEditResult(API_GeneralModel result) {
+    static void onEditResult(API_GeneralModel result) {
 
     }
 
-    private L2.B_2 parseAddResponse(Response response) {
+    private SingleSource parseAddResponse(Response response) {
         try {
             if (response.isSuccessful()) {
                 API_AddParticipantModel result = (API_AddParticipantModel) response.body();
@@ -445,7 +449,7 @@ public class AddNewParticipant extends q_2 {
                     adapter.addParticipant(((API_AddParticipantModel) result).getParticipant());
                     Utility.newParticipantCode = ((API_AddParticipantModel) result).getNewParticipantCode();
 
-                    return new c_2(1, result);
+                    return Single.just(result);
                 } else {
                     if (result != null) {
                         throw new ApiException(result.getStatus(), result.getMessage());
@@ -474,7 +478,7 @@ public class AddNewParticipant extends q_2 {
         this.dismiss();
     }
 
-    private static void onAddResult(API_AddParticipantModel result) {
+    static void onAddResult(API_AddParticipantModel result) {
 
     }
 

@@ -1,16 +1,16 @@
 package ir.dorbenor.tikcheck;
 
-import L2.B_2;
-import L2.y_2;
-import L2.z_2;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
 
-import O0.q_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import T2.f_2;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
 
-import Z2.a_2;
-import Z2.c_2;
-import Z2.d_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -26,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import i3.e_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import ir.dorbenor.tikcheck.adapter.ParticipantsCategoryAdapter;
 import ir.dorbenor.tikcheck.model.API_AddCategoryModel;
@@ -42,7 +42,7 @@ import retrofit2.Response;
  * Dialog that adds a new participant category or renames an existing one. With no arguments it
  * adds; with arguments it renames the row they describe.
  */
-public class AddNewParticipantCategory extends q_2
+public class AddNewParticipantCategory extends BottomSheetDialogFragment
 {
 
     public static final String TAG = "AddNewParticipantCategory";
@@ -57,6 +57,37 @@ public class AddNewParticipantCategory extends q_2
     public static AddNewParticipantCategory newInstance(ParticipantsCategoryAdapter adapter)
     {
         return new AddNewParticipantCategory(adapter);
+    }
+
+    // Static entry points for AddCategoryCallback, ApiCallbacks and ResponseMapper.
+    static void showAddCategoryError(AddNewParticipantCategory owner, Throwable throwable)
+    {
+        owner.showAddCategoryError(throwable);
+    }
+
+    static void showErrorToast(AddNewParticipantCategory owner, Throwable throwable)
+    {
+        owner.showErrorToast(throwable);
+    }
+
+    static SingleSource handleAddResponse(AddNewParticipantCategory owner, Response response) throws ApiException
+    {
+        return owner.handleAddResponse(response);
+    }
+
+    static SingleSource handleEditResponse(AddNewParticipantCategory owner, HashMap map, Response response) throws ApiException
+    {
+        return owner.handleEditResponse(map, response);
+    }
+
+    static void finishSavingEdit(AddNewParticipantCategory owner)
+    {
+        owner.finishSavingEdit();
+    }
+
+    static void finishSavingCategory(AddNewParticipantCategory owner)
+    {
+        owner.finishSavingCategory();
     }
     @Override
     public void onCancel(DialogInterface dialog)
@@ -74,7 +105,7 @@ public class AddNewParticipantCategory extends q_2
     private EditText editText;
     private Button saveButton;
     private ProgressBar saveProgressBar;
-    private M2.b_2 disposable;
+    private Disposable disposable;
     /**
      * Stays -1 in add mode. Otherwise it is the adapter row being renamed, taken from the
      * "position" argument.
@@ -187,24 +218,24 @@ public class AddNewParticipantCategory extends q_2
 
     private void saveNewCategory(String categoryName)
     {
-        z_2<Response<API_AddCategoryModel>> request = apiService.addCategory(Utility.authToken, categoryName);
+        Single<Response<API_AddCategoryModel>> request = apiService.addCategory(Utility.authToken, categoryName);
         // handleAddResponse runs as the mapping step. It updates the adapter and turns every
         // failed reply into an ApiException, so the observer's error callback sees both network
         // errors and server errors.
-        z_2 mapped = new Z2.b_2(request, response -> handleAddResponse((Response<API_AddCategoryModel>) response), 0).d(e_2.b);
-        y_2 mainScheduler = K2.b_2.a();
-        f_2 observer = new f_2(model -> acceptAddCategoryModel((API_AddCategoryModel) model), 0,
+        Single mapped = request.flatMap(response -> handleAddResponse((Response<API_AddCategoryModel>) response)).subscribeOn(Schedulers.io());
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptAddCategoryModel((API_AddCategoryModel) model),
                 throwable -> showErrorToast((Throwable) throwable));
         // subscribe with a final action that resets the button and closes the dialog
         try
         {
-            a_2 finallyObserver = new a_2(observer, this::finishSavingCategory);
+            Single finallySingle = mapped.observeOn(mainScheduler).doFinally(this::finishSavingCategory);
             try
             {
-                // A NullPointerException escapes unchanged. Any other throwable goes to S1.d_2.Z
+                // A NullPointerException escapes unchanged. Any other throwable goes to Exceptions.throwIfFatal
                 // and is rethrown wrapped in a NullPointerException with the original as its
                 // cause.
-                mapped.b(new d_2(finallyObserver, mainScheduler));
+                finallySingle.subscribe(observer);
             }
             catch (NullPointerException e)
             {
@@ -212,7 +243,7 @@ public class AddNewParticipantCategory extends q_2
             }
             catch (Throwable e)
             {
-                S1.d_2.Z(e);
+                Exceptions.throwIfFatal(e);
                 NullPointerException npe = new NullPointerException("subscribeActual failed");
                 npe.initCause(e);
                 throw npe;
@@ -224,7 +255,7 @@ public class AddNewParticipantCategory extends q_2
         }
         catch (Throwable e)
         {
-            S1.d_2.Z(e);
+            Exceptions.throwIfFatal(e);
             NullPointerException npe = new NullPointerException("subscribeActual failed");
             npe.initCause(e);
             throw npe;
@@ -237,19 +268,19 @@ public class AddNewParticipantCategory extends q_2
     {
         // The new name goes out both as the request argument and, through the map, to
         // adapter.editCategory on success.
-        z_2<Response<API_GeneralModel>> request = apiService.editCategory(Utility.authToken, id, map.get("name").toString());
-        z_2 mapped = new Z2.b_2(request, response ->
-                this.handleEditResponse(map, (Response<API_GeneralModel>) response), 0).d(e_2.b);
-        y_2 mainScheduler = K2.b_2.a();
-        f_2 observer = new f_2(model -> acceptEditResponse((API_GeneralModel) model), 0,
+        Single<Response<API_GeneralModel>> request = apiService.editCategory(Utility.authToken, id, map.get("name").toString());
+        Single mapped = request.flatMap(response ->
+                this.handleEditResponse(map, (Response<API_GeneralModel>) response)).subscribeOn(Schedulers.io());
+        Scheduler mainScheduler = AndroidSchedulers.mainThread();
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptEditResponse((API_GeneralModel) model),
                 throwable -> showAddCategoryError((Throwable) throwable));
         // subscribe with a final action that resets the button and closes the dialog
         try
         {
-            a_2 finallyObserver = new a_2(observer, this::finishSavingEdit);
+            Single finallySingle = mapped.observeOn(mainScheduler).doFinally(this::finishSavingEdit);
             try
             {
-                mapped.b(new d_2(finallyObserver, mainScheduler));
+                finallySingle.subscribe(observer);
             }
             catch (NullPointerException e)
             {
@@ -257,7 +288,7 @@ public class AddNewParticipantCategory extends q_2
             }
             catch (Throwable e)
             {
-                S1.d_2.Z(e);
+                Exceptions.throwIfFatal(e);
                 NullPointerException npe = new NullPointerException("subscribeActual failed");
                 npe.initCause(e);
                 throw npe;
@@ -269,7 +300,7 @@ public class AddNewParticipantCategory extends q_2
         }
         catch (Throwable e)
         {
-            S1.d_2.Z(e);
+            Exceptions.throwIfFatal(e);
             NullPointerException npe = new NullPointerException("subscribeActual failed");
             npe.initCause(e);
             throw npe;
@@ -282,7 +313,7 @@ public class AddNewParticipantCategory extends q_2
      * the HTTP code, a missing body uses code 0, and any other status keeps the server's status
      * and message.
      */
-    private B_2 handleAddResponse(Response<API_AddCategoryModel> response) throws ApiException
+    private SingleSource handleAddResponse(Response<API_AddCategoryModel> response) throws ApiException
     {
         if(response.isSuccessful())
         {
@@ -290,7 +321,7 @@ public class AddNewParticipantCategory extends q_2
             if(apiAddCategoryModel != null && apiAddCategoryModel.getStatus() == 100)
             {
                 adapter.addCategory(apiAddCategoryModel.getCategory());
-                return new c_2(1, apiAddCategoryModel);
+                return Single.just(apiAddCategoryModel);
             }
             else
             {
@@ -314,7 +345,7 @@ public class AddNewParticipantCategory extends q_2
      * Same rules as handleAddResponse. On success the row at position is updated from the "name"
      * entry of map.
      */
-    private B_2 handleEditResponse(HashMap map, Response<API_GeneralModel> response) throws ApiException
+    private SingleSource handleEditResponse(HashMap map, Response<API_GeneralModel> response) throws ApiException
     {
         if(response.isSuccessful())
         {
@@ -322,7 +353,7 @@ public class AddNewParticipantCategory extends q_2
             if(apiGeneralModel != null && apiGeneralModel.getStatus() == 100)
             {
                 adapter.editCategory(position, map);
-                c_2 result = new c_2(1, apiGeneralModel);
+                Single result = Single.just(apiGeneralModel);
                 return result;
             }
             else
@@ -344,11 +375,11 @@ public class AddNewParticipantCategory extends q_2
     }
 
 
-    private void acceptEditResponse(API_GeneralModel generalModel)
+    static void acceptEditResponse(API_GeneralModel generalModel)
     {
 
     }
-    private void acceptAddCategoryModel(API_AddCategoryModel addCategoryModel){
+    static void acceptAddCategoryModel(API_AddCategoryModel addCategoryModel){
 
     }
 
@@ -388,7 +419,7 @@ public class AddNewParticipantCategory extends q_2
         Toast.makeText(activity.getApplicationContext(), errorMessage + " (" + statusCode + ")", Toast.LENGTH_LONG).show();
     }
 
-    private void setDisposable(f_2 dis)
+    private void setDisposable(Disposable dis)
     {
         disposable = dis;
     }

@@ -1,6 +1,8 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import retrofit2.Response;
 
@@ -9,7 +11,7 @@ import retrofit2.Response;
  * mode an add failure. In run, mode 2 completes an add and any other mode completes an edit. apply
  * ignores mode.
  */
-public final class AddParticipantCallback implements f_2, O2.n, O2.a_2 {
+public final class AddParticipantCallback implements Consumer, Function, Action {
 
     public final int mode;
     public final AddNewParticipant addParticipant;

@@ -1,9 +1,11 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 // Rx and activity-result callbacks for ParticipantsFileDialogFragment, selected by index.
-public final class ParticipantsFileCallback implements O2.n,O2.a_2,f_2,b.b_2{
+public final class ParticipantsFileCallback implements Function, Action, Consumer, androidx.activity.result.ActivityResultCallback {
     public final int index;
     public final ParticipantsFileDialogFragment fragment;
     /**
@@ -20,7 +22,7 @@ public final class ParticipantsFileCallback implements O2.n,O2.a_2,f_2,b.b_2{
     }
 
     @Override
-    public java.lang.Object apply(java.lang.Object p1) {
+    public java.lang.Object apply(java.lang.Object p1) throws Exception {
         // Index 0 turns a String[] row into a result. Any other index expects a
         // retrofit2.Response.
         switch(index){

@@ -17,15 +17,22 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.a0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import b.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.button.MaterialButton;
 
-import f.d_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import i3.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import com.opencsv.CSVReader;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import ir.dorbenor.tikcheck.adapter.ParticipantsAdapter;
 import ir.dorbenor.tikcheck.model.API_AddParticipantModel;
@@ -51,8 +58,8 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
     private ParticipantsAdapter adapter;
     private ApiService apiService;
     private Context context;
-    private c_2 filePicker;
-    private M2.a_2 compositeDisposable = new M2.a_2();
+    private ActivityResultLauncher<String> filePicker;
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     public ParticipantsFileDialogFragment(ParticipantsAdapter adapter) {
         this.adapter = adapter;
@@ -60,7 +67,7 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        L3.i_2 builder = new L3.i_2(requireContext());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         @SuppressLint("InflateParams") View view = inflater.inflate(R.layout.dialog_participants_file, null);
         apiService = ApiHelper.getApiService();
@@ -71,15 +78,15 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         importParticipantsFileButton = view.findViewById(R.id.importParticipantsFile);
         importProgressBar = view.findViewById(R.id.progressBar);
 
-        filePicker = registerForActivityResult(new a0_2(1), result -> onPickFile((Uri) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile((Uri) result));
 
-        closeIcon.setOnClickListener(v -> getDialog().cancel());
+        closeIcon.setOnClickListener(new ParticipantsFileClickListener(this, 0));
         getTemplateFileButton.setOnClickListener(this::saveTemplateFile);
         importParticipantsFileButton.setOnClickListener(v -> launchFilePicker(this, v));
 
-        ((d_2) builder.b).j = view;
+        builder.setView(view);
 
-        return builder.c();
+        return builder.create();
     }
 
     /**
@@ -87,7 +94,7 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
      * constructed, before it can be started. Only a refusal gets a toast; a grant does nothing
      * further.
      */
-    private final c_2 requestPermission = registerForActivityResult(new a0_2(3), granted -> {
+    private final ActivityResultLauncher<String> requestPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
         if (!(Boolean) granted) {
             Toast.makeText(requireContext(), "برنامه برای ایجاد فایل خروجی نیاز به \"دسترسی نوشتن\" دارد!", Toast.LENGTH_LONG).show();
         }
@@ -96,13 +103,13 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!compositeDisposable.b) {
+        if (!compositeDisposable.isDisposed()) {
             compositeDisposable.dispose();
         }
     }
 
     private static void launchFilePicker(ParticipantsFileDialogFragment instance, View v) {
-        instance.filePicker.a("text/comma-separated-values");
+        instance.filePicker.launch("text/comma-separated-values");
     }
 
     // Copies the bundled CSV template into the Downloads folder
@@ -141,12 +148,11 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         // A null uri means nothing was picked, and the method does nothing.
         if (uri != null) {
             try (InputStream inputStream = requireActivity().getContentResolver().openInputStream(uri)) {
-                F2.d_2 reader = new F2.d_2(new InputStreamReader(inputStream));
+                CSVReader reader = new CSVReader(new InputStreamReader(inputStream));
 
                 String[] line;
                 LinkedList<String[]> data = new LinkedList<>();
-                while (reader.d) {
-                    line = reader.a();
+                while ((line = reader.readNextSilently()) != null) {
                     if (line != null) data.add(line);
                 }
 
@@ -160,73 +166,14 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
                     importParticipantsFileButton.setText("");
                     importProgressBar.setVisibility(View.VISIBLE);
 
-                    compositeDisposable.a(L2.o_2.fromIterable(data)
+                    compositeDisposable.add(Observable.fromIterable(data)
                             // Keep only rows whose grade lies between 5 and 18
-                            .filter(row -> {
-                                // Rows with fewer than two columns are dropped. Column 1 is the
-                                // grade, so "x,12" is kept while "x,4" and "x,19" are dropped.
-                                if (row.length < 2) return false;
-                                // A non-numeric grade, such as a header row's "grade", makes
-                                // parseInt throw NumberFormatException instead of dropping the
-                                // row.
-                                int grade = Integer.parseInt(row[1]);
-                                return grade >= 5 && grade <= 18;
-                            })
-                            .concatMap(row -> {
-                                String name = row[0];
-                                // The filter has already limited the grade to 5..18, so
-                                // getGradeString only sees that range.
-                                String gradeString = Utility.getGradeString(Integer.parseInt(row[1]));
-                                // Columns 2 and 3 are optional and default to "" and 0. When
-                                // column 3 is present it must be an integer.
-                                String extra = row.length > 2 ? row[2] : "";
-                                int extraNumber = row.length > 3 ? Integer.parseInt(row[3]) : 0;
-                                L2.z_2<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, name, gradeString, extra, extraNumber);
-                                return new Z2.b_2(request, response -> {
-                                    Response result = (Response) response;
-                                    // A non-2xx HTTP response becomes an ApiException carrying the
-                                    // HTTP code and message.
-                                    if (!result.isSuccessful()) {
-                                        throw new ApiException(result.code(), result.message());
-                                    }
-                                    API_AddParticipantModel model = (API_AddParticipantModel) result.body();
-                                    // Body status 100 is the only outcome that adds the
-                                    // participant and updates newParticipantCode. Any other status
-                                    // is thrown with the server's message, and a null body is
-                                    // thrown with status 0.
-                                    if (model != null && model.getStatus() == 100) {
-                                        adapter.addParticipant(model.getParticipant());
-                                        Utility.newParticipantCode = model.getNewParticipantCode();
-                                        return new Z2.c_2(1, model);
-                                    }
-                                    if (model != null) {
-                                        throw new ApiException(model.getStatus(), model.getMessage());
-                                    }
-                                    throw new ApiException(0, "خطا در ارتباط با سرور!");
-                                }, 0).e();
-                            })
-                            .subscribeOn(e_2.b)
-                            .observeOn(K2.b_2.a())
-                            .doOnComplete(() -> {
-                                Toast.makeText(requireContext(), "داوطلبین با موفقیت ایجاد شدند.", Toast.LENGTH_LONG).show();
-                                importParticipantsFileButton.setClickable(true);
-                                importParticipantsFileButton.setText("بارگذاری فایل");
-                                importProgressBar.setVisibility(View.GONE);
-                            })
-                            .subscribe(model -> {
-                                // Participants are added to the list as each response arrives
-                            }, throwable -> {
-                                importParticipantsFileButton.setClickable(true);
-                                importParticipantsFileButton.setText("بارگذاری فایل");
-                                importProgressBar.setVisibility(View.GONE);
-                                boolean isApiException = throwable instanceof ApiException;
-                                // Errors that are not ApiException, such as a
-                                // NumberFormatException from a grade, are shown with status -1.
-                                // The toast reads "message (code)", for example "... (404)".
-                                int statusCode = isApiException ? ((ApiException) throwable).getStatusCode() : -1;
-                                String message = isApiException ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
-                                Toast.makeText(requireContext(), message + " (" + statusCode + ")", Toast.LENGTH_LONG).show();
-                            })
+                            .filter(new ApiCallbacks(10))
+                            .concatMap(new ParticipantsFileCallback(this, 0))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnComplete(new ParticipantsFileCallback(this, 0))
+                            .subscribe(new ApiCallbacks(11), new ParticipantsFileCallback(this, 0))
                     );
                 }
 
@@ -234,5 +181,105 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
                 Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    // Static entry points used by ParticipantsFileClickListener, ParticipantsFileCallback and ApiCallbacks.
+    static void onFirstButtonClick(ParticipantsFileDialogFragment instance, View v) {
+        instance.getDialog().cancel();
+    }
+
+    static void onSecondButtonClick(ParticipantsFileDialogFragment instance, View v) {
+        instance.saveTemplateFile(v);
+    }
+
+    static void onThirdButtonClick(ParticipantsFileDialogFragment instance, View v) {
+        launchFilePicker(instance, v);
+    }
+
+    static ObservableSource parseRow(ParticipantsFileDialogFragment instance, String[] row) {
+        return instance.parseRow(row);
+    }
+
+    static SingleSource handleResponse(ParticipantsFileDialogFragment instance, Response response) throws ApiException {
+        return instance.handleResponse(response);
+    }
+
+    static void onRequestComplete(ParticipantsFileDialogFragment instance) {
+        instance.onRequestComplete();
+    }
+
+    static void onRequestError(ParticipantsFileDialogFragment instance, Throwable throwable) {
+        instance.onRequestError(throwable);
+    }
+
+    static boolean isGradeValid(String[] row) {
+        // Rows with fewer than two columns are dropped. Column 1 is the
+        // grade, so "x,12" is kept while "x,4" and "x,19" are dropped.
+        if (row.length < 2) return false;
+        // A non-numeric grade, such as a header row's "grade", makes
+        // parseInt throw NumberFormatException instead of dropping the
+        // row.
+        int grade = Integer.parseInt(row[1]);
+        return grade >= 5 && grade <= 18;
+    }
+
+    private ObservableSource parseRow(String[] row) {
+        String name = row[0];
+        // The filter has already limited the grade to 5..18, so
+        // getGradeString only sees that range.
+        String gradeString = Utility.getGradeString(Integer.parseInt(row[1]));
+        // Columns 2 and 3 are optional and default to "" and 0. When
+        // column 3 is present it must be an integer.
+        String extra = row.length > 2 ? row[2] : "";
+        int extraNumber = row.length > 3 ? Integer.parseInt(row[3]) : 0;
+        Single<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, name, gradeString, extra, extraNumber);
+        return request.flatMap(new ParticipantsFileCallback(this, 1)).toObservable();
+    }
+
+    private SingleSource handleResponse(Response response) throws ApiException {
+        Response result = (Response) response;
+        // A non-2xx HTTP response becomes an ApiException carrying the
+        // HTTP code and message.
+        if (!result.isSuccessful()) {
+            throw new ApiException(result.code(), result.message());
+        }
+        API_AddParticipantModel model = (API_AddParticipantModel) result.body();
+        // Body status 100 is the only outcome that adds the
+        // participant and updates newParticipantCode. Any other status
+        // is thrown with the server's message, and a null body is
+        // thrown with status 0.
+        if (model != null && model.getStatus() == 100) {
+            adapter.addParticipant(model.getParticipant());
+            Utility.newParticipantCode = model.getNewParticipantCode();
+            return Single.just(model);
+        }
+        if (model != null) {
+            throw new ApiException(model.getStatus(), model.getMessage());
+        }
+        throw new ApiException(0, "خطا در ارتباط با سرور!");
+    }
+
+    private void onRequestComplete() {
+        Toast.makeText(requireContext(), "داوطلبین با موفقیت ایجاد شدند.", Toast.LENGTH_LONG).show();
+        importParticipantsFileButton.setClickable(true);
+        importParticipantsFileButton.setText("بارگذاری فایل");
+        importProgressBar.setVisibility(View.GONE);
+    }
+
+    static void consumeModel(API_AddParticipantModel model) {
+        // Participants are added to the list as each response arrives
+    }
+
+    private void onRequestError(Throwable throwable) {
+        importParticipantsFileButton.setClickable(true);
+        importParticipantsFileButton.setText("بارگذاری فایل");
+        importProgressBar.setVisibility(View.GONE);
+        boolean isApiException = throwable instanceof ApiException;
+        // Errors that are not ApiException, such as a
+        // NumberFormatException from a grade, are shown with status -1.
+        // The toast reads "message (code)", for example "... (404)".
+        int statusCode = isApiException ? ((ApiException) throwable).getStatusCode() : -1;
+        String message = isApiException ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
+        Toast.makeText(requireContext(), message + " (" + statusCode + ")", Toast.LENGTH_LONG).show();
     }
 }

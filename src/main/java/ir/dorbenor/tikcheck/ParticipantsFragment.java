@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck;
 
-import F2.d_2;
+import com.opencsv.CSVReader;
 
 import android.annotation.SuppressLint;
 import android.net.Uri;
@@ -13,16 +13,22 @@ import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.a0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import i3.e_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import ir.dorbenor.tikcheck.adapter.ParticipantsAdapter;
 import ir.dorbenor.tikcheck.model.API_AddParticipantModel;
@@ -47,13 +53,13 @@ public class ParticipantsFragment extends Fragment {
     private FloatingActionButton addParticipantFabButton, openParticipantsFileFabButton;
     private RecyclerView participantsRecyclerView;
     private Animation fromBottomFabAnim, toBottomFabAnim, rotateClockWiseFabAnim, rotateAntiClockWiseFabAnim;
-    private c_2 filePicker;
+    private ActivityResultLauncher<String> filePicker;
     private ApiService apiService;
     /**
      * Set only in onPickFile, and cleared only by that import's completion or error callback.
      */
     private boolean isProcessing = false;
-    private M2.a_2 compositeDisposable = new M2.a_2();
+    private CompositeDisposable compositeDisposable = new CompositeDisposable();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,7 +79,7 @@ public class ParticipantsFragment extends Fragment {
         rotateClockWiseFabAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.rotate_clock_wise);
         rotateAntiClockWiseFabAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.rotate_anti_clock_wise);
 
-        filePicker = registerForActivityResult(new a0_2(1), result -> onPickFile((Uri) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile((Uri) result));
 
         apiService = ApiHelper.getApiService();
 
@@ -102,7 +108,7 @@ public class ParticipantsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!compositeDisposable.b) {
+        if (!compositeDisposable.isDisposed()) {
             compositeDisposable.dispose();
         }
     }
@@ -132,77 +138,23 @@ public class ParticipantsFragment extends Fragment {
                 isProcessing = true;
                 Toast.makeText(requireContext(), "لطفاً منتظر پایان عملیات باشید.", Toast.LENGTH_LONG).show();
 
-                d_2 reader = new d_2(new InputStreamReader(inputStream));
+                CSVReader reader = new CSVReader(new InputStreamReader(inputStream));
 
                 String[] line;
                 LinkedList<String[]> data = new LinkedList<>();
-                while (reader.d) {
-                    line = reader.a();
+                while ((line = reader.readNextSilently()) != null) {
                     if (line != null) data.add(line);
                 }
 
                 if (!data.isEmpty()) {
-                    compositeDisposable.a(L2.o_2.fromIterable(data)
+                    compositeDisposable.add(Observable.fromIterable(data)
                             // Keep only rows whose grade lies between 5 and 18
-                            .filter(row -> {
-                                // Rows with fewer than two columns are dropped, and only grades
-                                // 5..18 pass. "x,12" is kept, while "x,4" is dropped.
-                                if (row.length < 2) return false;
-                                // A non-numeric grade, such as a header row's, makes parseInt
-                                // throw NumberFormatException instead of dropping the row.
-                                int grade = Integer.parseInt(row[1]);
-                                return grade >= 5 && grade <= 18;
-                            })
-                            .concatMap(row -> {
-                                String name = row[0];
-                                String gradeString = Utility.getGradeString(Integer.parseInt(row[1]));
-                                // Columns 2 and 3 are optional and default to "" and 0. When
-                                // column 3 is present it must be an integer.
-                                String extra = row.length > 2 ? row[2] : "";
-                                int extraNumber = row.length > 3 ? Integer.parseInt(row[3]) : 0;
-                                L2.z_2<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, name, gradeString, extra, extraNumber);
-                                return new Z2.b_2(request, response -> {
-                                    Response result = (Response) response;
-                                    // A non-2xx HTTP response becomes an ApiException carrying the
-                                    // HTTP code and message.
-                                    if (!result.isSuccessful()) {
-                                        throw new ApiException(result.code(), result.message());
-                                    }
-                                    API_AddParticipantModel model = (API_AddParticipantModel) result.body();
-                                    // Body status 100 is the only outcome that adds the
-                                    // participant and updates newParticipantCode. Any other status
-                                    // is thrown with the server's message, and a null body is
-                                    // thrown with status 0.
-                                    if (model != null && model.getStatus() == 100) {
-                                        adapter.addParticipant(model.getParticipant());
-                                        Utility.newParticipantCode = model.getNewParticipantCode();
-                                        return new Z2.c_2(1, model);
-                                    }
-                                    if (model != null) {
-                                        throw new ApiException(model.getStatus(), model.getMessage());
-                                    }
-                                    throw new ApiException(0, "خطا در ارتباط با سرور!");
-                                }, 0).e();
-                            })
-                            .subscribeOn(e_2.b)
-                            .observeOn(K2.b_2.a())
-                            .doOnComplete(() -> {
-                                // Both completion and error clear isProcessing, which re-enables
-                                // adding a participant.
-                                isProcessing = false;
-                                Toast.makeText(requireContext(), "داوطلبین با موفقیت ایجاد شدند.", Toast.LENGTH_LONG).show();
-                            })
-                            .subscribe(model -> {
-                                // Participants are added to the list as each response arrives
-                            }, throwable -> {
-                                isProcessing = false;
-                                boolean isApiException = throwable instanceof ApiException;
-                                // Errors that are not ApiException are shown with status -1 in the
-                                // form "message (code)".
-                                int statusCode = isApiException ? ((ApiException) throwable).getStatusCode() : -1;
-                                String message = isApiException ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
-                                Toast.makeText(requireContext(), message + " (" + statusCode + ")", Toast.LENGTH_LONG).show();
-                            })
+                            .filter(new ApiCallbacks(12))
+                            .concatMap(new ParticipantsFragmentCallback(this, 0))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnComplete(new ParticipantsFragmentCallback(this, 0))
+                            .subscribe(new ApiCallbacks(13), new ParticipantsFragmentCallback(this, 0))
                     );
                 }
 
@@ -210,5 +162,95 @@ public class ParticipantsFragment extends Fragment {
                 Toast.makeText(requireContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    // Static entry points used by ParticipantsClickListener, ParticipantsFragmentCallback and ApiCallbacks.
+    static void onFirstButtonClick(ParticipantsFragment instance, View v) {
+        onAddParticipantClick(instance, v);
+    }
+
+    static void onSecondButtonClick(ParticipantsFragment instance, View v) {
+        onOpenFileClick(instance, v);
+    }
+
+    static ObservableSource parseRow(ParticipantsFragment instance, String[] row) {
+        return instance.parseRow(row);
+    }
+
+    static SingleSource handleResponse(ParticipantsFragment instance, Response response) throws ApiException {
+        return instance.handleResponse(response);
+    }
+
+    static void onRequestComplete(ParticipantsFragment instance) {
+        instance.onRequestComplete();
+    }
+
+    static void onRequestError(ParticipantsFragment instance, Throwable throwable) {
+        instance.onRequestError(throwable);
+    }
+
+    static boolean isGradeValid(String[] row) {
+        // Rows with fewer than two columns are dropped, and only grades
+        // 5..18 pass. "x,12" is kept, while "x,4" is dropped.
+        if (row.length < 2) return false;
+        // A non-numeric grade, such as a header row's, makes parseInt
+        // throw NumberFormatException instead of dropping the row.
+        int grade = Integer.parseInt(row[1]);
+        return grade >= 5 && grade <= 18;
+    }
+
+    private ObservableSource parseRow(String[] row) {
+        String name = row[0];
+        String gradeString = Utility.getGradeString(Integer.parseInt(row[1]));
+        // Columns 2 and 3 are optional and default to "" and 0. When
+        // column 3 is present it must be an integer.
+        String extra = row.length > 2 ? row[2] : "";
+        int extraNumber = row.length > 3 ? Integer.parseInt(row[3]) : 0;
+        Single<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, name, gradeString, extra, extraNumber);
+        return request.flatMap(new ParticipantsFragmentCallback(this, 1)).toObservable();
+    }
+
+    private SingleSource handleResponse(Response response) throws ApiException {
+        Response result = (Response) response;
+        // A non-2xx HTTP response becomes an ApiException carrying the
+        // HTTP code and message.
+        if (!result.isSuccessful()) {
+            throw new ApiException(result.code(), result.message());
+        }
+        API_AddParticipantModel model = (API_AddParticipantModel) result.body();
+        // Body status 100 is the only outcome that adds the
+        // participant and updates newParticipantCode. Any other status
+        // is thrown with the server's message, and a null body is
+        // thrown with status 0.
+        if (model != null && model.getStatus() == 100) {
+            adapter.addParticipant(model.getParticipant());
+            Utility.newParticipantCode = model.getNewParticipantCode();
+            return Single.just(model);
+        }
+        if (model != null) {
+            throw new ApiException(model.getStatus(), model.getMessage());
+        }
+        throw new ApiException(0, "خطا در ارتباط با سرور!");
+    }
+
+    private void onRequestComplete() {
+        // Both completion and error clear isProcessing, which re-enables
+        // adding a participant.
+        isProcessing = false;
+        Toast.makeText(requireContext(), "داوطلبین با موفقیت ایجاد شدند.", Toast.LENGTH_LONG).show();
+    }
+
+    static void consumeModel(API_AddParticipantModel model) {
+        // Participants are added to the list as each response arrives
+    }
+
+    private void onRequestError(Throwable throwable) {
+        isProcessing = false;
+        boolean isApiException = throwable instanceof ApiException;
+        // Errors that are not ApiException are shown with status -1 in the
+        // form "message (code)".
+        int statusCode = isApiException ? ((ApiException) throwable).getStatusCode() : -1;
+        String message = isApiException ? ((ApiException) throwable).getErrorMessage() : throwable.getMessage();
+        Toast.makeText(requireContext(), message + " (" + statusCode + ")", Toast.LENGTH_LONG).show();
     }
 }

@@ -1,9 +1,11 @@
 package ir.dorbenor.tikcheck;
 
-import O2.f_2;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 // Rx and activity-result callbacks for ParticipantsFragment, selected by index.
-public final class ParticipantsFragmentCallback implements b.b_2,O2.n,O2.a_2,f_2{
+public final class ParticipantsFragmentCallback implements androidx.activity.result.ActivityResultCallback, Function, Action, Consumer {
     public final int index;
     public final ParticipantsFragment fragment;
     /**
@@ -20,7 +22,7 @@ public final class ParticipantsFragmentCallback implements b.b_2,O2.n,O2.a_2,f_2
     }
 
     @Override
-    public java.lang.Object apply(java.lang.Object p1) {
+    public java.lang.Object apply(java.lang.Object p1) throws Exception {
         // Here index 1 handles the Response and every other index parses a String[] row, the
         // reverse of ParticipantsFileCallback's defaults.
         switch(index){

@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck.utils;
 
-import O2.n;
+import io.reactivex.rxjava3.functions.Function;
 
 import androidx.annotation.NonNull;
 
@@ -12,7 +12,7 @@ import retrofit2.Response;
  * Adapts CategoriesRecyclerViewTouchHelper to both callback interfaces for one row position. apply
  * maps a delete response, and accept reports an error.
  */
-public final class CategoriesCallback implements n, O2.f_2 {
+public final class CategoriesCallback implements Function, io.reactivex.rxjava3.functions.Consumer {
     public final CategoriesRecyclerViewTouchHelper helper;
     public final int position;
 

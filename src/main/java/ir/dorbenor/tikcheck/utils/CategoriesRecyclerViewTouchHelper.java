@@ -1,15 +1,15 @@
 package ir.dorbenor.tikcheck.utils;
 
-import L2.B_2;
-import L2.y_2;
-import L2.z_2;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
 
-import L3.i_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import M2.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import Z2.c_2;
-import Z2.d_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -25,10 +25,10 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o0_2;
-import androidx.recyclerview.widget.x_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
-import f.h;
+import androidx.appcompat.app.AlertDialog;
 
 import ir.dorbenor.tikcheck.ApiService;
 import ir.dorbenor.tikcheck.R;
@@ -39,7 +39,7 @@ import ir.dorbenor.tikcheck.model.CategoryModel;
 
 import retrofit2.Response;
 
-public class CategoriesRecyclerViewTouchHelper extends x_2
+public class CategoriesRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCallback
 {
 	private final ParticipantsCategoryAdapter adapter;
 	
@@ -47,7 +47,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	
 	private final Resources resources;
 	
-	private b_2 disposable;
+	private Disposable disposable;
 	
 	
 	/**
@@ -57,11 +57,35 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	public CategoriesRecyclerViewTouchHelper(ParticipantsCategoryAdapter adapter, Resources resources)
 	{
 		// Swipe directions: left (4) and right (8)
-		super(12);
+		super(0, 12);
 		
 		this.adapter = adapter;
 		this.resources = resources;
 		apiService = ApiHelper.getApiService();
+	}
+	
+	
+	/**
+	 * Static entry points for CategoriesCallback, DeferredAction and GeneralModelConsumer.
+	 */
+	static SingleSource processDeleteResponse(CategoriesRecyclerViewTouchHelper helper, int position, Response<API_GeneralModel> response) throws ApiException
+	{
+		return helper.handleDeleteResponse(position, response);
+	}
+	
+	static void dispatchDeleteSuccess(API_GeneralModel generalModel)
+	{
+		acceptDeleteResult(generalModel);
+	}
+	
+	static void dispatchDeleteError(CategoriesRecyclerViewTouchHelper helper, int position, Throwable throwable)
+	{
+		helper.onDeleteError(position, throwable);
+	}
+	
+	static void resetYesButton(CategoriesRecyclerViewTouchHelper helper, Button button, ProgressBar progressBar, AlertDialog alertDialog)
+	{
+		helper.resetDeleteDialog(button, progressBar, alertDialog);
 	}
 	
 	
@@ -79,7 +103,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	 * Status 100 is the only success, and the row is removed here while the response is mapped.
 	 * HTTP failures carry the HTTP code, and an empty body carries 0.
 	 */
-	private B_2 handleDeleteResponse(int position, Response<API_GeneralModel> deleteResponse) throws ApiException
+	private SingleSource handleDeleteResponse(int position, Response<API_GeneralModel> deleteResponse) throws ApiException
 	{
 		if (!deleteResponse.isSuccessful())
 		{
@@ -91,7 +115,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 		if (response != null && response.getStatus() == 100)
 		{
 			adapter.deleteCategory(position);
-			return new c_2(1, response);
+			return Single.just(response);
 		}
 		else if (response != null)
 		{
@@ -130,7 +154,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	/**
 	 * Disposes a live subscription, restores the yes button and closes the dialog.
 	 */
-	private void resetDeleteDialog(Button alertDialog_yesButton, ProgressBar alertDialog_yesProgressBar, h alertDialog)
+	private void resetDeleteDialog(Button alertDialog_yesButton, ProgressBar alertDialog_yesProgressBar, AlertDialog alertDialog)
 	{
 		if (disposable != null && !disposable.isDisposed())
 		{
@@ -145,7 +169,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	
 	
 	@Override
-	public void clearView(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull o0_2 viewHolder)
+	public void clearView(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder)
 	{
 		// Invalidating keeps the swipe background drawn in onChildDraw from being left behind.
 		super.clearView(recyclerView, viewHolder);
@@ -157,7 +181,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	public void onChildDraw(
 		@androidx.annotation.NonNull Canvas c,
 		@androidx.annotation.NonNull RecyclerView recyclerView,
-		@androidx.annotation.NonNull o0_2 viewHolder,
+		@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder,
 		float dX,
 		float dY,
 		int actionState,
@@ -238,7 +262,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	
 	
 	@Override
-	public boolean onMove(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull o0_2 viewHolder, @androidx.annotation.NonNull o0_2 target)
+	public boolean onMove(@androidx.annotation.NonNull RecyclerView recyclerView, @androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, @androidx.annotation.NonNull RecyclerView.ViewHolder target)
 	{
 		// Dragging never reorders categories.
 		return false;
@@ -246,7 +270,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 	
 	
 	@Override
-	public void onSwiped(@androidx.annotation.NonNull o0_2 viewHolder, int direction)
+	public void onSwiped(@androidx.annotation.NonNull RecyclerView.ViewHolder viewHolder, int direction)
 	{
 		// The position is captured once here and reused by every dialog callback below.
 		int position = viewHolder.getAdapterPosition();
@@ -263,17 +287,17 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 		{
 			//────────  DELETE CATEGORY  ────────//
 			
-			i_2 alertDialogBuilder = new i_2(adapter.getContext());
+			MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(adapter.getContext());
 			
 			View alertDialogView = adapter.getFragment().requireActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-			((f.d_2) alertDialogBuilder.b).j = alertDialogView;
+			alertDialogBuilder.setView(alertDialogView);
 			
-			((f.d_2) alertDialogBuilder.b).f = dialog ->
+			alertDialogBuilder.setOnCancelListener(dialog ->
 			{
 				// Rebinding slides the swiped row back into place.
 				adapter.notifyItemChanged(position);
-			};
-			h alertDialog = alertDialogBuilder.c();
+			});
+			AlertDialog alertDialog = alertDialogBuilder.create();
 			
 			Button alertDialog_yesButton = alertDialogView.findViewById(R.id.alertDialog_yesButton);
 			Button alertDialog_noButton = alertDialogView.findViewById(R.id.alertDialog_noButton);
@@ -291,33 +315,29 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 					alertDialog_yesButton.setText("");
 					alertDialog_yesProgressBar.setVisibility(View.VISIBLE);
 					
-					z_2<Response<API_GeneralModel>> single = apiService.deleteCategory(Utility.authToken, category.getId());
+					Single<Response<API_GeneralModel>> single = apiService.deleteCategory(Utility.authToken, category.getId());
 					
 					// Map the response to a result, running the request on the IO scheduler
-					z_2 deleteSingle = new Z2.b_2(
-						single,
-						response -> handleDeleteResponse(position, (Response<API_GeneralModel>) response),
-						0
-					).d(i3.e_2.b);
-					y_2 mainThread = K2.b_2.a();
+					Single deleteSingle = single.flatMap(
+						response -> handleDeleteResponse(position, (Response<API_GeneralModel>) response)
+					).subscribeOn(Schedulers.io());
+					Scheduler mainThread = AndroidSchedulers.mainThread();
 					
-					T2.f_2 deleteSubscription = new T2.f_2(
+					io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver deleteSubscription = new io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver(
 						result -> acceptDeleteResult((API_GeneralModel) result),
-						0,
 						t -> onDeleteError(position, (Throwable) t)
 					);
 					
 					// Observe on the main thread and reset the dialog once finished
 					try
 					{
-						Z2.a_2 finallyObserver = new Z2.a_2(
-							deleteSubscription,
+						Single finallySingle = deleteSingle.observeOn(mainThread).doFinally(
 							() -> resetDeleteDialog(alertDialog_yesButton, alertDialog_yesProgressBar, alertDialog)
 						);
 						
 						try
 						{
-							deleteSingle.b(new d_2(finallyObserver, mainThread));
+							finallySingle.subscribe(deleteSubscription);
 						}
 						catch (NullPointerException e)
 						{
@@ -326,9 +346,9 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 						catch (Throwable e)
 						{
 							// Only NullPointerException escapes unchanged. Any other throwable
-							// goes to S1.d_2.Z and is rethrown wrapped, with the original as its
+							// goes to Exceptions.throwIfFatal and is rethrown wrapped, with the original as its
 							// cause.
-							S1.d_2.Z(e);
+							Exceptions.throwIfFatal(e);
 							NullPointerException subscribeError = new NullPointerException("subscribeActual failed");
 							subscribeError.initCause(e);
 							throw subscribeError;
@@ -340,7 +360,7 @@ public class CategoriesRecyclerViewTouchHelper extends x_2
 					}
 					catch (Throwable e)
 					{
-						S1.d_2.Z(e);
+						Exceptions.throwIfFatal(e);
 						NullPointerException subscribeError = new NullPointerException("subscribeActual failed");
 						subscribeError.initCause(e);
 						throw subscribeError;

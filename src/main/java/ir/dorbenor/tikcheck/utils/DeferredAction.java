@@ -3,20 +3,20 @@ package ir.dorbenor.tikcheck.utils;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import f.h;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Action run after a delete request ends. It restores the Yes button, hides the spinner and closes
  * the dialog.
  */
-public final class DeferredAction implements O2.a_2 {
+public final class DeferredAction implements io.reactivex.rxjava3.functions.Action {
     public final Object target;
     public final Button button;
     public final ProgressBar progressBar;
-    public final h dialog;
+    public final AlertDialog dialog;
     public final int kind;
 
-    public DeferredAction(Object target, Button button, ProgressBar progressBar, h dialog, int kind) {
+    public DeferredAction(Object target, Button button, ProgressBar progressBar, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.target = target;
         this.button = button;

@@ -6,7 +6,7 @@ import ir.dorbenor.tikcheck.model.API_GeneralModel;
  * Success consumer for delete requests. kind 0 routes to participants, and any other value routes
  * to categories.
  */
-public final class GeneralModelConsumer implements O2.f_2 {
+public final class GeneralModelConsumer implements io.reactivex.rxjava3.functions.Consumer {
     public final int kind;
 
     public GeneralModelConsumer(int kind) {

@@ -1,12 +1,13 @@
 package ir.dorbenor.tikcheck.utils;
 
-import L2.B_2;
-import L2.y_2;
-import L2.z_2;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Single;
 
-import Z2.b_2;
-import Z2.c_2;
-import Z2.d_2;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import f.h;
+import androidx.appcompat.app.AlertDialog;
 
 import ir.dorbenor.tikcheck.Utility;
 import ir.dorbenor.tikcheck.model.API_GeneralModel;
@@ -32,10 +33,10 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
     final ProgressBar yesProgressBar;
     final ParticipantModel participantToDelete;
     final int position;
-    final h alertDialog;
+    final AlertDialog alertDialog;
     final ParticipantsRecyclerViewTouchHelper helper;
 
-    public ParticipantDeleteClickListener(ParticipantsRecyclerViewTouchHelper helper, Button button, ProgressBar progressBar, ParticipantModel participantToDelete, int position, h alertDialog) {
+    public ParticipantDeleteClickListener(ParticipantsRecyclerViewTouchHelper helper, Button button, ProgressBar progressBar, ParticipantModel participantToDelete, int position, AlertDialog alertDialog) {
         this.helper = helper;
         this.yesButton = button;
         this.yesProgressBar = progressBar;
@@ -48,7 +49,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
      * Static bridges so ParticipantsCallback, DeferredAction and GeneralModelConsumer can reach
      * the private handlers.
      */
-    public static B_2 processDeleteResponse(ParticipantDeleteClickListener listener, int position, Response<API_GeneralModel> response) throws ApiException {
+    public static SingleSource processDeleteResponse(ParticipantDeleteClickListener listener, int position, Response<API_GeneralModel> response) throws ApiException {
         return listener.handleDeleteResponse(position, response);
     }
 
@@ -56,7 +57,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         onDeleteSuccess(generalModel);
     }
 
-    public static void resetYesButton(ParticipantDeleteClickListener listener, Button button, ProgressBar progressBar, h _alertDialog) {
+    public static void resetYesButton(ParticipantDeleteClickListener listener, Button button, ProgressBar progressBar, AlertDialog _alertDialog) {
         listener.resetYesButtonState(button, progressBar, _alertDialog);
     }
 
@@ -73,7 +74,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         yesProgressBar.setVisibility(View.VISIBLE);
 
         ParticipantsRecyclerViewTouchHelper touchHelper = helper;
-        z_2<Response<API_GeneralModel>> deleteRequest = ParticipantsRecyclerViewTouchHelper.getApiService(touchHelper)
+        Single<Response<API_GeneralModel>> deleteRequest = ParticipantsRecyclerViewTouchHelper.getApiService(touchHelper)
                 .deleteParticipant(
                         Utility.authToken,
                         participantToDelete.getId()
@@ -81,8 +82,8 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         ParticipantsCallback responseHandler = new ParticipantsCallback(this, position);
         // responseHandler.apply turns the HTTP response into a result, or throws an ApiException
         // from handleDeleteResponse.
-        z_2 handledRequest = new b_2(deleteRequest, responseHandler, 0).d(i3.e_2.b);
-        y_2 resultScheduler = K2.b_2.a();
+        Single handledRequest = deleteRequest.flatMap(responseHandler).subscribeOn(Schedulers.io());
+        Scheduler resultScheduler = AndroidSchedulers.mainThread();
         // Runs after the request ends, whether it succeeds or fails. It re-enables Yes and closes
         // the dialog, and kind 0 selects the participant branch.
         DeferredAction finallyAction = new DeferredAction(this, yesButton, yesProgressBar, alertDialog, 0);
@@ -90,16 +91,16 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         ParticipantsCallback errorConsumer = new ParticipantsCallback(this, position);
         // The success consumer does nothing. The error consumer routes to onDeleteError with the
         // same position.
-        T2.f_2 observer = new T2.f_2(successConsumer, 0, errorConsumer);
+        ConsumerSingleObserver observer = new ConsumerSingleObserver(successConsumer, errorConsumer);
         // failures while subscribing are rethrown as NullPointerException
         try {
-            Z2.a_2 finallyObserver = new Z2.a_2(observer, finallyAction);
+            Single finallySingle = handledRequest.observeOn(resultScheduler).doFinally(finallyAction);
             try {
-                handledRequest.b(new d_2(finallyObserver, resultScheduler));
+                finallySingle.subscribe(observer);
             } catch (NullPointerException e) {
                 throw e;
             } catch (Throwable e) {
-                S1.d_2.Z(e);
+                Exceptions.throwIfFatal(e);
                 NullPointerException subscribeError = new NullPointerException("subscribeActual failed");
                 subscribeError.initCause(e);
                 throw subscribeError;
@@ -107,7 +108,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         } catch (NullPointerException e) {
             throw e;
         } catch (Throwable e) {
-            S1.d_2.Z(e);
+            Exceptions.throwIfFatal(e);
             NullPointerException subscribeError = new NullPointerException("subscribeActual failed");
             subscribeError.initCause(e);
             throw subscribeError;
@@ -121,7 +122,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
      * at position. Any other status throws with that status, and a missing body throws with code
      * 0.
      */
-    private B_2 handleDeleteResponse(int position, Response<API_GeneralModel> response) throws ApiException {
+    private SingleSource handleDeleteResponse(int position, Response<API_GeneralModel> response) throws ApiException {
         if (!response.isSuccessful()) {
             throw new ApiException(response.code(), response.message());
         }
@@ -130,7 +131,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         if (generalModel != null && generalModel.getStatus() == 100) {
             // The row is removed here, before the result reaches the success consumer.
             ParticipantsRecyclerViewTouchHelper.getAdapter(helper).deleteParticipant(position);
-            return new c_2(1, generalModel);
+            return Single.just(generalModel);
         } else {
             if (generalModel != null) {
                 throw new ApiException(generalModel.getStatus(), generalModel.getMessage());
@@ -140,7 +141,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         }
     }
 
-    private void resetYesButtonState(Button button, ProgressBar progressBar, h _alertDialog) {
+    private void resetYesButtonState(Button button, ProgressBar progressBar, AlertDialog _alertDialog) {
         // Disposes only when an observer exists and is still active.
         if (ParticipantsRecyclerViewTouchHelper.getDisposable(helper) != null && !ParticipantsRecyclerViewTouchHelper.getDisposable(helper).isDisposed())
             ParticipantsRecyclerViewTouchHelper.getDisposable(helper).dispose();

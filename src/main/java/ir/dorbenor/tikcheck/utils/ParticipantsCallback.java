@@ -1,6 +1,6 @@
 package ir.dorbenor.tikcheck.utils;
 
-import O2.n;
+import io.reactivex.rxjava3.functions.Function;
 
 import ir.dorbenor.tikcheck.model.API_GeneralModel;
 
@@ -10,7 +10,7 @@ import retrofit2.Response;
  * Adapts ParticipantDeleteClickListener to both callback interfaces for the position captured at
  * swipe time.
  */
-public final class ParticipantsCallback implements n, O2.f_2 {
+public final class ParticipantsCallback implements Function, io.reactivex.rxjava3.functions.Consumer {
     public final int position;
     public final ParticipantDeleteClickListener owner;
 

@@ -1,8 +1,8 @@
 package ir.dorbenor.tikcheck.utils;
 
-import L3.i_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import M2.b_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -19,10 +19,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.x_2;
 
-import f.d_2;
-import f.h;
+import androidx.appcompat.app.AlertDialog;
 
 import ir.dorbenor.tikcheck.ApiService;
 import ir.dorbenor.tikcheck.R;
@@ -33,10 +31,10 @@ import ir.dorbenor.tikcheck.model.ParticipantModel;
  * Swipe handler for participant rows. A right swipe asks to confirm deletion, a left swipe opens
  * the edit dialog, and rows can never be dragged.
  */
-public class ParticipantsRecyclerViewTouchHelper extends x_2 {
+public class ParticipantsRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCallback {
     private ParticipantsAdapter adapter;
     private Resources resources;
-    private b_2 disposable;
+    private Disposable disposable;
     private ApiService apiService;
 
     public ParticipantsRecyclerViewTouchHelper(
@@ -44,7 +42,7 @@ public class ParticipantsRecyclerViewTouchHelper extends x_2 {
             Resources resources
     ) {
         // Both directions are enabled because onSwiped has a branch for RIGHT and for LEFT.
-        super(ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT);
+        super(0, ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT);
         this.adapter = participantsAdapter;
         this.resources = resources;
         apiService = ApiHelper.getApiService();
@@ -62,14 +60,14 @@ public class ParticipantsRecyclerViewTouchHelper extends x_2 {
         return helper.apiService;
     }
 
-    public static b_2 getDisposable(ParticipantsRecyclerViewTouchHelper helper) {
+    public static Disposable getDisposable(ParticipantsRecyclerViewTouchHelper helper) {
         return helper.disposable;
     }
 
     /**
      * The stored observer is what resetYesButtonState disposes once a delete request finishes.
      */
-    public static void setDisposable(ParticipantsRecyclerViewTouchHelper helper, T2.f_2 disposable) {
+    public static void setDisposable(ParticipantsRecyclerViewTouchHelper helper, Disposable disposable) {
         helper.disposable = disposable;
     }
 
@@ -172,15 +170,14 @@ public class ParticipantsRecyclerViewTouchHelper extends x_2 {
         int position = viewHolder.getAdapterPosition();
         if (direction == ItemTouchHelper.RIGHT) {
             // remove row
-            i_2 alertDialog = new i_2(adapter.getContext());
+            MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(adapter.getContext());
             View dialogView = adapter.getFragment().requireActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-            d_2 dialogParams = (d_2) alertDialog.b;
-            dialogParams.j = dialogView;
+            alertDialog.setView(dialogView);
             // Rebinding the row makes it slide back into place when this dialog callback fires.
-            dialogParams.f = dialogInterface -> {
+            alertDialog.setOnCancelListener(dialogInterface -> {
                 adapter.notifyItemChanged(position);
-            };
-            h _alertDialog = alertDialog.c();
+            });
+            AlertDialog _alertDialog = alertDialog.create();
 
             TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
             Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
