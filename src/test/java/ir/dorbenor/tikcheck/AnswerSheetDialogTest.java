@@ -21,19 +21,15 @@ import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 import ir.dorbenor.tikcheck.model.API_LoginModel;
 import ir.dorbenor.tikcheck.utils.ApiHelper;
 
-import org.apache.pdfbox.rendering.ImageType;
-import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.CvType;
-import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,19 +144,7 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 		make(1, 0, "آزمون جامع.pdf").close();
 		signIn(2);
 		launch();
-		BufferedImage page;
-		try (org.apache.pdfbox.pdmodel.PDDocument pdf = org.apache.pdfbox.pdmodel.PDDocument.load(file.toByteArray()))
-		{
-			page = new PDFRenderer(pdf).renderImageWithDPI(1, DPI, ImageType.RGB);
-		}
-		Mat frame = new Mat(page.getHeight(), page.getWidth(), CvType.CV_8UC4);
-		int[] rgb = page.getRGB(0, 0, page.getWidth(), page.getHeight(), null, 0, page.getWidth());
-		byte[] rgba = new byte[rgb.length * 4];
-		for (int i = 0; i < rgb.length; i++)
-			for (int b = 0; b < 4; b++)
-				rgba[4 * i + b] = (byte) (b == 3 ? 255 : rgb[i] >> (16 - 8 * b));
-		frame.put(0, 0, rgba);
-		scan(frame);
+		scan(frame(render(new ByteArrayInputStream(file.toByteArray()), 1)));
 		assertEquals("1200000002", ((TextView) activity.findViewById(R.id.participantCodeInput)).getText().toString());
 	}
 }
