@@ -138,38 +138,44 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                 byte[] participantNamePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getFullName());
                 elements.Image photoComponent = new elements.Image(participantNamePhoto);
                 photoComponent.setHeight(15F);
+                photoComponent.setRotationAngle(Math.PI / 2);
                 photoComponent.setFixedPosition(53.0F, 60.0F);
                 renderSession.addElement(photoComponent);
 
                 byte[] schoolNamePhoto = Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName());
                 elements.Image schoolNamePhotoComponent = new elements.Image(schoolNamePhoto);
                 schoolNamePhotoComponent.setHeight(15F);
+                schoolNamePhotoComponent.setRotationAngle(Math.PI / 2);
                 schoolNamePhotoComponent.setFixedPosition(74.0F, 60.0F);
                 renderSession.addElement(schoolNamePhotoComponent);
 
                 byte[] participantGradePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getGrade());
                 elements.Image participantGradePhotoComponent = new elements.Image(participantGradePhoto);
                 participantGradePhotoComponent.setHeight(15F);
-                participantGradePhotoComponent.setFixedPosition(59.0F, 217.0F);
+                participantGradePhotoComponent.setRotationAngle(Math.PI / 2);
+                participantGradePhotoComponent.setFixedPosition(116.0F, 60.0F);
                 renderSession.addElement(participantGradePhotoComponent);
 
                 byte[] testNamePhoto = Utility.stringToImage(requireContext().getAssets(), testName);
                 elements.Image testNamePhotoComponent = new elements.Image(testNamePhoto);
                 testNamePhotoComponent.setHeight(15F);
-                testNamePhotoComponent.setFixedPosition(85.0F, 60.0F);
+                testNamePhotoComponent.setRotationAngle(Math.PI / 2);
+                testNamePhotoComponent.setFixedPosition(95.0F, 60.0F);
                 renderSession.addElement(testNamePhotoComponent);
 
                 byte[] testDatePhoto = Utility.stringToImage(requireContext().getAssets(), testDateTime);
                 elements.Image testDatePhotoComponent = new elements.Image(testDatePhoto);
                 testDatePhotoComponent.setHeight(15F);
-                testDatePhotoComponent.setFixedPosition(70.0F, 217.0F);
+                testDatePhotoComponent.setRotationAngle(Math.PI / 2);
+                testDatePhotoComponent.setFixedPosition(137.0F, 60.0F);
                 renderSession.addElement(testDatePhotoComponent);
 
                 byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
                 elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
                 participantNationalCodeComponent.setHeight(20F);
-                participantNationalCodeComponent.setFixedPosition(130.0F, 776.0F);
+                participantNationalCodeComponent.setRotationAngle(Math.PI / 2);
+                participantNationalCodeComponent.setFixedPosition(158.0F, 60.0F);
                 renderSession.addElement(participantNationalCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();
@@ -277,38 +283,44 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                 byte[] participantNamePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getFullName());
                 elements.Image photoComponent = new elements.Image(participantNamePhoto);
                 photoComponent.setHeight(15F);
+                photoComponent.setRotationAngle(Math.PI / 2);
                 photoComponent.setFixedPosition(68.0F, 57.0F);
                 renderSession.addElement(photoComponent);
 
                 byte[] schoolNamePhoto = Utility.stringToImage(requireContext().getAssets(), Utility.schoolInfo.getName());
                 elements.Image schoolNamePhotoComponent = new elements.Image(schoolNamePhoto);
                 schoolNamePhotoComponent.setHeight(14F);
+                schoolNamePhotoComponent.setRotationAngle(Math.PI / 2);
                 schoolNamePhotoComponent.setFixedPosition(89.0F, 57.0F);
                 renderSession.addElement(schoolNamePhotoComponent);
 
                 byte[] participantGradePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getGrade());
                 elements.Image participantGradePhotoComponent = new elements.Image(participantGradePhoto);
                 participantGradePhotoComponent.setHeight(15F);
+                participantGradePhotoComponent.setRotationAngle(Math.PI / 2);
                 participantGradePhotoComponent.setFixedPosition(110.0F, 57.0F);
                 renderSession.addElement(participantGradePhotoComponent);
 
                 byte[] testNamePhoto = Utility.stringToImage(requireContext().getAssets(), testName);
                 elements.Image testNamePhotoComponent = new elements.Image(testNamePhoto);
                 testNamePhotoComponent.setHeight(12F);
+                testNamePhotoComponent.setRotationAngle(Math.PI / 2);
                 testNamePhotoComponent.setFixedPosition(135.0F, 57.0F);
                 renderSession.addElement(testNamePhotoComponent);
 
                 byte[] testDatePhoto = Utility.stringToImage(requireContext().getAssets(), testDateTime);
                 elements.Image testDatePhotoComponent = new elements.Image(testDatePhoto);
                 testDatePhotoComponent.setHeight(12F);
-                testDatePhotoComponent.setFixedPosition(124.0F, 127.0F);
+                testDatePhotoComponent.setRotationAngle(Math.PI / 2);
+                testDatePhotoComponent.setFixedPosition(156.0F, 57.0F);
                 renderSession.addElement(testDatePhotoComponent);
 
                 byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
                 elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
                 participantNationalCodeComponent.setHeight(20F);
-                participantNationalCodeComponent.setFixedPosition(110.0F, 520.0F);
+                participantNationalCodeComponent.setRotationAngle(Math.PI / 2);
+                participantNationalCodeComponent.setFixedPosition(177.0F, 57.0F);
                 renderSession.addElement(participantNationalCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();

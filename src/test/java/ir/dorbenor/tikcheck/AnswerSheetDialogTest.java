@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: answer-sheet PDFs, one page per chosen participant, stamped and with the code's bubbles filled. */
@@ -80,9 +82,10 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 	
 	/**
 	 * Reads what the dialog drew on a page (its last content stream): first the code its filled bubbles spell (the
-	 * digit of each fill's row, fills ordered by position left to right), then "left,bottom,height" of each stamp.
+	 * digit of each fill's row, fills ordered by position left to right), then "left,bottom,width" of each stamp's box
+	 * on the page. The boxes ({left, bottom, right, top}) are added to boxes.
 	 */
-	private static List<String> drawn(PDPage page, double[] rows) throws Exception
+	private static List<String> drawn(PDPage page, double[] rows, List<float[]> boxes) throws Exception
 	{
 		Iterator<PDStream> streams = page.getContentStreams();
 		PDStream last = null;
@@ -101,7 +104,14 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 			{
 				String op = ((Operator) token).getName();
 				if (op.equals("cm"))
-					stamps.add(Math.round(operands.get(4)) + "," + Math.round(operands.get(5)) + "," + Math.round(operands.get(3)));
+				{
+					// The image's unit square under the matrix: its edges (a, b) and (c, d) from (e, f).
+					float a = operands.get(0), b = operands.get(1), c = operands.get(2), d = operands.get(3);
+					float[] box = {operands.get(4) + Math.min(0, a) + Math.min(0, c), operands.get(5) + Math.min(0, b) + Math.min(0, d),
+							operands.get(4) + Math.max(0, a) + Math.max(0, c), operands.get(5) + Math.max(0, b) + Math.max(0, d)};
+					boxes.add(box);
+					stamps.add(Math.round(box[0]) + "," + Math.round(box[1]) + "," + Math.round(box[2] - box[0]));
+				}
 				if (op.equals("m"))
 					fills.add(new float[] {operands.get(0), operands.get(1)});
 				operands.clear();
@@ -117,14 +127,39 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 		return stamps;
 	}
 	
+	/**
+	 * Each stamp is turned a quarter (its text runs up the page, so its box is taller than wide), lies on the page,
+	 * clear of the other stamps and of everything the template prints: the template is blank where it lands.
+	 */
+	private static void assertClear(List<float[]> boxes, String template) throws Exception
+	{
+		BufferedImage blank = render(RuntimeEnvironment.getApplication().getAssets().open(template), 0);
+		double k = DPI / 72;
+		for (int i = 0; i < boxes.size(); i++)
+		{
+			float[] box = boxes.get(i);
+			assertTrue(box[3] - box[1] > box[2] - box[0]);
+			assertTrue(box[0] >= 0 && box[1] >= 0 && box[2] * k <= blank.getWidth() && box[3] * k <= blank.getHeight());
+			for (float[] other : boxes.subList(0, i))
+				assertTrue(box[2] <= other[0] || other[2] <= box[0] || box[3] <= other[1] || other[3] <= box[1]);
+			for (int x = (int) (box[0] * k); x < box[2] * k; x++)
+				for (int y = (int) (blank.getHeight() - box[3] * k); y < blank.getHeight() - box[1] * k; y++)
+					assertEquals(0xFFFFFF, blank.getRGB(x, y) & 0xFFFFFF);
+		}
+	}
+	
 	@Test
 	public void sixtyQuestionSheetsForAllCategories() throws Exception
 	{
 		PDDocument pdf = make(0, 0, "آزمون ریاضی.pdf");
 		assertEquals(4, pdf.getNumberOfPages());
 		for (int i = 0; i < 4; i++)
-			assertEquals(Arrays.asList("120000000" + (i + 1), "68,57,15", "89,57,14", "110,57,15", "135,57,12", "124,127,12", "110,520,20"),
-					drawn(pdf.getPage(i), CODE_Y[0]));
+		{
+			List<float[]> boxes = new ArrayList<>();
+			assertEquals(Arrays.asList("120000000" + (i + 1), "68,57,15", "89,57,14", "110,57,15", "135,57,12", "156,57,12", "177,57,20"),
+					drawn(pdf.getPage(i), CODE_Y[0], boxes));
+			assertClear(boxes, "OMR_Sheet_60.pdf");
+		}
 	}
 	
 	@Test
@@ -134,17 +169,24 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 		PDDocument pdf = make(1, 2, "آزمون جامع.pdf");
 		assertEquals(2, pdf.getNumberOfPages());
 		for (int i = 0; i < 2; i++)
-			assertEquals(Arrays.asList("120000000" + (i + 3), "53,60,15", "74,60,15", "59,217,15", "85,60,15", "70,217,15", "130,776,20"),
-					drawn(pdf.getPage(i), CODE_Y[1]));
+		{
+			List<float[]> boxes = new ArrayList<>();
+			assertEquals(Arrays.asList("120000000" + (i + 3), "53,60,15", "74,60,15", "116,60,15", "95,60,15", "137,60,15", "158,60,20"),
+					drawn(pdf.getPage(i), CODE_Y[1], boxes));
+			assertClear(boxes, "OMR_Sheet_200.pdf");
+		}
 	}
 	
 	@Test
-	public void aMadeSheetScansBackToItsParticipant() throws Exception
+	public void aMadeSheetScansBackToItsParticipantAndAnswers() throws Exception
 	{
 		make(1, 0, "آزمون جامع.pdf").close();
 		signIn(2);
 		launch();
-		scan(frame(render(new ByteArrayInputStream(file.toByteArray()), 1)));
-		assertEquals("1200000002", ((TextView) activity.findViewById(R.id.participantCodeInput)).getText().toString());
+		int[] marks = marks(200);
+		scan(mark(render(new ByteArrayInputStream(file.toByteArray()), 2), 2, null, marks, 4));
+		assertEquals("1200000003", ((TextView) activity.findViewById(R.id.participantCodeInput)).getText().toString());
+		activity.findViewById(R.id.saveSheetButton).performClick();
+		assertEquals(expected(marks), adapter().getTestUpload(0).getAnswers());
 	}
 }

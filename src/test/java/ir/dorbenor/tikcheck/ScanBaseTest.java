@@ -20,6 +20,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.Color;
@@ -35,8 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Signs in against the backend stand-in, opens the scan page of a seeded test and plays the camera: under Robolectric
- * no frame ever arrives, so the test hands the activity a drawn image of a filled sheet.
+ * no frame ever arrives, so the test hands the activity a drawn image of a filled sheet. Native graphics (for every
+ * test that loads OpenCV, whose library one sandbox alone can load), so that text drawn into bitmaps is real.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ScanBaseTest extends BackendTest
 {
 	static final String CODE = "1200000001";
@@ -122,11 +125,16 @@ public abstract class ScanBaseTest extends BackendTest
 	 */
 	static Mat sheet(int type, String code, int[] marks, int markers) throws IOException
 	{
+		return mark(render(RuntimeEnvironment.getApplication().getAssets().open(type == 1 ? "OMR_Sheet_60.pdf" : "OMR_Sheet_200.pdf"), 0), type, code, marks, markers);
+	}
+	
+	/** As sheet, on a rendered page of the sheet type; a null code leaves the code bubbles as the page has them. */
+	static Mat mark(BufferedImage page, int type, String code, int[] marks, int markers)
+	{
 		double[] l = ANSWERS[type - 1];
-		BufferedImage page = render(RuntimeEnvironment.getApplication().getAssets().open(type == 1 ? "OMR_Sheet_60.pdf" : "OMR_Sheet_200.pdf"), 0);
 		Graphics2D g = page.createGraphics();
 		g.setColor(Color.BLACK);
-		for (int c = 0; c < 10; c++)
+		for (int c = 0; code != null && c < 10; c++)
 			fill(page, g, CODE_X[type - 1][c], CODE_Y[type - 1][code.charAt(c) - '0'], 6, 4);
 		for (int q = 0; q < marks.length; q++)
 			for (int o = 1; o <= 4; o++)
