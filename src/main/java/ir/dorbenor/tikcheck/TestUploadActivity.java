@@ -969,11 +969,6 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         matBlur = new Mat();
         thresholdSheetImage = new Mat();
 
-        // testUpload is replaced at the start of every attempt, including ones that later return
-        // null. After a failed frame it holds a model with no participant and no answers, and
-        // onAssignParticipantClicked uses whichever model was set last.
-        testUpload = new TestUploadModel();
-
         // resize the scanned sheet image and apply image processing algorithms:
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
@@ -1107,6 +1102,9 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                             answeredQuestions, warpPerspectiveSheet, column);
                 });
 
+                // testUpload is made only for a sheet that was read, so a frame that reads nothing
+                // leaves the last read sheet to be saved.
+                testUpload = new TestUploadModel();
                 // fill answers of test upload object:
                 testUpload.setAnswers(answeredQuestions);
 
@@ -1284,10 +1282,6 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         matBlur = new Mat();
         thresholdSheetImage = new Mat();
 
-        // testUpload is replaced here on every attempt, as in the 60-question reader, even when
-        // this attempt returns null.
-        testUpload = new TestUploadModel();
-
         // resize the scanned sheet image and apply image processing algorithms:
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
@@ -1429,6 +1423,9 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                         1
                 );
 
+                // testUpload is made only for a sheet that was read, so a frame that reads nothing
+                // leaves the last read sheet to be saved.
+                testUpload = new TestUploadModel();
                 // fill answers of test upload object:
                 testUpload.setAnswers(answeredQuestions);
 

@@ -74,6 +74,26 @@ public class ScanSheetTest extends ScanBaseTest
 	}
 	
 	@Test
+	public void frameThatIsNotReadLeavesTheLastReadSheetToSave() throws Exception
+	{
+		signIn(1);
+		launch();
+		int[] marks = marks(60);
+		scanAndConfirm(1, CODE, marks);
+		// A frame that reaches the reader but is not read: its code is no participant's.
+		scan(sheet(1, "1299999999", marks, 4));
+		assertEquals(View.GONE, activity.findViewById(R.id.sheetFrameLayout).getVisibility());
+		assertEquals(CODE, ((TextView) activity.findViewById(R.id.participantCodeInput)).getText().toString());
+		activity.findViewById(R.id.saveSheetButton).performClick();
+		assertEquals(1, adapter().getItemCount());
+		assertEquals(expected(marks), adapter().getTestUpload(0).getAnswers());
+		int[] next = marks(60);
+		next[0] = 4;
+		assertEquals(expected(next), scanAndConfirm(1, "1200000002", next).getAnswers());
+		assertEquals(2, adapter().getItemCount());
+	}
+	
+	@Test
 	public void sheetOfAParticipantOutsideTheTestsGradesIsNotKept() throws Exception
 	{
 		signIn(1);
