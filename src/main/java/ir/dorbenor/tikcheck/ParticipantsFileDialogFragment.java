@@ -249,7 +249,7 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         // is thrown with the server's message, and a null body is
         // thrown with status 0.
         if (model != null && model.getStatus() == 100) {
-            adapter.addParticipant(model.getParticipant());
+            requireActivity().runOnUiThread(() -> adapter.addParticipant(model.getParticipant()));
             Utility.newParticipantCode = model.getNewParticipantCode();
             return Single.just(model);
         }
