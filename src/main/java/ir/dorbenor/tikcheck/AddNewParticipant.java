@@ -84,6 +84,19 @@ public class AddNewParticipant extends BottomSheetDialogFragment {
         this.adapter = adapter;
     }
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its adapter and closes itself.
+     */
+    public AddNewParticipant() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (adapter == null) dismiss();
+    }
+
     // Static entry points used by the listener and callback classes.
     public static void onEditFailure(AddNewParticipant participant, Throwable error) {
         participant.onEditFailure(error);
@@ -290,7 +303,7 @@ public class AddNewParticipant extends BottomSheetDialogFragment {
                 int participantID = args.getInt("id");
                 Single<Response<API_GeneralModel>> request = apiService.editParticipant(Utility.authToken, participantID, fullName, grade, nationalCode, categoryId);
                 ResponseMapper responseMapper = new ResponseMapper(this, 2, whatToModify);
-                Single mapped = request.flatMap(responseMapper).subscribeOn(Schedulers.io());
+                Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(responseMapper);
                 Scheduler mainThread = AndroidSchedulers.mainThread();
                 AddParticipantCallback onFinally = new AddParticipantCallback(this, 4);
                 ApiCallbacks onSuccess = new ApiCallbacks(5);
@@ -327,7 +340,7 @@ public class AddNewParticipant extends BottomSheetDialogFragment {
                 // participant.
                 Single<Response<API_AddParticipantModel>> request = apiService.addParticipant(Utility.authToken, fullName, grade, nationalCode, categoryId);
                 AddParticipantCallback responseMapper = new AddParticipantCallback(this, 1);
-                Single mapped = request.flatMap(responseMapper).subscribeOn(Schedulers.io());
+                Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(responseMapper);
                 Scheduler mainThread = AndroidSchedulers.mainThread();
                 AddParticipantCallback onFinally = new AddParticipantCallback(this, 2);
                 ApiCallbacks onSuccess = new ApiCallbacks(4);

@@ -54,6 +54,24 @@ public class AddNewParticipantCategory extends BottomSheetDialogFragment
         this.adapter = adapter;
     }
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its adapter and closes itself.
+     */
+    public AddNewParticipantCategory()
+    {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        if (adapter == null)
+        {
+            dismiss();
+        }
+    }
+
     public static AddNewParticipantCategory newInstance(ParticipantsCategoryAdapter adapter)
     {
         return new AddNewParticipantCategory(adapter);
@@ -222,7 +240,7 @@ public class AddNewParticipantCategory extends BottomSheetDialogFragment
         // handleAddResponse runs as the mapping step. It updates the adapter and turns every
         // failed reply into an ApiException, so the observer's error callback sees both network
         // errors and server errors.
-        Single mapped = request.flatMap(response -> handleAddResponse((Response<API_AddCategoryModel>) response)).subscribeOn(Schedulers.io());
+        Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(response -> handleAddResponse((Response<API_AddCategoryModel>) response));
         Scheduler mainScheduler = AndroidSchedulers.mainThread();
         ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptAddCategoryModel((API_AddCategoryModel) model),
                 throwable -> showErrorToast((Throwable) throwable));
@@ -269,8 +287,8 @@ public class AddNewParticipantCategory extends BottomSheetDialogFragment
         // The new name goes out both as the request argument and, through the map, to
         // adapter.editCategory on success.
         Single<Response<API_GeneralModel>> request = apiService.editCategory(Utility.authToken, id, map.get("name").toString());
-        Single mapped = request.flatMap(response ->
-                this.handleEditResponse(map, (Response<API_GeneralModel>) response)).subscribeOn(Schedulers.io());
+        Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(response ->
+                this.handleEditResponse(map, (Response<API_GeneralModel>) response));
         Scheduler mainScheduler = AndroidSchedulers.mainThread();
         ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptEditResponse((API_GeneralModel) model),
                 throwable -> showAddCategoryError((Throwable) throwable));

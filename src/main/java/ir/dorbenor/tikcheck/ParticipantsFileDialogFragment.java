@@ -65,6 +65,19 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         this.adapter = adapter;
     }
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its adapter and closes itself.
+     */
+    public ParticipantsFileDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (adapter == null) dismiss();
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
@@ -216,8 +229,11 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         // Rows with fewer than two columns are dropped. Column 1 is the
         // grade, so "x,12" is kept while "x,4" and "x,19" are dropped.
         if (row.length < 2) return false;
+        // Spaces around the grade are dropped, for parseRow too.
+        row[1] = row[1].trim();
+        if (!row[1].matches("[0-9]{1,9}")) return false;
         // A non-numeric grade, such as a header row's "grade", makes
-        // parseInt throw NumberFormatException instead of dropping the
+        // parseInt throw NumberFormatException, so the line above drops the
         // row.
         int grade = Integer.parseInt(row[1]);
         return grade >= 5 && grade <= 18;

@@ -134,8 +134,6 @@ public class ParticipantsFragment extends Fragment {
         // A null uri means nothing was picked, and nothing happens.
         if (uri != null) {
             try (InputStream inputStream = requireActivity().getContentResolver().openInputStream(uri)) {
-                // Set only after the stream opens, so a failed open leaves the flag clear.
-                isProcessing = true;
                 Toast.makeText(requireContext(), "لطفاً منتظر پایان عملیات باشید.", Toast.LENGTH_LONG).show();
 
                 CSVReader reader = new CSVReader(new InputStreamReader(inputStream));
@@ -147,6 +145,9 @@ public class ParticipantsFragment extends Fragment {
                 }
 
                 if (!data.isEmpty()) {
+                    // Set only after the stream opens, so a failed open leaves the flag clear.
+                    // An empty file or a failed read leaves it clear as well.
+                    isProcessing = true;
                     compositeDisposable.add(Observable.fromIterable(data)
                             // Keep only rows whose grade lies between 5 and 18
                             .filter(new ApiCallbacks(12))
@@ -193,8 +194,11 @@ public class ParticipantsFragment extends Fragment {
         // Rows with fewer than two columns are dropped, and only grades
         // 5..18 pass. "x,12" is kept, while "x,4" is dropped.
         if (row.length < 2) return false;
+        // Spaces around the grade are dropped, for parseRow too.
+        row[1] = row[1].trim();
+        if (!row[1].matches("[0-9]{1,9}")) return false;
         // A non-numeric grade, such as a header row's, makes parseInt
-        // throw NumberFormatException instead of dropping the row.
+        // throw NumberFormatException, so the line above drops the row.
         int grade = Integer.parseInt(row[1]);
         return grade >= 5 && grade <= 18;
     }

@@ -62,6 +62,7 @@ public class CategoriesFragmentTest extends BackendTest
 	public void listsAndAddsCategory()
 	{
 		assertEquals("کلاس الف (1)", row(0));
+		List<String> offMain = offMainThreadChanges(list());
 		activity.findViewById(R.id.participants_category_addCategoryButton).performClick();
 		View sheet = dialog(activity, AddNewParticipantCategory.class).requireView();
 		View save = sheet.findViewById(R.id.addCategoryButton);
@@ -72,11 +73,13 @@ public class CategoriesFragmentTest extends BackendTest
 		waitFor(() -> list().getAdapter().getItemCount() == 3 && activity.getSupportFragmentManager().findFragmentByTag(AddNewParticipantCategory.TAG) == null);
 		assertEquals("کلاس ج", serverCategories().get(2).getName());
 		assertEquals("کلاس ج", Utility.categories.get(2).getName());
+		assertEquals(List.of(), offMain);
 	}
 	
 	@Test
 	public void swipeLeftRenamesCategory() throws Exception
 	{
+		List<String> offMain = offMainThreadChanges(list());
 		swipe(list(), 1, ItemTouchHelper.LEFT);
 		View sheet = dialog(activity, AddNewParticipantCategory.class).requireView();
 		EditText name = sheet.findViewById(R.id.categoryNameInput);
@@ -86,17 +89,20 @@ public class CategoriesFragmentTest extends BackendTest
 		
 		waitFor(() -> "کلاس دوم (2)".equals(row(1)));
 		assertEquals("کلاس دوم", serverCategories().get(1).getName());
+		assertEquals(List.of(), offMain);
 	}
 	
 	@Test
 	public void swipeRightDeletesCategory() throws Exception
 	{
+		List<String> offMain = offMainThreadChanges(list());
 		swipe(list(), 0, ItemTouchHelper.RIGHT);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.alertDialog_yesButton).performClick();
 		
 		waitFor(() -> list().getAdapter().getItemCount() == 1 && !confirm.isShowing());
 		assertEquals(2, serverCategories().get(0).getId());
+		assertEquals(List.of(), offMain);
 	}
 	
 	/** A rename the server refuses leaves the row as it was and shows the server's message with its status. */

@@ -16,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import ir.dorbenor.tikcheck.model.ParticipantModel;
 import ir.dorbenor.tikcheck.utils.ApiHelper;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantsActivityTest extends BackendTest
 {
+	ActivityController<ParticipantsActivity> controller;
 	ParticipantsActivity activity;
 	
 	/** The sign-in state the screen reads, as LoginActivity leaves it. */
@@ -82,7 +86,8 @@ public class ParticipantsActivityTest extends BackendTest
 	public void open() throws Exception
 	{
 		signIn();
-		activity = Robolectric.buildActivity(ParticipantsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ParticipantsActivity.class).setup();
+		activity = controller.get();
 		waitFor(() -> true);
 	}
 	
@@ -95,6 +100,7 @@ public class ParticipantsActivityTest extends BackendTest
 	public void listsAndAddsParticipant()
 	{
 		assertEquals(4, list().getAdapter().getItemCount());
+		List<String> offMain = offMainThreadChanges(list());
 		String code = Utility.newParticipantCode;
 		activity.findViewById(R.id.addParticipantFabButton).performClick();
 		View sheet = dialog(activity, AddNewParticipant.class).requireView();
@@ -111,11 +117,13 @@ public class ParticipantsActivityTest extends BackendTest
 		assertEquals(code, added.getCode());
 		assertEquals(2, added.getCategoryId());
 		assertTrue(!code.equals(Utility.newParticipantCode));
+		assertEquals(List.of(), offMain);
 	}
 	
 	@Test
 	public void swipeLeftEditsParticipant() throws Exception
 	{
+		List<String> offMain = offMainThreadChanges(list());
 		swipe(list(), 0, ItemTouchHelper.LEFT);
 		View sheet = dialog(activity, AddNewParticipant.class).requireView();
 		EditText name = sheet.findViewById(R.id.participantNameInput);
@@ -126,11 +134,13 @@ public class ParticipantsActivityTest extends BackendTest
 		waitFor(() -> "علی رضوی".equals(serverParticipants().get(0).getFullName()));
 		waitFor(() -> "علی رضوی".equals(((TextView) list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.participantName)).getText().toString()));
 		assertEquals(1, serverParticipants().get(0).getCategoryId());
+		assertEquals(List.of(), offMain);
 	}
 	
 	@Test
 	public void swipeRightDeletesParticipant() throws Exception
 	{
+		List<String> offMain = offMainThreadChanges(list());
 		swipe(list(), 1, ItemTouchHelper.RIGHT);
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.alertDialog_yesButton).performClick();
@@ -138,6 +148,7 @@ public class ParticipantsActivityTest extends BackendTest
 		waitFor(() -> list().getAdapter().getItemCount() == 3 && !confirm.isShowing());
 		assertEquals(3, serverParticipants().size());
 		assertTrue(serverParticipants().stream().noneMatch(p -> p.getId() == 2));
+		assertEquals(List.of(), offMain);
 	}
 	
 	@Test
@@ -184,18 +195,56 @@ public class ParticipantsActivityTest extends BackendTest
 		assertEquals("دهم ریاضی", all.get(5).getGrade());
 	}
 	
-	/** A header row has no numeric grade: the import stops with an error and adds nobody. */
+	/** A header row has no numeric grade and is skipped; spaces around a grade are dropped. */
 	@Test
-	public void importWithHeaderRowFails() throws Exception
+	public void importSkipsHeaderRowAndTrimsGrades() throws Exception
 	{
 		Uri picked = Uri.parse("content://files/header.csv");
-		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("name,grade\nرضا,7\n".getBytes(StandardCharsets.UTF_8)));
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("name,grade\nرضا, 7\n".getBytes(StandardCharsets.UTF_8)));
 		activity.findViewById(R.id.openParticipantsFileFabButton).performClick();
 		ParticipantsFileDialogFragment fileDialog = dialog(activity, ParticipantsFileDialogFragment.class);
 		fileDialog.onPickFile(picked);
 		
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("(-1)"));
-		assertEquals(4, serverParticipants().size());
+		waitFor(() -> "داوطلبین با موفقیت ایجاد شدند.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(5, serverParticipants().size());
+		assertEquals("رضا", serverParticipants().get(4).getFullName());
+		assertEquals("هفتم", serverParticipants().get(4).getGrade());
 		assertEquals("بارگذاری فایل", ((TextView) fileDialog.requireDialog().findViewById(R.id.importParticipantsFile)).getText().toString());
+	}
+	
+	/** The tab's own import: an empty file leaves adding open, and a header row is skipped. */
+	@Test
+	public void tabImportOfEmptyFileKeepsAddingOpenAndSkipsHeaderRow() throws Exception
+	{
+		ParticipantsFragment tab = dialog(activity, ParticipantsFragment.class);
+		Uri empty = Uri.parse("content://files/empty.csv");
+		Uri header = Uri.parse("content://files/header.csv");
+		shadowOf(activity.getContentResolver()).registerInputStream(empty, new ByteArrayInputStream(new byte[0]));
+		shadowOf(activity.getContentResolver()).registerInputStream(header, new ByteArrayInputStream("name,grade\nرضا,7\n".getBytes(StandardCharsets.UTF_8)));
+		tab.onPickFile(empty);
+		activity.findViewById(R.id.addParticipantFabButton).performClick();
+		dialog(activity, AddNewParticipant.class).dismiss();
+		
+		tab.onPickFile(header);
+		waitFor(() -> "داوطلبین با موفقیت ایجاد شدند.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("رضا", serverParticipants().get(4).getFullName());
+		assertEquals(5, list().getAdapter().getItemCount());
+	}
+	
+	/** Each dialog of the screen, shown when the screen is re-created (a rotation), is closed instead of crashing. */
+	@Test
+	public void shownDialogsCloseWhenTheScreenIsRecreated()
+	{
+		activity.findViewById(R.id.addParticipantFabButton).performClick();
+		dialog(activity, AddNewParticipant.class);
+		activity = recreate(controller, AddNewParticipant.class);
+		activity.findViewById(R.id.openParticipantsFileFabButton).performClick();
+		dialog(activity, ParticipantsFileDialogFragment.class);
+		activity = recreate(controller, ParticipantsFileDialogFragment.class);
+		((TabLayout) activity.findViewById(R.id.participants_tabLayout)).getTabAt(1).select();
+		waitFor(() -> activity.findViewById(R.id.participants_category_addCategoryButton) != null);
+		activity.findViewById(R.id.participants_category_addCategoryButton).performClick();
+		dialog(activity, AddNewParticipantCategory.class);
+		recreate(controller, AddNewParticipantCategory.class);
 	}
 }

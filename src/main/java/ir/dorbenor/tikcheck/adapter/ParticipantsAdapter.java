@@ -70,9 +70,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     public void setParticipants(List<ParticipantModel> participantsList) {
         this.participantsList = participantsList;
 
-        for (int i = 0; i < this.participantsList.size(); i++) {
-            notifyItemChanged(this.participantsList.size() - 1);
-        }
+        notifyDataSetChanged();
     }
 
     public ParticipantModel getParticipant(int position) {

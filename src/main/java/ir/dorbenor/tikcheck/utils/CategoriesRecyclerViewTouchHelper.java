@@ -318,9 +318,9 @@ public class CategoriesRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCal
 					Single<Response<API_GeneralModel>> single = apiService.deleteCategory(Utility.authToken, category.getId());
 					
 					// Map the response to a result, running the request on the IO scheduler
-					Single deleteSingle = single.flatMap(
+					Single deleteSingle = single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(
 						response -> handleDeleteResponse(position, (Response<API_GeneralModel>) response)
-					).subscribeOn(Schedulers.io());
+					);
 					Scheduler mainThread = AndroidSchedulers.mainThread();
 					
 					io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver deleteSubscription = new io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver(

@@ -82,7 +82,7 @@ class ParticipantDeleteClickListener implements View.OnClickListener {
         ParticipantsCallback responseHandler = new ParticipantsCallback(this, position);
         // responseHandler.apply turns the HTTP response into a result, or throws an ApiException
         // from handleDeleteResponse.
-        Single handledRequest = deleteRequest.flatMap(responseHandler).subscribeOn(Schedulers.io());
+        Single handledRequest = deleteRequest.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(responseHandler);
         Scheduler resultScheduler = AndroidSchedulers.mainThread();
         // Runs after the request ends, whether it succeeds or fails. It re-enables Yes and closes
         // the dialog, and kind 0 selects the participant branch.
