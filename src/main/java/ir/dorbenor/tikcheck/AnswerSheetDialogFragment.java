@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -495,7 +496,8 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
             @Override
             public void onClick(View v) {
 
-                if (Utility.isPermissionGranted(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // Only Android 9 and below need the write permission for Downloads; from 10 on it is never granted.
+                if (!Utility.isPermissionGranted(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     requestPermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
 

@@ -43,6 +43,19 @@ public class EditTestUpload extends BottomSheetDialogFragment {
     private EditTestUpload(TestUploadsAdapter adapter) {
         this.adapter = adapter;
     }
+
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its adapter and closes itself.
+     */
+    public EditTestUpload() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (adapter == null) dismiss();
+    }
     public static EditTestUpload newInstance(TestUploadsAdapter adapter) {
         return new EditTestUpload(adapter);
     }

@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -98,6 +99,19 @@ public class GetTestResultsDialogFragment extends DialogFragment {
         this.selectedTest = testModel;
     }
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its test and closes itself.
+     */
+    public GetTestResultsDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (selectedTest == null) dismiss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -144,7 +158,8 @@ public class GetTestResultsDialogFragment extends DialogFragment {
         closeIcon.setOnClickListener(v -> getDialog().cancel());
 
         exportResultsButton.setOnClickListener(v -> {
-            if (Utility.isPermissionGranted((requireContext()), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            // Only Android 9 and below need the write permission for Downloads; from 10 on it is never granted.
+            if (!Utility.isPermissionGranted(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 requestPermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 // The button stays unclickable while requests run, so a second tap cannot start a

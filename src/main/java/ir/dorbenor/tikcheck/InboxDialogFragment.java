@@ -55,6 +55,19 @@ public class InboxDialogFragment extends DialogFragment {
         this.clearIndicator = clearIndicator;
     }
 
+    /**
+     * For the fragment manager, which re-creates a shown dialog after the activity is re-created.
+     * The re-created dialog has lost its messages and closes itself.
+     */
+    public InboxDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (messages == null) dismiss();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {

@@ -73,7 +73,10 @@ class LoginActivityHandler implements View.OnClickListener {
                         editor.putString("secret_pass", owner.passwordInput.getText().toString());
                         editor.apply();
                     }
-                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0633\u062a\u0647\u200c\u0628\u0646\u062f\u06cc\u200c\u0647\u0627 ...");
+                    // The chain runs on the io thread; the status text changes on the main thread.
+                    owner.runOnUiThread(() -> {
+                        owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0633\u062a\u0647\u200c\u0628\u0646\u062f\u06cc\u200c\u0647\u0627 ...");
+                    });
                     return LoginActivity.getApiService(owner).getCategories(Utility.authToken);
                 }
                 else {
@@ -94,7 +97,9 @@ class LoginActivityHandler implements View.OnClickListener {
             if(body != null) {
                 if(body.getStatus() == 100) {
                     Utility.categories = body.getCategories();
-                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0627\u0648\u0637\u0644\u0628\u06cc\u0646 ...");
+                    owner.runOnUiThread(() -> {
+                        owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u062f\u0627\u0648\u0637\u0644\u0628\u06cc\u0646 ...");
+                    });
                     return LoginActivity.getApiService(owner).getParticipants(Utility.authToken);
                 }
                 else {
@@ -115,7 +120,9 @@ class LoginActivityHandler implements View.OnClickListener {
             if(body != null) {
                 if(body.getStatus() == 100) {
                     Utility.participants = body.getParticipants();
-                    owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 ...");
+                    owner.runOnUiThread(() -> {
+                        owner.currentStatusTextView.setText("\u062f\u0631 \u062d\u0627\u0644 \u062f\u0631\u06cc\u0627\u0641\u062a \u067e\u06cc\u0627\u0645\u200c\u0647\u0627 ...");
+                    });
                     return LoginActivity.getApiService(owner).getNewParticipantCode(Utility.authToken);
                 }
                 else {

@@ -157,7 +157,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
 
     // flags and states:
     private boolean isPreviewActive = false;
-    private boolean isProcessing = false;
+    private volatile boolean isProcessing = false;
 
     /*
      * implementation of onCreate method & methods:
@@ -409,6 +409,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                     Toast.makeText(getApplicationContext(),
                             "\u062e\u0637\u0627 \u062f\u0631 \u0646\u0648\u0634\u062a\u0646 \u0641\u0627\u06cc\u0644!",
                             Toast.LENGTH_SHORT).show();
+                    alertDialog.dismiss();
+                    return;
                 }
 
                 yesButton.setClickable(true);
@@ -489,6 +491,11 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                             Toast.makeText(getApplicationContext(),
                                     "\u067e\u0627\u0633\u062e\u200c\u0628\u0631\u06af\u200c\u0647\u0627 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0631\u0633\u0627\u0644 \u0634\u062f\u0646\u062f.",
                                     Toast.LENGTH_SHORT).show();
+                        })
+                        .doOnError(error -> {
+                            yesButton.setClickable(true);
+                            yesButton.setText("\u0628\u0644\u0647");
+                            yesProgressBar.setVisibility(View.GONE);
                         })
                         .subscribe(TestUploadActivity::onUploadResponse, TestUploadActivity.this::showSendError);
             }
@@ -687,7 +694,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         imageProcessingHandler = new Handler(handlerThread.getLooper());
 
         OpenCVLoader.initLocal();
-        mOpenCvCameraView.setCameraPermissionGranted();
+        if (Utility.isPermissionGranted(getApplicationContext(), Manifest.permission.CAMERA))
+            mOpenCvCameraView.setCameraPermissionGranted();
         mOpenCvCameraView.enableView();
     }
 
@@ -723,9 +731,11 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         // displayed but not analysed.
         if (handler != null && !isProcessing) {
             isProcessing = true;
-            // The Mat returned for display is the same one the worker thread reads later.
+            // The worker reads its own copy, since the camera fills the returned Mat again for
+            // the next frame.
+            Mat frameCopy = frame.clone();
             handler.post(() -> {
-                processFrameAsync(this, frame);
+                processFrameAsync(this, frameCopy);
             });
         }
         return frame;
@@ -733,6 +743,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
 
     static void processFrameAsync(TestUploadActivity self, Mat frame) {
         self.processFrame(frame);
+        frame.release();
         // The flag is cleared on the worker thread only after processFrame returns,
         // whether or not a sheet was found.
         self.isProcessing = false;
@@ -811,6 +822,9 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                 }
             }
         }
+        detectedMarkerFrame.release();
+        markerIds.release();
+        for (Mat corner : corners) corner.release();
     }
 
     /**
@@ -973,17 +987,18 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
         Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
-        Imgproc.medianBlur(sheetCopyImage.clone(), matBlur, 5);
+        Imgproc.medianBlur(sheetCopyImage, matBlur, 5);
         Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 
         // apply noise removal:
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.morphologyEx(thresholdSheetImage, thresholdSheetImage, Imgproc.MORPH_OPEN, kernel);
+        kernel.release();
 
         List<MatOfPoint> contours = new ArrayList<>();
         HashMap<Integer, MatOfPoint> bounds = new HashMap<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(thresholdSheetImage.clone(), contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(thresholdSheetImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // keep the large contours that frame the bubble blocks:
         for (int c = 0; c < contours.size(); c++) {
@@ -1065,6 +1080,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                             mask
                     );
                     int count = Core.countNonZero(dest);
+                    mask.release();
+                    dest.release();
 
                     // keep the most filled bubble of the column:
                     int[] bubbleFillPercent = allDigits.get(j2);
@@ -1135,6 +1152,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                 sheetCopyImage.release();
                 matBlur.release();
                 thresholdSheetImage.release();
+                hierarchy.release();
                 return bitmap;
             }
         }
@@ -1142,6 +1160,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         sheetCopyImage.release();
         matBlur.release();
         thresholdSheetImage.release();
+        hierarchy.release();
         return null;
     }
 
@@ -1204,6 +1223,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                         mask
                 );
                 int count = Core.countNonZero(dest);
+                mask.release();
+                dest.release();
 
                 // 8. calculate score of fill bubble:
                 Rect question = currentQuestionBound.get(g);
@@ -1286,17 +1307,18 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
         Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
-        Imgproc.medianBlur(sheetCopyImage.clone(), matBlur, 5);
+        Imgproc.medianBlur(sheetCopyImage, matBlur, 5);
         Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 
         // apply noise removal:
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(1, 1));
         Imgproc.morphologyEx(thresholdSheetImage, thresholdSheetImage, Imgproc.MORPH_OPEN, kernel);
+        kernel.release();
 
         List<MatOfPoint> contours = new ArrayList<>();
         HashMap<Integer, MatOfPoint> bounds = new HashMap<>();
         Mat hierarchy = new Mat();
-        Imgproc.findContours(thresholdSheetImage.clone(), contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(thresholdSheetImage, contours, hierarchy, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
 
         // keep the large contours that frame the bubble blocks:
         for (int c = 0; c < contours.size(); c++) {
@@ -1373,6 +1395,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                             mask
                     );
                     int count = Core.countNonZero(dest);
+                    mask.release();
+                    dest.release();
 
                     // keep the most filled bubble of the column:
                     int[] bubbleFillPercent = allDigits.get(j2);
@@ -1443,6 +1467,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
                 sheetCopyImage.release();
                 matBlur.release();
                 thresholdSheetImage.release();
+                hierarchy.release();
                 return bitmap;
             }
         }
@@ -1450,6 +1475,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         sheetCopyImage.release();
         matBlur.release();
         thresholdSheetImage.release();
+        hierarchy.release();
         return null;
     }
 
@@ -1512,6 +1538,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
 
                 // 8. release the mask object:
                 mask.release();
+                dest.release();
 
                 // 9. calculate score of fill bubble:
                 Rect question = currentQuestionBound.get(g);
@@ -1560,6 +1587,8 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
      */
 
     private void loadSheetsFromFile() {
+        // Without a selected test (the page re-created after the app was ended) nothing is stored.
+        if (selectedTest == null) return;
         // uses shared preference file to read existing data:
         String sa = sharedPref.getString("sheets_of_answer_" + selectedTest.getId(), null);
         // The list is stored per test under "sheets_of_answer_" plus the test id, the same key
@@ -1609,6 +1638,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
     }
 
     private void saveSheetsInFile() {
+        if (selectedTest == null) return;
         // uses shared preference file to write data on current screen (update the sheetsOfAnswer):
         Gson gson = new Gson();
         List<TestUploadModel> sheets = sheetsOfAnswer;

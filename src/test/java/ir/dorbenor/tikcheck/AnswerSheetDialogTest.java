@@ -1,5 +1,6 @@
 package ir.dorbenor.tikcheck;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -165,6 +166,8 @@ public class AnswerSheetDialogTest extends ScanBaseTest
 	@Test
 	public void twoHundredQuestionSheetsForOneCategory() throws Exception
 	{
+		// A granted write permission (older Android) must not stop the export either.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Category position 2: the "all" entry is inserted first, so this is the second seeded category (participants 3, 4).
 		PDDocument pdf = make(1, 2, "آزمون جامع.pdf");
 		assertEquals(2, pdf.getNumberOfPages());

@@ -1,5 +1,6 @@
 package ir.dorbenor.tikcheck;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +39,7 @@ public class GetTestResultsTest extends BackendTest
 {
 	private final ByteArrayOutputStream file = new ByteArrayOutputStream();
 	private Dialog dialog;
+	private ActivityController<GetTestResultsActivity> controller;
 	
 	@Before
 	public void signedIn()
@@ -47,7 +50,8 @@ public class GetTestResultsTest extends BackendTest
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), file);
 		// Only the seeded test 1 has uploads (two participants of grade 10), so it is the one corrected test.
-		GetTestResultsActivity activity = Robolectric.buildActivity(GetTestResultsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(GetTestResultsActivity.class).setup();
+		GetTestResultsActivity activity = controller.get();
 		TableLayout table = activity.findViewById(R.id.get_test_results_testResultsTable);
 		waitFor(() -> table.getChildCount() > 0);
 		assertEquals(1, table.getChildCount());
@@ -84,11 +88,19 @@ public class GetTestResultsTest extends BackendTest
 	@Test
 	public void excelIsSavedAsXlsxAndTheServerCopyFoundByItsName()
 	{
+		// A granted write permission (older Android) must not stop the export either.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ContentValues saved = export("دهم ریاضی", "Excel", "نتایج با موفقیت در پوشه Downloads ذخیره شدند.");
 		assertEquals("آزمون ریاضی دهم ریاضی.xlsx", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", saved.getAsString(MediaStore.MediaColumns.MIME_TYPE));
 		assertTrue(file.toString().startsWith("PK"));
 		assertTrue(BackendStub.FILES.isEmpty());
+	}
+	
+	@Test
+	public void shownDialogClosesWhenTheScreenIsRecreated()
+	{
+		recreate(controller, GetTestResultsDialogFragment.class);
 	}
 	
 	@Test

@@ -3,6 +3,9 @@ package ir.dorbenor.tikcheck;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -11,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,8 +46,21 @@ public class LoginTest extends BackendTest
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		activity.passwordInput.setText("school1234");
 		activity.rememberMeCheckBox.setChecked(true);
+		// The chain runs on the network thread, and each status text it shows must be set on the main thread.
+		List<String> offMain = new ArrayList<>();
+		activity.currentStatusTextView.addTextChangedListener(new TextWatcher()
+		{
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			@Override public void afterTextChanged(Editable s)
+			{
+				if (Looper.myLooper() != Looper.getMainLooper())
+					offMain.add(s.toString());
+			}
+		});
 		activity.signInButton.performClick();
 		Intent started = waitForStarted(activity);
+		assertEquals(List.of(), offMain);
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("is_from_login", false));
 		assertTrue(activity.isFinishing());

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -89,6 +90,16 @@ public class MainDashboardTest
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, later.newMarker.getVisibility());
 		assertNull(later.getSupportFragmentManager().findFragmentByTag("INBOX_DIALOG"));
+	}
+	
+	@Test
+	public void inboxShownWhenTheScreenIsRecreatedIsClosed()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("is_from_login", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("INBOX_DIALOG"));
+		BackendTest.recreate(controller, InboxDialogFragment.class);
 	}
 	
 	@Test

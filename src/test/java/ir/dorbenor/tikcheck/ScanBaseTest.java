@@ -20,6 +20,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,6 +45,7 @@ public abstract class ScanBaseTest extends BackendTest
 {
 	static final String CODE = "1200000001";
 	TestUploadActivity activity;
+	ActivityController<TestUploadActivity> controller;
 	
 	/** Sign-in state as LoginActivity leaves it (token, participants) and the seeded test testId (1: 60 questions, 2: 200). */
 	static void signIn(int testId)
@@ -64,7 +66,8 @@ public abstract class ScanBaseTest extends BackendTest
 			context.getSharedPreferences("ir.dorbenor.tikcheck_preferences", Context.MODE_PRIVATE).edit()
 					.putString("sheets_of_answer_" + Utility.selectedTest.getId(), new Gson().toJson(List.of(stored))).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		return activity = Robolectric.buildActivity(TestUploadActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TestUploadActivity.class).setup();
+		return activity = controller.get();
 	}
 	
 	TestUploadsAdapter adapter()

@@ -70,12 +70,36 @@ public class ScanStoreTest extends ScanBaseTest
 	}
 	
 	@Test
+	public void editDialogShownWhenThePageIsRecreatedIsClosed() throws Exception
+	{
+		signIn(1);
+		launch(sheet(participant(CODE), 60, 1));
+		row(0).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		recreate(controller, EditTestUpload.class);
+	}
+	
+	/** Opened with no selected test (the app ended and restored): the page opens and closes without a crash. */
+	@Test
+	public void pageWithoutSelectedTestOpensAndCloses() throws Exception
+	{
+		signIn(1);
+		Utility.selectedTest = null;
+		launch();
+		activity.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+	
+	@Test
 	public void swipeRightDeletesTheSheetAfterYes() throws Exception
 	{
 		signIn(1);
 		launch(sheet(participant(CODE), 60, 1), sheet(participant("1200000002"), 60, 2));
-		new TestUploadsRecyclerViewTouchHelper(adapter(), activity.getResources()).onSwiped(row(0), ItemTouchHelper.RIGHT);
+		RecyclerView.ViewHolder removed = row(0);
+		new TestUploadsRecyclerViewTouchHelper(adapter(), activity.getResources()).onSwiped(removed, ItemTouchHelper.RIGHT);
 		yes();
+		// a tap on the removed row, which has no position any more, does nothing
+		removed.itemView.performClick();
 		assertEquals(1, adapter().getItemCount());
 		assertEquals("1200000002", adapter().getTestUpload(0).getParticipant().getCode());
 	}

@@ -64,6 +64,8 @@ public class TestUploadsAdapter extends RecyclerView.Adapter<TestUploadsAdapter.
         holder.getItemView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A row that is being removed has no position any more.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 openEditTestUploadsDialog(holder.getAdapterPosition());
             }
         });
