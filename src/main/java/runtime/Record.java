@@ -5,4 +5,7 @@ package runtime;
  */
 public class Record {
     public int snapshotId;
+
+    /** The next older record of the same state, or null. */
+    public Record next;
 }

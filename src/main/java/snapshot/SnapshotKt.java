@@ -99,11 +99,13 @@ public abstract class SnapshotKt {
     /**
      * A record is readable only if its snapshotId is nonzero, no greater than id and not in
      * invalid; otherwise the result is null.
+     * Of the readable records along the chain (through next), the newest is returned.
      */
     public static final Record findReadable(Record freshRecord, int id, SnapshotIdSet invalid) {
         Record newData = null;
 
-        for (; freshRecord != null; freshRecord = null) {
+        for (Record next; freshRecord != null; freshRecord = next) {
+            next = freshRecord.next;
             int snapshotId = freshRecord.snapshotId;
             if (snapshotId != 0 && snapshotId <= id && !invalid.contains(snapshotId)) {
                 if (newData != null && newData.snapshotId >= freshRecord.snapshotId) {

@@ -58,6 +58,15 @@ public class SnapshotFragmentTest {
         assertThrows(IllegalStateException.class, () -> SnapshotKt.readRecord(record));
         assertNull(SnapshotKt.findReadable(record, 5, SnapshotIdSet.EMPTY.add(2)));
         assertSame(record, SnapshotKt.findReadable(record, 5, SnapshotIdSet.EMPTY.add(3)));
+        Record older = new Record();
+        older.snapshotId = 1;
+        record.next = older;
+        // the head (2) is newer than the global snapshot: the older record under it is read
+        assertSame(older, SnapshotKt.readRecord(record));
+        record.next = null;
+        older.next = record;
+        // of two readable records the newer is read, wherever it stands in the chain
+        assertSame(record, SnapshotKt.findReadable(older, 5, SnapshotIdSet.EMPTY));
 
         new Snapshot(9, SnapshotIdSet.EMPTY.add(67).add(130));
         int[] pinned = SnapshotKt.snapshotIdPool.values;
