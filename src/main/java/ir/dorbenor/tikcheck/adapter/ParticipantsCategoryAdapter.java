@@ -75,9 +75,7 @@ public class ParticipantsCategoryAdapter extends RecyclerView.Adapter<Participan
     public void setCategories(List<CategoryModel> categoriesList) {
         this.categoriesList = categoriesList;
 
-        for (int i = 0; i < this.categoriesList.size(); i++) {
-            notifyItemChanged(this.categoriesList.size() - 1);
-        }
+        notifyDataSetChanged();
     }
 
     public CategoryModel getCategory(int position) {

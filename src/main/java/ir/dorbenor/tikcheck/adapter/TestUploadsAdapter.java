@@ -91,9 +91,7 @@ public class TestUploadsAdapter extends RecyclerView.Adapter<TestUploadsAdapter.
     public void setTestUploads(List<TestUploadModel> testUpload) {
         this.testUploadsList = testUpload;
 
-        for (int i = 0; i < this.testUploadsList.size(); i++) {
-            notifyItemChanged(this.testUploadsList.size() - 1);
-        }
+        notifyDataSetChanged();
     }
 
     public TestUploadModel getTestUpload(int position) {
