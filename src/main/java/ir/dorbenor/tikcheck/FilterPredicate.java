@@ -13,10 +13,10 @@ public final class FilterPredicate implements Predicate{
         switch(index){
             case 0:return MainActivity.matchesContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
             case 1:return MainActivity.matchesMessage((ir.dorbenor.tikcheck.model.MessageModel)p1);
-            case 2:return SupportDialogFragment.isFirstContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);
-            case 3:return SupportDialogFragment.isSecondContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);
-            case 4:return SupportDialogFragment.isThirdContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);
-            case 5:return SupportDialogFragment.isFourthContactKind((ir.dorbenor.tikcheck.model.ContactModel)p1);
+            case 2:return SupportDialogFragment.isEitaaContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
+            case 3:return SupportDialogFragment.isBaleContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
+            case 4:return SupportDialogFragment.isPhoneContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
+            case 5:return SupportDialogFragment.isWebsiteContact((ir.dorbenor.tikcheck.model.ContactModel)p1);
             // Any index outside 0 to 5 just drops null elements.
             default: return Objects.nonNull(p1);
         }

@@ -11,10 +11,10 @@ public final class SupportContactConsumer implements Consumer{
         // Indexes 0 to 2 each show one contact kind. Any other value shows the fourth kind. The
         // element must be a ContactModel.
         switch(index){
-            case 0:SupportDialogFragment.showFirstContactKind(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
-            case 1:SupportDialogFragment.showSecondContactKind(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
-            case 2:SupportDialogFragment.showThirdContactKind(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
-            default: SupportDialogFragment.showFourthContactKind(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
+            case 0:SupportDialogFragment.bindEitaaContact(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
+            case 1:SupportDialogFragment.bindBaleContact(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
+            case 2:SupportDialogFragment.bindPhoneContact(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
+            default: SupportDialogFragment.bindWebsiteContact(this.fragment, (ir.dorbenor.tikcheck.model.ContactModel)p1); return;
         }
     }
 

@@ -73,11 +73,11 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         fragment.getDialog().dismiss();
     }
 
-    static boolean isFirstContactKind(ContactModel t) {
+    static boolean isEitaaContact(ContactModel t) {
         return t.getContact_name().equals("eitaa");
     }
 
-    static void showFirstContactKind(SupportDialogFragment fragment, ContactModel eitaaCnt) {
+    static void bindEitaaContact(SupportDialogFragment fragment, ContactModel eitaaCnt) {
         // Because of findFirst, only the first contact named exactly "eitaa" counts. The match
         // is case-sensitive, and a null name makes equals throw.
         fragment.eitaaContact.setOnClickListener(new View.OnClickListener() {
@@ -96,11 +96,11 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         });
     }
 
-    static boolean isSecondContactKind(ContactModel t) {
+    static boolean isBaleContact(ContactModel t) {
         return t.getContact_name().equals("bale");
     }
 
-    static void showSecondContactKind(SupportDialogFragment fragment, ContactModel baleCnt) {
+    static void bindBaleContact(SupportDialogFragment fragment, ContactModel baleCnt) {
         fragment.baleContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,11 +113,11 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         });
     }
 
-    static boolean isThirdContactKind(ContactModel t) {
+    static boolean isPhoneContact(ContactModel t) {
         return t.getContact_name().equals("phone");
     }
 
-    static void showThirdContactKind(SupportDialogFragment fragment, ContactModel phoneCnt) {
+    static void bindPhoneContact(SupportDialogFragment fragment, ContactModel phoneCnt) {
         fragment.phoneContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,11 +132,11 @@ public class SupportDialogFragment extends androidx.fragment.app.DialogFragment 
         });
     }
 
-    static boolean isFourthContactKind(ContactModel t) {
+    static boolean isWebsiteContact(ContactModel t) {
         return t.getContact_name().equals("website");
     }
 
-    static void showFourthContactKind(SupportDialogFragment fragment, ContactModel webCnt) {
+    static void bindWebsiteContact(SupportDialogFragment fragment, ContactModel webCnt) {
         fragment.websiteContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
