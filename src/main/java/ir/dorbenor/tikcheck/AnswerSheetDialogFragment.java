@@ -171,13 +171,13 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                 testDatePhotoComponent.setFixedPosition(137.0F, 60.0F);
                 renderSession.addElement(testDatePhotoComponent);
 
-                byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
+                byte[] participantCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
-                elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
-                participantNationalCodeComponent.setHeight(20F);
-                participantNationalCodeComponent.setRotationAngle(Math.PI / 2);
-                participantNationalCodeComponent.setFixedPosition(158.0F, 60.0F);
-                renderSession.addElement(participantNationalCodeComponent);
+                elements.Image participantCodeComponent = new elements.Image(participantCodePhoto);
+                participantCodeComponent.setHeight(20F);
+                participantCodeComponent.setRotationAngle(Math.PI / 2);
+                participantCodeComponent.setFixedPosition(158.0F, 60.0F);
+                renderSession.addElement(participantCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();
 
@@ -316,13 +316,13 @@ public class AnswerSheetDialogFragment extends androidx.fragment.app.DialogFragm
                 testDatePhotoComponent.setFixedPosition(156.0F, 57.0F);
                 renderSession.addElement(testDatePhotoComponent);
 
-                byte[] participantNationalCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
+                byte[] participantCodePhoto = Utility.stringToImage(requireContext().getAssets(), participant.getCode());
 
-                elements.Image participantNationalCodeComponent = new elements.Image(participantNationalCodePhoto);
-                participantNationalCodeComponent.setHeight(20F);
-                participantNationalCodeComponent.setRotationAngle(Math.PI / 2);
-                participantNationalCodeComponent.setFixedPosition(177.0F, 57.0F);
-                renderSession.addElement(participantNationalCodeComponent);
+                elements.Image participantCodeComponent = new elements.Image(participantCodePhoto);
+                participantCodeComponent.setHeight(20F);
+                participantCodeComponent.setRotationAngle(Math.PI / 2);
+                participantCodeComponent.setFixedPosition(177.0F, 57.0F);
+                renderSession.addElement(participantCodeComponent);
 
                 char[] nationalCodeChars = participant.getCode().toCharArray();
 
