@@ -104,7 +104,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // keeps the layout clear of the window insets (type mask 7)
     private static WindowInsetsCompat applyPadding(View view, WindowInsetsCompat insets) {
-        Insets barsInsets = insets.getInsets(7);
+        Insets barsInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         view.setPadding(barsInsets.left, barsInsets.top, barsInsets.right, barsInsets.bottom);
         return insets;
     }

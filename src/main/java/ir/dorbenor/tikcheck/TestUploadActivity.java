@@ -774,7 +774,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
     private void processFrame(Mat frame) {
         // convert the frame color to detect the markers:
         Mat detectedMarkerFrame = new Mat();
-        Imgproc.cvtColor(frame, detectedMarkerFrame, 6);
+        Imgproc.cvtColor(frame, detectedMarkerFrame, Imgproc.COLOR_BGR2GRAY);
 
         List<Mat> corners = new ArrayList<>();
         Mat markerIds = new Mat();
@@ -986,7 +986,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         // resize the scanned sheet image and apply image processing algorithms:
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
-        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
+        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, Imgproc.COLOR_BGR2GRAY);
         Imgproc.medianBlur(sheetCopyImage, matBlur, 5);
         Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 
@@ -1306,7 +1306,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         // resize the scanned sheet image and apply image processing algorithms:
         Size warpSheetSize = new Size(1340.0, 2040.0);
         Imgproc.resize(sheet, warpPerspectiveSheet, warpSheetSize);
-        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, 6);
+        Imgproc.cvtColor(warpPerspectiveSheet, sheetCopyImage, Imgproc.COLOR_BGR2GRAY);
         Imgproc.medianBlur(sheetCopyImage, matBlur, 5);
         Imgproc.adaptiveThreshold(matBlur, thresholdSheetImage, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 101, 2);
 

@@ -57,7 +57,7 @@ public class CategoriesRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCal
 	public CategoriesRecyclerViewTouchHelper(ParticipantsCategoryAdapter adapter, Resources resources)
 	{
 		// Swipe directions: left (4) and right (8)
-		super(0, 12);
+		super(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
 		
 		this.adapter = adapter;
 		this.resources = resources;
