@@ -448,10 +448,10 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
      */
     private void showSendConfirmation(View view) {
         // create progress dialog:
-        MaterialAlertDialogBuilder a = new MaterialAlertDialogBuilder(adapter.getActivity());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(adapter.getActivity());
         View dialogView = adapter.getActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-        a.setView(dialogView);
-        AlertDialog alertDialog = a.create();
+        builder.setView(dialogView);
+        AlertDialog alertDialog = builder.create();
         TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
         Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
         Button noButton = dialogView.findViewById(R.id.alertDialog_noButton);
@@ -579,7 +579,7 @@ public class TestUploadActivity extends AppCompatActivity implements CameraBridg
         ).show();
     }
 
-    static ObservableSource<Response> updateProgress(TestUploadActivity self, ProgressBar loadingProgressBar, Integer index) {
+    static ObservableSource<Response> buildSendRequest(TestUploadActivity self, ProgressBar loadingProgressBar, Integer index) {
         return self.buildSendRequest(loadingProgressBar, index);
     }
 

@@ -26,7 +26,7 @@ public final class TestUploadFunction implements Function {
     public final Object apply(Object obj) throws Throwable {
         switch (type) {
             case 0:
-                return TestUploadActivity.updateProgress(this.handler, this.progressBar, (Integer) obj);
+                return TestUploadActivity.buildSendRequest(this.handler, this.progressBar, (Integer) obj);
             default:
                 return TestUploadActivity.handleUploadResponse(this.handler, this.progressBar, (Response) obj);
         }
