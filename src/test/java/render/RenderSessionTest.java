@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: a render session's defaults and properties, adding elements (drawn on the page) and closing it. */
+/** A render session's defaults and properties, adding elements (drawn on the page) and closing it. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderSessionTest
 {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: answer-sheet PDFs, one page per chosen participant, stamped and with the code's bubbles filled. */
+/** Answer-sheet PDFs, one page per chosen participant, stamped and with the code's bubbles filled. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerSheetDialogTest extends ScanBaseTest
 {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: settings (detection sensitivity) and the support contact cards. */
+/** Settings (detection sensitivity) and the support contact cards. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest
 {

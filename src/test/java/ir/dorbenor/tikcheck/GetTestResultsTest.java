@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the corrected tests; a test's results for a grade exported, downloaded to Downloads and deleted on the server. */
+/** The corrected tests; a test's results for a grade exported, downloaded to Downloads and deleted on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GetTestResultsTest extends BackendTest
 {

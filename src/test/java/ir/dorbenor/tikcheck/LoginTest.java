@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (sign in, remember me, auto sign-in, wrong password) and job 2 (back twice to exit). */
+/** Sign-in (remember me, auto sign-in, wrong password) and back twice to exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends BackendTest
 {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the dashboard, its drawer, the inbox marker and logout. */
+/** The dashboard, its drawer, the inbox marker and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDashboardTest
 {

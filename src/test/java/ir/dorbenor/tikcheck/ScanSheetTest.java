@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 6: scanning a filled 60- and 200-question sheet, confirming the participant; frames that must be dropped. */
+/** Scanning a filled 60- and 200-question sheet, confirming the participant; frames that must be dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanSheetTest extends ScanBaseTest
 {

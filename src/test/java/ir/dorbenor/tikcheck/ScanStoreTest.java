@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: scanned sheets kept per test on the device, edited, deleted by a swipe and exported as CSV. */
+/** Scanned sheets kept per test on the device, edited, deleted by a swipe and exported as CSV. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanStoreTest extends ScanBaseTest
 {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the kept sheets are uploaded to the server in batches of ten. */
+/** The kept sheets are uploaded to the server in batches of ten. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanUploadTest extends ScanBaseTest
 {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the active tests as cards; a card opens the test's scan page once the camera is allowed. */
+/** The active tests as cards; a card opens the test's scan page once the camera is allowed. */
 @RunWith(RobolectricTestRunner.class)
 public class TestsActivityTest extends BackendTest
 {
