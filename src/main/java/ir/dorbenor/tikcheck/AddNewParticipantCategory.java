@@ -240,7 +240,7 @@ public class AddNewParticipantCategory extends BottomSheetDialogFragment
         // handleAddResponse runs as the mapping step. It updates the adapter and turns every
         // failed reply into an ApiException, so the observer's error callback sees both network
         // errors and server errors.
-        Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(response -> handleAddResponse((Response<API_AddCategoryModel>) response));
+        Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(response -> handleAddResponse(response));
         Scheduler mainScheduler = AndroidSchedulers.mainThread();
         ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptAddCategoryModel((API_AddCategoryModel) model),
                 throwable -> showErrorToast((Throwable) throwable));
@@ -288,7 +288,7 @@ public class AddNewParticipantCategory extends BottomSheetDialogFragment
         // adapter.editCategory on success.
         Single<Response<API_GeneralModel>> request = apiService.editCategory(Utility.authToken, id, map.get("name").toString());
         Single mapped = request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(response ->
-                this.handleEditResponse(map, (Response<API_GeneralModel>) response));
+                this.handleEditResponse(map, response));
         Scheduler mainScheduler = AndroidSchedulers.mainThread();
         ConsumerSingleObserver observer = new ConsumerSingleObserver(model -> acceptEditResponse((API_GeneralModel) model),
                 throwable -> showAddCategoryError((Throwable) throwable));

@@ -36,7 +36,7 @@ class LoginActivityHandler implements View.OnClickListener {
 
         Single<Response<API_LoginModel>> loginObservable = LoginActivity.getApiService(owner).login("YOUR_APP_SECRET", owner.passwordInput.getText().toString());
 
-        Single onNextLoginObservable = loginObservable.flatMap(response -> parseLoginResponse((Response<API_LoginModel>) response));
+        Single onNextLoginObservable = loginObservable.flatMap(response -> parseLoginResponse(response));
         Single onNextCategoriesObservable = onNextLoginObservable.flatMap(response -> parseCategoriesResponse((Response<API_GetCategoriesModel>) response));
         Single onNextParticipantsObservable = onNextCategoriesObservable.flatMap(response -> parseParticipantsResponse((Response<API_GetParticipantsModel>) response));
         Single onNextNewParticipantCodeObservable = onNextParticipantsObservable.flatMap(response -> parseNewParticipantCodeResponse((Response<API_GetNewParticipantCodeModel>) response));

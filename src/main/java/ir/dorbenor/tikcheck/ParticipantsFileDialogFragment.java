@@ -91,7 +91,7 @@ public class ParticipantsFileDialogFragment extends DialogFragment {
         importParticipantsFileButton = view.findViewById(R.id.importParticipantsFile);
         importProgressBar = view.findViewById(R.id.progressBar);
 
-        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile((Uri) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile(result));
 
         closeIcon.setOnClickListener(new ParticipantsFileClickListener(this, 0));
         getTemplateFileButton.setOnClickListener(this::saveTemplateFile);

@@ -79,7 +79,7 @@ public class ParticipantsFragment extends Fragment {
         rotateClockWiseFabAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.rotate_clock_wise);
         rotateAntiClockWiseFabAnim = AnimationUtils.loadAnimation(requireContext(), R.anim.rotate_anti_clock_wise);
 
-        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile((Uri) result));
+        filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), result -> onPickFile(result));
 
         apiService = ApiHelper.getApiService();
 

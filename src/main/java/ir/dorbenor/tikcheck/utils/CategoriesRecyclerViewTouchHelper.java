@@ -319,7 +319,7 @@ public class CategoriesRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCal
 					
 					// Map the response to a result, running the request on the IO scheduler
 					Single deleteSingle = single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).flatMap(
-						response -> handleDeleteResponse(position, (Response<API_GeneralModel>) response)
+						response -> handleDeleteResponse(position, response)
 					);
 					Scheduler mainThread = AndroidSchedulers.mainThread();
 					
