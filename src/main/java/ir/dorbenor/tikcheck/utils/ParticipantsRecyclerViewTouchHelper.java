@@ -170,14 +170,14 @@ public class ParticipantsRecyclerViewTouchHelper extends ItemTouchHelper.SimpleC
         int position = viewHolder.getAdapterPosition();
         if (direction == ItemTouchHelper.RIGHT) {
             // remove row
-            MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(adapter.getContext());
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(adapter.getContext());
             View dialogView = adapter.getFragment().requireActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-            alertDialog.setView(dialogView);
+            alertDialogBuilder.setView(dialogView);
             // Rebinding the row makes it slide back into place when this dialog callback fires.
-            alertDialog.setOnCancelListener(dialogInterface -> {
+            alertDialogBuilder.setOnCancelListener(dialogInterface -> {
                 adapter.notifyItemChanged(position);
             });
-            AlertDialog _alertDialog = alertDialog.create();
+            AlertDialog _alertDialog = alertDialogBuilder.create();
 
             TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
             Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);

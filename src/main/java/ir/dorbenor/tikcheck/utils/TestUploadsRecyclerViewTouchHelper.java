@@ -112,15 +112,15 @@ public class TestUploadsRecyclerViewTouchHelper extends ItemTouchHelper.SimpleCa
         int position = viewHolder.getAdapterPosition();
         if (direction == ItemTouchHelper.RIGHT) {
             // remove row
-            MaterialAlertDialogBuilder alertDialog = new MaterialAlertDialogBuilder(adapter.getActivity());
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(adapter.getActivity());
             View dialogView = adapter.getActivity().getLayoutInflater().inflate(R.layout.error_alert_dialog_layout, null);
-            alertDialog.setView(dialogView);
+            alertDialogBuilder.setView(dialogView);
             // Rebinding the row slides it back into place when this dialog callback fires.
             DialogInterface.OnCancelListener onCancel = dialogInterface -> {
                 adapter.notifyItemChanged(position);
             };
-            alertDialog.setOnCancelListener(onCancel);
-            AlertDialog _alertDialog = alertDialog.create();
+            alertDialogBuilder.setOnCancelListener(onCancel);
+            AlertDialog _alertDialog = alertDialogBuilder.create();
 
             TextView titleTextView = dialogView.findViewById(R.id.alertDialog_titleTextView);
             Button yesButton = dialogView.findViewById(R.id.alertDialog_yesButton);
