@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import runtime.Record;
 
-public class SnapshotFragmentTest {
+public class SnapshotTest {
     @Test
     public void idSetAddsShiftsPastTheWindowAndIteratesInOrder() {
         SnapshotIdSet set = SnapshotIdSet.EMPTY.add(3).add(70);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExpandFragmentTest {
+public class ExpandTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     static class Widget extends View implements ExpandableWidget {
