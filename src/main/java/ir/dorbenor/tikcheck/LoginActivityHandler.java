@@ -41,8 +41,7 @@ class LoginActivityHandler implements View.OnClickListener {
         Single onNextParticipantsObservable = onNextCategoriesObservable.flatMap(response -> parseParticipantsResponse((Response<API_GetParticipantsModel>) response));
         Single onNextNewParticipantCodeObservable = onNextParticipantsObservable.flatMap(response -> parseNewParticipantCodeResponse((Response<API_GetNewParticipantCodeModel>) response));
         Single onNextMessagesObservable = onNextNewParticipantCodeObservable.flatMap(response -> parseMessagesResponse((Response<API_GetMessagesModel>) response));
-        Single onNextContactsObservable;
-        onNextContactsObservable = onNextMessagesObservable.flatMap(response -> parseContactsResponse((Response<API_GetContactsModel>) response)).subscribeOn(Schedulers.io());
+        Single onNextContactsObservable = onNextMessagesObservable.flatMap(response -> parseContactsResponse((Response<API_GetContactsModel>) response)).subscribeOn(Schedulers.io());
         io.reactivex.rxjava3.core.Scheduler scheduler = io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread();
         ConsumerSingleObserver disposable = new ConsumerSingleObserver(
                 body -> showContacts((API_GetContactsModel) body),
